@@ -1,0 +1,25 @@
+package cn.drarozo.paopao.data.local
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface SessionDao {
+    /**
+     * REPLACE overwrites an existing session with the same key rather than failing.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsert(e: PracticeSessionEntity)
+    /**
+     * Same replace-on-conflict rule applies to each stored answer.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertAnswer(e: SessionAnswerEntity)
+    /**
+     * Sessions marked DELETED are skipped; among the rest only the most recently updated one for
+     * this user, bank, mode and scope is returned, or null if none.
+     */
+    @Query("SELECT * FROM practice_sessions WHERE user_id=:userId AND bank_id=:bankId AND mode=:mode AND scope_key=:scope AND server_state!='DELETED' ORDER BY updated_at DESC LIMIT 1")
+    suspend fun active(userId: Long, bankId: Long, mode: String, scope: String): PracticeSessionEntity?
+    @Query("SELECT * FROM session_answers WHERE session_id=:sessionId") suspend fun answers(sessionId: String): List<SessionAnswerEntity>
+}

@@ -1,0 +1,23 @@
+package cn.drarozo.paopao.ui.community
+
+import androidx.compose.runtime.MutableState
+import cn.drarozo.paopao.data.CommunityTopic
+
+private class RetryLoadEffect(
+    private val examId: String,
+    private val busy: MutableState<Boolean>,
+    private val cursor: MutableState<String?>,
+    private val loaded: MutableState<Boolean>,
+    private val refreshing: MutableState<Boolean>,
+    private val failedReset: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val rows: MutableState<List<CommunityTopic>>,
+) : suspend () -> Unit {
+    /**
+     * Makes the same loadCommunityScreen call as InitialLoadEffect, with true as the last
+     * argument, on every run.
+     */
+    override suspend fun invoke() {
+        loadCommunityScreen(examId, busy, cursor, loaded, refreshing, failedReset, error, rows, true)
+    }
+}

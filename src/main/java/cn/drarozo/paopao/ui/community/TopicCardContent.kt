@@ -1,0 +1,19 @@
+package cn.drarozo.paopao.ui.community
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import cn.drarozo.paopao.data.CommunityTopic
+
+private class TopicCardContent(
+    private val topic: CommunityTopic,
+    private val onOpen: (String) -> Unit,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
+        // Remembered per onOpen and topic, so CommunityRow keeps the same click lambda until
+        // either changes.
+        val onClick = remember(onOpen, topic) { { onOpen(topic.id) } }
+        CommunityRow(topic, onClick)
+    }
+}

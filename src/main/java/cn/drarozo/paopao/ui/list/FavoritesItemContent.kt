@@ -1,0 +1,62 @@
+package cn.drarozo.paopao.ui.list
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import cn.drarozo.paopao.PaopaoApp
+import cn.drarozo.paopao.data.FavoriteRow
+import cn.drarozo.paopao.data.QuestionDto
+import cn.drarozo.paopao.ui.components.PaopaoCard
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun LazyListScope.FavoritesItemContent(
+    items: List<FavoriteRow>,
+    onPractice: (QuestionDto, String?, String?) -> Unit,
+    scope: CoroutineScope,
+    reloadKey: MutableIntState,
+    error: MutableState<String?>,
+    currentBankId: MutableState<String?>,
+    typeFilter: MutableState<String?>,
+) {
+    items(items) { row ->
+        // 没有题目内容的收藏行不显示
+        val question = row.question ?: return@items
+        val onPracticeAction = remember(onPractice, currentBankId, question) {
+            {
+                onPractice(
+                    question,
+                    currentBankId.value,
+                    typeFilter.value,
+                )
+            }
+        }
+        PaopaoCard(
+            onClick = onPracticeAction,
+        ) {
+            QuestionCard(
+                question = question,
+                isFavorite = true,
+                showExplain = false,
+                onToggleFavorite = {
+                    scope.launch {
+                        val app = PaopaoApp.instance
+                        val on = app.favorites.toggle(question.id)
+                        if (!on) reloadKey.intValue++
+                    }
+                },
+                onToggleWrongQuestion = {
+                    scope.launch {
+                        try {
+                            cn.drarozo.paopao.data.WrongQuestionsApi.toggle(question.bankId, question.id)
+                        } catch (e: Exception) {
+                            error.value = e.message
+                        }
+                    }
+                },
+            )
+        }
+    }
+}

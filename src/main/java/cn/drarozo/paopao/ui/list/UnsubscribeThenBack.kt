@@ -1,0 +1,10 @@
+package cn.drarozo.paopao.ui.list
+
+import cn.drarozo.paopao.PaopaoApp
+import cn.drarozo.paopao.data.MessageDto
+
+private suspend fun unsubscribeThenBack(m: MessageDto, onBack: () -> Unit) {
+    if (PaopaoApp.instance.messageReads.unsubscribe(m.category)) {
+        onBack()
+    }
+}

@@ -1,0 +1,11 @@
+package cn.drarozo.paopao.ui.mine
+
+import androidx.compose.runtime.State
+
+import cn.drarozo.paopao.data.CheckinStore
+
+/** 对指定日期发起补签。 */
+internal suspend fun makeupDay(store: CheckinStore, day: String, token: State<String>) {
+    // The token is read at call time, so its current value is sent.
+    store.makeup(day, token.value)
+}

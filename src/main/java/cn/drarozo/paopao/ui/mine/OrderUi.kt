@@ -1,0 +1,37 @@
+package cn.drarozo.paopao.ui.mine
+
+import androidx.compose.ui.graphics.Color
+import cn.drarozo.paopao.ui.theme.successGreen
+import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.util.MessageDates
+
+/**
+ * Any status other than the three listed, including an empty string, shows as closed.
+ */
+fun orderStatusUi(status: String): Pair<String, Color> = when (status) {
+    "PAID" -> "已完成" to successGreen
+    "PENDING" -> "待支付" to Color(0xFFFF9800)
+    "REFUNDED" -> "已退款" to textMuted
+    else -> "已关闭" to textMuted
+}
+
+/**
+ * Unknown channels are shown as their raw code.
+ */
+fun orderChannelText(channel: String): String = when (channel) {
+    "ALIPAY_APP", "ALIPAY_PAGE" -> "支付宝"
+    "WECHAT_NATIVE", "WECHAT_APP" -> "微信"
+    "MINIAPP" -> "小程序"
+    "APPLE_IAP" -> "App 内购"
+    else -> channel
+}
+
+fun orderTimeText(iso: String?): String =
+    MessageDates.formatDetailDateTime(iso)
+
+/**
+ * Integer division drops the remainder, so 1999 cents shows as ¥19; negative amounts truncate
+ * toward zero.
+ */
+fun orderAmountText(cents: Int): String =
+    "¥${cents / 100}"

@@ -1,0 +1,27 @@
+package cn.drarozo.paopao.ui.mine
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import cn.drarozo.paopao.PaopaoApp
+
+private suspend fun sendDeleteCode(
+    boundPhone: String,
+    snack: SnackbarHostState,
+    deleteCodeSending: MutableState<Boolean>,
+    deleteCodeCounting: MutableIntState,
+    error: MutableState<String?>,
+) {
+    deleteCodeSending.value = true
+    runCatching {
+        PaopaoApp.instance.auth.requestPhoneCode(boundPhone, "verify")
+        // The countdown starts at 60 only after the code request returns, so a failed request
+        // leaves it untouched.
+        deleteCodeCounting.intValue = 60
+        snack.showSnackbar("验证码已发送")
+    }
+        .onFailure { error.value = it.message ?: "发送失败" }
+    // runCatching catches every failure, so sending is always cleared once the request settles.
+    deleteCodeSending.value = false
+}

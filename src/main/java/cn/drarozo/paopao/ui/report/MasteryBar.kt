@@ -1,0 +1,11 @@
+package cn.drarozo.paopao.ui.report
+
+/**
+ * One mastery row; insufficient marks too little data for pct.
+ */
+private data class MasteryBar(
+    val name: String,
+    val pct: Double,
+    val avgSec: Int,
+    val insufficient: Boolean,
+)

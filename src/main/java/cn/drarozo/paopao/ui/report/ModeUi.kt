@@ -1,0 +1,8 @@
+package cn.drarozo.paopao.ui.report
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Display strings for one mode card, tinted by color.
+ */
+private data class ModeUi(val title: String, val acc: String, val sub: String, val color: Color)
