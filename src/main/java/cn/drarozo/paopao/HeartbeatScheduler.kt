@@ -66,7 +66,7 @@ object HeartbeatScheduler {
     }
 
     private suspend fun beat() {
-        val app = PaopaoApp.getInstance()
+        val app = PaopaoApp.instance
         val token = app.sessionStore.token()
         if (token.isNullOrBlank()) return // 未登录不发
         runCatching { app.telemetry.heartbeat() }

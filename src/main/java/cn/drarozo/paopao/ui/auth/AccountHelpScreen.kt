@@ -42,11 +42,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.drarozo.paopao.ui.components.PaopaoCard
 import cn.drarozo.paopao.ui.components.PaopaoTopBar
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 /**
  * 账号问题咨询页：列出可咨询的问题，并提供复制邮箱和打开邮件 App 写信两种联系方式。
@@ -63,7 +63,7 @@ fun AccountHelpScreen(onBack: () -> Unit) {
     }
 
     Scaffold(
-        containerColor = pageBg,
+        containerColor = PageBg,
         topBar = { PaopaoTopBar("账号问题咨询", onBack) },
     ) { pad ->
         Column(
@@ -93,17 +93,17 @@ fun AccountHelpScreen(onBack: () -> Unit) {
             PaopaoCard {
                 Column {
                     ActionRow("复制邮箱 support@mail.example", Icons.Filled.ContentCopy, ::copyEmail)
-                    HorizontalDivider(color = cardBorder)
+                    HorizontalDivider(color = CardBorder)
                     ActionRow("打开邮件 App 写信", Icons.Filled.Edit) {
                         // Passes copyEmail as the fallback so that tapping this row always gives
                         // the user the address in some form.
                         writeMail(ctx, ::copyEmail)
                     }
-                    HorizontalDivider(color = cardBorder)
+                    HorizontalDivider(color = CardBorder)
                     Text(
                         "我们会在 14 个工作日内回复到你的邮箱。",
                         Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 12.sp,
                         lineHeight = 18.sp,
                     )
@@ -129,7 +129,7 @@ private fun writeMail(ctx: Context, onFallback: () -> Unit) {
 
 @Composable
 private fun SectionLabel(text: String) {
-    Text(text, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    Text(text, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 }
 
 @Composable
@@ -138,7 +138,7 @@ private fun ItemRow(item: AccountHelp.Item) {
         Box(
             Modifier
                 .size(36.dp)
-                .background(brandBlue, RoundedCornerShape(9.dp)),
+                .background(BrandBlue, RoundedCornerShape(9.dp)),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
@@ -150,11 +150,11 @@ private fun ItemRow(item: AccountHelp.Item) {
         }
         // weight(1f) gives the text whatever width remains after the fixed 36dp icon box.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(item.title, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+            Text(item.title, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
             val detail = item.detail
             // A null or blank detail omits the second line, leaving only the title.
             if (!detail.isNullOrBlank()) {
-                Text(detail, color = textMuted, fontSize = 12.sp, lineHeight = 18.sp)
+                Text(detail, color = TextMuted, fontSize = 12.sp, lineHeight = 18.sp)
             }
         }
     }
@@ -181,8 +181,8 @@ private fun ActionRow(label: String, icon: ImageVector, onClick: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // The icon is decorative because the label text beside it carries the meaning.
-        Icon(icon, contentDescription = null, Modifier.size(20.dp), tint = brandBlue)
-        Text(label, Modifier.weight(1f), color = textPrimary, fontSize = 15.sp)
-        Text("›", color = textMuted, fontSize = 18.sp)
+        Icon(icon, contentDescription = null, Modifier.size(20.dp), tint = BrandBlue)
+        Text(label, Modifier.weight(1f), color = TextPrimary, fontSize = 15.sp)
+        Text("›", color = TextMuted, fontSize = 18.sp)
     }
 }

@@ -25,9 +25,9 @@ import cn.drarozo.paopao.data.ApiException
 import cn.drarozo.paopao.data.BanksRepository
 import cn.drarozo.paopao.data.QuestionDto
 import cn.drarozo.paopao.ui.components.PaopaoDialog
-import cn.drarozo.paopao.ui.theme.successGreen
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.SuccessGreen
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 import kotlinx.coroutines.launch
 
 /**
@@ -42,8 +42,8 @@ fun AiOptimizeSheet(
     onApplied: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val ai = remember { PaopaoApp.getInstance().ai }
-    val banks = remember { PaopaoApp.getInstance().banks }
+    val ai = remember { PaopaoApp.instance.ai }
+    val banks = remember { PaopaoApp.instance.banks }
 
     var loading by remember { mutableStateOf(true) }
     var proposal by remember { mutableStateOf<AiRepository.Proposal?>(null) }
@@ -127,17 +127,17 @@ fun AiOptimizeSheet(
                 // The VIP prompt is checked before the error branch, and the failure handler sets
                 // only one of vipRequired or error.
                 vipRequired -> {
-                    Text("题目优化为会员功能（VIP 起）", color = textPrimary, fontSize = 14.sp)
-                    Text("首次购买科目即赠 6 个月 VIP，或开通 SVIP 解锁题目优化能力。", color = textMuted, fontSize = 13.sp)
+                    Text("题目优化为会员功能（VIP 起）", color = TextPrimary, fontSize = 14.sp)
+                    Text("首次购买科目即赠 6 个月 VIP，或开通 SVIP 解锁题目优化能力。", color = TextMuted, fontSize = 13.sp)
                 }
 
-                loading -> Text("正在生成优化提案…", color = textMuted, fontSize = 14.sp)
+                loading -> Text("正在生成优化提案…", color = TextMuted, fontSize = 14.sp)
 
                 // An apply failure also lands here and replaces the diff view, while the button
                 // still offers "应用替换" because proposal stays set.
                 error != null -> Text(error ?: "", color = Color(0xFFE54D42), fontSize = 13.sp)
 
-                applied -> Text("题目已更新（优化）", color = successGreen, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                applied -> Text("题目已更新（优化）", color = SuccessGreen, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 
                 else -> {
                     val p = proposal
@@ -151,7 +151,7 @@ fun AiOptimizeSheet(
                         DiffBlock(label = "答案", original = question.answer.orEmpty(), optimized = p.answer)
                         DiffBlock(label = "解析", original = question.analysis.orEmpty(), optimized = p.analysis)
                         if (p.notes.isNotBlank()) {
-                            Text("优化说明：${p.notes}", color = textMuted, fontSize = 12.sp)
+                            Text("优化说明：${p.notes}", color = TextMuted, fontSize = 12.sp)
                         }
                     }
                 }
@@ -163,7 +163,7 @@ fun AiOptimizeSheet(
 @Composable
 private fun DiffBlock(label: String, original: String, optimized: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(label, color = textMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(label, color = TextMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         // The original is shown only when it is non-blank and differs, so an unchanged field shows
         // just the "新" line and a blank one shows only the new text.
         if (original.isNotBlank() && original != optimized) {
@@ -173,7 +173,7 @@ private fun DiffBlock(label: String, original: String, optimized: String) {
                     .fillMaxWidth()
                     .background(Color(0xFFFDECEA), RoundedCornerShape(6.dp))
                     .padding(8.dp),
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 12.sp,
             )
         }
@@ -184,7 +184,7 @@ private fun DiffBlock(label: String, original: String, optimized: String) {
                     .fillMaxWidth()
                     .background(Color(0xFFE8F8EF), RoundedCornerShape(6.dp))
                     .padding(8.dp),
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 13.sp,
             )
         }

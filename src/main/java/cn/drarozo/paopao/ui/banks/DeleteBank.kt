@@ -12,7 +12,7 @@ internal suspend fun deleteBank(
     runCatching {
         // Closing and going back happen only after archive succeeds; otherwise the dialog stays
         // and the error message shows.
-        PaopaoApp.getInstance().banks.archive(bankId)
+        PaopaoApp.instance.banks.archive(bankId)
         showDeleteBank.value = false
         onBack()
     }.onFailure {

@@ -19,7 +19,7 @@ internal suspend fun deleteQuestionAndReload(
     // Reload runs only after the delete returns. A failure in either step shows its message in a
     // snackbar, or a fixed fallback text when the message is null.
     runCatching {
-        PaopaoApp.getInstance().banks.deleteQuestion(bankId, q.id)
+        PaopaoApp.instance.banks.deleteQuestion(bankId, q.id)
         reload(bankId, paperId, canEditBank, paperName, paperType, paperDuration, questions)
     }.onFailure { snack.showSnackbar(it.message ?: "删除失败") }
 }

@@ -17,8 +17,8 @@ import cn.drarozo.paopao.data.QuestionDto
 import cn.drarozo.paopao.ui.components.FilterPill
 import cn.drarozo.paopao.ui.components.PaopaoDialog
 import cn.drarozo.paopao.ui.components.PaopaoDialogField
-import cn.drarozo.paopao.ui.theme.dangerRed
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.DangerRed
+import cn.drarozo.paopao.ui.theme.TextMuted
 
 /** 从当前表单取「答案一行文本」，供单个答案输入框使用。 */
 fun DiyQuestionForm.answerText(): String =
@@ -178,7 +178,7 @@ fun DiyQuestionEditorDialog(
             DiyQuestionKind.SINGLE, DiyQuestionKind.MULTIPLE -> {
                 Text(
                     if (form.kind == DiyQuestionKind.SINGLE) "点字母选正确答案" else "点字母可多选正确答案",
-                    color = textMuted, fontSize = 12.sp,
+                    color = TextMuted, fontSize = 12.sp,
                 )
                 listOf("A" to form.optA, "B" to form.optB, "C" to form.optC, "D" to form.optD).forEach { (letter, text) ->
                     val selected = if (form.kind == DiyQuestionKind.SINGLE) form.singleAnswer == letter
@@ -263,7 +263,7 @@ fun DiyQuestionEditorDialog(
         )
 
         if (!errorMessage.isNullOrBlank()) {
-            Text(errorMessage, color = dangerRed, fontSize = 13.sp)
+            Text(errorMessage, color = DangerRed, fontSize = 13.sp)
         }
     }
 }

@@ -41,7 +41,7 @@ internal class PaperDragGesture(
           // no request.
           scope.launch {
             runCatching {
-                PaopaoApp.getInstance().banks.reorderPapers(bankId, t, newIds)
+                PaopaoApp.instance.banks.reorderPapers(bankId, t, newIds)
                 papers.value =
                   papers.value.map { pp ->
                     val ix = newIds.indexOf(pp.id)

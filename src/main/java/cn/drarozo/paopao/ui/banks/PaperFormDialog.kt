@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.sp
 import cn.drarozo.paopao.ui.components.FilterPill
 import cn.drarozo.paopao.ui.components.PaopaoDialog
 import cn.drarozo.paopao.ui.components.PaopaoDialogField
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 private val FORM_PAPER_TYPES = listOf(
     "CUSTOM" to "自制",
@@ -77,9 +77,9 @@ internal fun PaperFormDialog(
             onValueChange = onPaperNameChange,
             placeholder = "试卷名称",
         )
-        Text("类型", color = textMuted, fontSize = 13.sp)
+        Text("类型", color = TextMuted, fontSize = 13.sp)
         if (typeLocked) {
-            Text(paperTypeLabelOf(paperType), color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+            Text(paperTypeLabelOf(paperType), color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
         } else {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -96,7 +96,7 @@ internal fun PaperFormDialog(
             }
         }
         if (showDuration) {
-            Text("考试时长", color = textMuted, fontSize = 13.sp)
+            Text("考试时长", color = TextMuted, fontSize = 13.sp)
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -108,7 +108,7 @@ internal fun PaperFormDialog(
                     onClick = { onDurationChange((durationMinutes - 5).coerceAtLeast(1)) },
                     enabled = !saving,
                 ) { Icon(Icons.Filled.Remove, contentDescription = "减时长") }
-                Text("$durationMinutes 分钟", color = textPrimary, fontSize = 15.sp)
+                Text("$durationMinutes 分钟", color = TextPrimary, fontSize = 15.sp)
                 // Adding 5 stops at 600. For example, 598 becomes 600. Only the buttons apply
                 // these bounds, not the incoming value.
                 IconButton(

@@ -19,7 +19,7 @@ internal suspend fun saveBank(
     // runCatching absorbs any thrown error.
     bankSaving.value = true
     runCatching {
-        PaopaoApp.getInstance().banks.update(
+        PaopaoApp.instance.banks.update(
             bankId,
             bankFormName.value.trim(),
             bankFormDesc.value.trim(),

@@ -47,10 +47,10 @@ import cn.drarozo.paopao.ui.components.EmptyState
 import cn.drarozo.paopao.ui.components.LoadingBox
 import cn.drarozo.paopao.ui.components.PaopaoPullToRefreshBox
 import cn.drarozo.paopao.ui.components.PaopaoTopBar
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 import cn.drarozo.paopao.ui.util.MessageDates
 import coil.compose.AsyncImage
 import java.util.concurrent.CancellationException
@@ -74,7 +74,7 @@ fun CommunityScreen(
     LaunchedEffect(examId) {
         loadCommunityScreen(examId, busy, cursor, loaded, refreshing, failedReset, error, rows, reset = true)
     }
-    Scaffold(topBar = { PaopaoTopBar("最近动态", onBack) }, containerColor = pageBg) { pad ->
+    Scaffold(topBar = { PaopaoTopBar("最近动态", onBack) }, containerColor = PageBg) { pad ->
         PaopaoPullToRefreshBox(
             refreshing = refreshing.value,
             onRefresh = { scope.launch { loadCommunityScreen(examId, busy, cursor, loaded, refreshing, failedReset, error, rows, reset = true) } },
@@ -104,7 +104,7 @@ fun CommunityScreen(
                         LaunchedEffect(cursor.value) { loadCommunityScreen(examId, busy, cursor, loaded, refreshing, failedReset, error, rows, reset = false) }
                         LoadingBox(Modifier.fillMaxWidth().height(56.dp))
                     }
-                    else Text(text = "没有更多了", modifier = Modifier.fillMaxWidth().padding(16.dp), color = textMuted, textAlign = TextAlign.Center)
+                    else Text(text = "没有更多了", modifier = Modifier.fillMaxWidth().padding(16.dp), color = TextMuted, textAlign = TextAlign.Center)
                 }
             }
         }
@@ -158,15 +158,15 @@ fun CommunityRow(item: CommunityTopic, onOpen: () -> Unit) {
     Column(Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             if (item.sticky) {
-                Text(text = "置顶", color = brandBlue, fontSize = 12.sp)
+                Text(text = "置顶", color = BrandBlue, fontSize = 12.sp)
                 Spacer(Modifier.width(6.dp))
             }
-            Text(text = item.title, modifier = Modifier.weight(1f), color = textPrimary, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            Text(text = item.title, modifier = Modifier.weight(1f), color = TextPrimary, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
             Spacer(Modifier.width(8.dp))
             // A date that cannot be formatted shows as empty text.
-            Text(text = MessageDates.formatListDate(item.createdAt) ?: "", color = textMuted, fontSize = 12.sp)
+            Text(text = MessageDates.formatListDate(item.createdAt) ?: "", color = TextMuted, fontSize = 12.sp)
         }
-        if (item.summary.isNotBlank()) Text(text = item.summary, color = textMuted, fontSize = 13.sp, lineHeight = 20.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        if (item.summary.isNotBlank()) Text(text = item.summary, color = TextMuted, fontSize = 13.sp, lineHeight = 20.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -190,7 +190,7 @@ fun CommunityTopicScreen(
             throw cause
         } catch (cause: Exception) { error.value = cause.message ?: "内容加载失败" } finally { loading.value = false }
     }
-    Scaffold(topBar = { PaopaoTopBar("动态详情", onBack) }, containerColor = pageBg) { pad ->
+    Scaffold(topBar = { PaopaoTopBar("动态详情", onBack) }, containerColor = PageBg) { pad ->
         when {
             loading.value -> LoadingBox(Modifier.fillMaxSize().padding(pad))
             error.value != null -> Column(Modifier.padding(pad).padding(16.dp)) { Text(error.value.orEmpty()); TextButton(onClick = { retry.intValue++ }) { Text("重试") } }
@@ -198,21 +198,21 @@ fun CommunityTopicScreen(
                 Column(Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     // Blank parts are dropped so no stray separator appears, e.g. a missing date
                     // leaves just the category name.
-                    Text(text = listOf(topic.categoryName, MessageDates.formatDetailDateTime(topic.createdAt).orEmpty()).filter(String::isNotBlank).joinToString(" · "), color = textMuted, fontSize = 12.sp)
-                    Text(text = topic.title, color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                    Text(text = listOf(topic.categoryName, MessageDates.formatDetailDateTime(topic.createdAt).orEmpty()).filter(String::isNotBlank).joinToString(" · "), color = TextMuted, fontSize = 12.sp)
+                    Text(text = topic.title, color = TextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                     topic.contentHtml.communityBodyBlocks().forEach { block ->
                         val image = block.image
                         // Tapping an image opens it full width in the preview dialog.
                         if (image != null) AsyncImage(image, "查看图片", modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp).clickable { previewUrl.value = image })
                         else AndroidView(
-                            factory = { ctx -> TextView(ctx).apply { textSize = 16f; setTextColor(textPrimary.toArgb()); setLineSpacing(8f, 1.2f); movementMethod = LinkMovementMethod.getInstance() } },
+                            factory = { ctx -> TextView(ctx).apply { textSize = 16f; setTextColor(TextPrimary.toArgb()); setLineSpacing(8f, 1.2f); movementMethod = LinkMovementMethod.getInstance() } },
                             update = { it.text = Html.fromHtml(block.html, Html.FROM_HTML_MODE_LEGACY) },
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }
                     // Shown only when the HTML is blank; blocks may still render nothing for other
                     // content.
-                    if (topic.contentHtml.isBlank()) Text("暂无正文", color = textMuted)
+                    if (topic.contentHtml.isBlank()) Text("暂无正文", color = TextMuted)
                 }
             }
         }

@@ -47,10 +47,10 @@ import androidx.compose.ui.window.PopupProperties
 
 import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.data.BankDto
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 import java.util.concurrent.CancellationException
 
@@ -131,12 +131,12 @@ fun BankScopePicker(
             ) {
                 Text(
                     "科目",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 13.sp
                 )
                 Text(
                     label,
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 15.sp,
                     modifier = Modifier.weight(1f),
                     maxLines = 1,
@@ -146,7 +146,7 @@ fun BankScopePicker(
                     // The retry button takes the arrow's place only while loadError is set.
                     TextButton(onClick = { retryTick++ }) { Text("重试") }
                 } else {
-                    Icon(Icons.Filled.ExpandMore, contentDescription = "选择科目", tint = textMuted)
+                    Icon(Icons.Filled.ExpandMore, contentDescription = "选择科目", tint = TextMuted)
                 }
             }
         }
@@ -174,7 +174,7 @@ fun BankScopePicker(
                     color = Color.White,
                     tonalElevation = 0.dp,
                     shadowElevation = 10.dp,
-                    border = BorderStroke(1.dp, cardBorder),
+                    border = BorderStroke(1.dp, CardBorder),
                 ) {
                     Column(
                         modifier = Modifier
@@ -234,14 +234,14 @@ private fun ScopeMenuItem(
     onClick: () -> Unit,
     leading: (@Composable (Color) -> Unit)? = null,
 ) {
-    val tint = if (selected) brandBlue else textPrimary
+    val tint = if (selected) BrandBlue else TextPrimary
     // Clip comes before background and clickable so both the fill and the ripple keep the rounded
     // corners.
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(if (selected) brandBlue.copy(alpha = 0.08f) else Color.Transparent)
+            .background(if (selected) BrandBlue.copy(alpha = 0.08f) else Color.Transparent)
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -261,7 +261,7 @@ private fun ScopeMenuItem(
             Icon(
                 Icons.Filled.Check,
                 contentDescription = "已选择",
-                tint = brandBlue,
+                tint = BrandBlue,
                 modifier = Modifier.size(18.dp),
             )
         }
@@ -272,7 +272,7 @@ private fun ScopeMenuItem(
 private fun ScopeMenuHint(text: String) {
     Text(
         text,
-        color = textMuted,
+        color = TextMuted,
         fontSize = 14.sp,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 12.dp),
     )
@@ -293,6 +293,6 @@ private fun HorizontalScopeDivider() {
             .padding(horizontal = 6.dp, vertical = 3.dp)
             .fillMaxWidth()
             .height(0.5.dp)
-            .background(cardBorder),
+            .background(CardBorder),
     )
 }

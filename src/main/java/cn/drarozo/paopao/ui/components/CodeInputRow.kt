@@ -18,9 +18,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
+import cn.drarozo.paopao.ui.theme.TextMuted
 
 /** 发送按钮与验证码框统一的高度 */
 val CodeFieldHeight = 56.dp
@@ -88,7 +88,7 @@ fun CodeInputRow(
             onValueChange = onValueChange,
             label = label?.let { { Text(it) } },
             placeholder = if (label == null) {
-                { Text(placeholder, color = textMuted) }
+                { Text(placeholder, color = TextMuted) }
             } else {
                 // With a floating label the placeholder is dropped, so the two texts never overlap
                 // inside the field.
@@ -104,8 +104,8 @@ fun CodeInputRow(
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = Color.White,
                 unfocusedContainerColor = Color.White,
-                focusedBorderColor = brandBlue,
-                unfocusedBorderColor = cardBorder,
+                focusedBorderColor = BrandBlue,
+                unfocusedBorderColor = CardBorder,
             ),
             modifier = Modifier
                 .weight(1f)

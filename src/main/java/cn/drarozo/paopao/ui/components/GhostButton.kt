@@ -18,8 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
 
 @Composable
 fun GhostButton(
@@ -54,20 +54,20 @@ fun GhostButton(
         vertical = 0.dp
     )
     // The tinted border is brand blue at 45% alpha, otherwise the shared card border colour.
-    val btnBorder = BorderStroke(1.dp, if (tintedBorder) brandBlue.copy(alpha = 0.45f) else cardBorder)
+    val btnBorder = BorderStroke(1.dp, if (tintedBorder) BrandBlue.copy(alpha = 0.45f) else CardBorder)
     OutlinedButton(
         onClick = onClick,
         modifier = m,
         enabled = buttonEnabled,
         shape = shape,
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = brandBlue),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = BrandBlue),
         border = btnBorder,
         contentPadding = contentPadding
     ) {
         if (loading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(if (compact) 16.dp else 22.dp),
-                color = brandBlue,
+                color = BrandBlue,
                 strokeWidth = 2.dp
             )
             // Without loadingText only the spinner shows; text is never shown while loading.

@@ -29,7 +29,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.TextMuted
 
 private val BubbleBlue = Color(0xFF4A7DFF)
 
@@ -97,6 +97,6 @@ fun LoadingBox(modifier: Modifier = Modifier.fillMaxSize(), text: String = "åŠ è
     ) {
         PaopaoBubbles()
         // The label sits 12.dp below the bubbles and uses the muted theme colour.
-        Text(text = text, modifier = Modifier.padding(top = 12.dp), color = textMuted, fontSize = 14.sp)
+        Text(text = text, modifier = Modifier.padding(top = 12.dp), color = TextMuted, fontSize = 14.sp)
     }
 }

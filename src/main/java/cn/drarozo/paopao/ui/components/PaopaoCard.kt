@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import cn.drarozo.paopao.ui.theme.cardBorder
-import cn.drarozo.paopao.ui.theme.paopaoShapes
+import cn.drarozo.paopao.ui.theme.CardBorder
+import cn.drarozo.paopao.ui.theme.PaopaoShapes
 
 @Composable
 fun PaopaoCard(
@@ -24,7 +24,7 @@ fun PaopaoCard(
     val elevation = CardDefaults.cardElevation(
         defaultElevation = 0.dp
     )
-    val border = BorderStroke(1.dp, cardBorder)
+    val border = BorderStroke(1.dp, CardBorder)
 
     // Material3 Card has separate clickable and non-clickable overloads; passing a no-op onClick
     // would still add ripple and click semantics, so the branch is needed.
@@ -32,7 +32,7 @@ fun PaopaoCard(
         Card(
             onClick = onClick,
             modifier = modifier.fillMaxWidth(),
-            shape = paopaoShapes.medium,
+            shape = PaopaoShapes.medium,
             colors = colors,
             elevation = elevation,
             border = border,
@@ -41,7 +41,7 @@ fun PaopaoCard(
     } else {
         Card(
             modifier = modifier.fillMaxWidth(),
-            shape = paopaoShapes.medium,
+            shape = PaopaoShapes.medium,
             colors = colors,
             elevation = elevation,
             border = border,

@@ -34,17 +34,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
-import cn.drarozo.paopao.ui.theme.dangerRed
-import cn.drarozo.paopao.ui.theme.paopaoShapes
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
+import cn.drarozo.paopao.ui.theme.DangerRed
+import cn.drarozo.paopao.ui.theme.PaopaoShapes
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 /**
  * 统一的泡泡弹窗卡片（App 风格）。
  *
- * - [wide] 时宽为屏宽 92%，封顶 420dp；paopaoShapes.medium 圆角，1dp card 细边，阴影 8。
+ * - [wide] 时宽为屏宽 92%，封顶 420dp；PaopaoShapes.medium 圆角，1dp card 细边，阴影 8。
  * - 标题可被 [titleComposable] 替换（如下载器放图标+标题+数量徽标）。
  * - body 留空（[content]），不同布局由调用方塞入。
  * - 底部按钮行可选：传入 [confirmText] + [onConfirm] 即自动渲染 [GhostButton] + [PrimaryButton]。
@@ -78,7 +78,7 @@ fun PaopaoDialog(
     contentMaxHeight: Dp? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    // Used only by the danger button; the Surface itself takes paopaoShapes.medium, so the two
+    // Used only by the danger button; the Surface itself takes PaopaoShapes.medium, so the two
     // corners may differ.
     val cornerShape = RoundedCornerShape(12.dp)
     val contentPadding = if (compact) 16.dp else 20.dp
@@ -101,10 +101,10 @@ fun PaopaoDialog(
             modifier = modifier
                 .then(if (wide) Modifier.fillMaxWidth(0.92f).widthIn(max = 420.dp) else Modifier)
                 .fillMaxWidth(),
-            shape = paopaoShapes.medium,
+            shape = PaopaoShapes.medium,
             color = Color.White,
             shadowElevation = 8.dp,
-            border = BorderStroke(1.dp, cardBorder),
+            border = BorderStroke(1.dp, CardBorder),
         ) {
             Column(
                 modifier = Modifier.padding(contentPadding),
@@ -121,7 +121,7 @@ fun PaopaoDialog(
                     // line of height plus spacedBy spacing.
                     Text(
                         text = title,
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = if (compact) 16.sp else 17.sp,
                         fontWeight = FontWeight.SemiBold,
                         lineHeight = if (compact) 22.sp else 24.sp,
@@ -189,9 +189,9 @@ fun PaopaoDialog(
                                     .testTag("dialog_confirm"),
                                 shape = cornerShape,
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = dangerRed,
+                                    containerColor = DangerRed,
                                     contentColor = Color.White,
-                                    disabledContainerColor = dangerRed.copy(alpha = 0.35f),
+                                    disabledContainerColor = DangerRed.copy(alpha = 0.35f),
                                 ),
                             ) {
                                 Text(
@@ -239,7 +239,7 @@ fun PaopaoDialogField(
     // Material's outlined field, so its height floor is 38dp single-line / 56dp multi-line rather
     // than Material's minimum.
     if (compact) {
-        val textStyle = TextStyle(color = textPrimary, fontSize = 14.sp, lineHeight = 20.sp)
+        val textStyle = TextStyle(color = TextPrimary, fontSize = 14.sp, lineHeight = 20.sp)
         BasicTextField(
             value = value,
             onValueChange = onValueChange,
@@ -252,7 +252,7 @@ fun PaopaoDialogField(
             singleLine = singleLine,
             maxLines = if (singleLine) 1 else maxLines,
             minLines = if (singleLine) 1 else minLines,
-            cursorBrush = SolidColor(brandBlue),
+            cursorBrush = SolidColor(BrandBlue),
             decorationBox = { innerTextField ->
                 Box(contentAlignment = Alignment.TopStart) {
                     // The placeholder is drawn under innerTextField in the same TopStart box and
@@ -261,7 +261,7 @@ fun PaopaoDialogField(
                     if (value.isEmpty()) {
                         Text(
                             text = placeholder,
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 14.sp,
                             lineHeight = 20.sp,
                         )
@@ -279,7 +279,7 @@ fun PaopaoDialogField(
         onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth(),
         placeholder = {
-            Text(text = placeholder, color = textMuted)
+            Text(text = placeholder, color = TextMuted)
         },
         singleLine = singleLine,
         maxLines = maxLines,
@@ -289,8 +289,8 @@ fun PaopaoDialogField(
             focusedContainerColor = Color(0xFFF5F7FA),
             unfocusedContainerColor = Color(0xFFF5F7FA),
             disabledContainerColor = Color(0xFFF5F7FA),
-            cursorColor = brandBlue,
-            focusedBorderColor = brandBlue.copy(alpha = 0.35f),
+            cursorColor = BrandBlue,
+            focusedBorderColor = BrandBlue.copy(alpha = 0.35f),
             unfocusedBorderColor = Color.Transparent,
         ),
     )

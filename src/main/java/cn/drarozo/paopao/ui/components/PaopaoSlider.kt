@@ -22,7 +22,7 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.setProgressBarRangeInfo
 import androidx.compose.ui.unit.dp
-import cn.drarozo.paopao.ui.theme.brandBlue
+import cn.drarozo.paopao.ui.theme.BrandBlue
 import kotlin.ranges.ClosedFloatingPointRange
 
 // 滑块外形：4dp 细轨 + 直径 18dp 拇指，自绘。
@@ -88,13 +88,13 @@ fun PaopaoSlider(
     )
     val fillW = inner * fraction
     drawRoundRect(
-      color = brandBlue,
+      color = BrandBlue,
       topLeft = Offset(thumbRadiusPx, cy - trackHeightPx / 2f),
       size = Size(fillW, trackHeightPx),
       cornerRadius = CornerRadius(trackHeightPx / 2f),
     )
     // 拇指（蓝实心）：直径 18dp（半径 9dp）
-    drawCircle(color = brandBlue, radius = thumbRadiusPx, center = Offset(thumbRadiusPx + fillW, cy))
+    drawCircle(color = BrandBlue, radius = thumbRadiusPx, center = Offset(thumbRadiusPx + fillW, cy))
   }
 }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 /**
  * 全站统一的顶部栏。
@@ -57,14 +57,14 @@ fun PaopaoTopBar(
                 overflow = TextOverflow.Ellipsis,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold,
-                color = textPrimary,
+                color = TextPrimary,
             )
         },
         actions = { actions() },
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = containerColor,
-            titleContentColor = textPrimary,
-            navigationIconContentColor = textPrimary,
+            titleContentColor = TextPrimary,
+            navigationIconContentColor = TextPrimary,
         ),
     )
 }

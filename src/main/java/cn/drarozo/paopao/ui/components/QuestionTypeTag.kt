@@ -15,20 +15,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.drarozo.paopao.data.PracticeJudge
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
-import cn.drarozo.paopao.ui.theme.successGreen
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
+import cn.drarozo.paopao.ui.theme.SuccessGreen
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 /** 题型颜色：判断=绿, 单选=蓝, 填空=橙, 多选=紫, 简答=青, 未知=灰 */
 fun questionTypeColor(label: String): Color = when (label) {
-    "判断" -> successGreen
-    "单选" -> brandBlue
+    "判断" -> SuccessGreen
+    "单选" -> BrandBlue
     "多选" -> Color(0xFF6A3AC7)
     "填空" -> Color(0xFFE67E22)
     "简答" -> Color(0xFF0891B2)
-    else -> textMuted
+    else -> TextMuted
 }
 
 /** 题目类型标签：彩色背景 + 彩色文字 */
@@ -67,11 +67,11 @@ fun FilterPill(text: String, selected: Boolean, onClick: () -> Unit, modifier: M
     Text(
         text = text,
         modifier = modifier
-            .background(if (selected) brandBlue else Color.White, RoundedCornerShape(999.dp))
-            .then(if (!selected) Modifier.border(1.dp, cardBorder, RoundedCornerShape(999.dp)) else Modifier)
+            .background(if (selected) BrandBlue else Color.White, RoundedCornerShape(999.dp))
+            .then(if (!selected) Modifier.border(1.dp, CardBorder, RoundedCornerShape(999.dp)) else Modifier)
             .clickable(onClick = onClick)
             .padding(horizontal = if (large) 16.dp else 12.dp, vertical = if (large) 8.dp else 4.dp),
-        color = if (selected) Color.White else textPrimary,
+        color = if (selected) Color.White else TextPrimary,
         fontSize = if (large) 15.sp else 13.sp,
         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
         textAlign = TextAlign.Center,

@@ -17,8 +17,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.TextMuted
 
 @Composable
 fun RealPaperModeDialog(
@@ -68,7 +68,7 @@ fun RealPaperModeAction(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(if (primary) brandBlue else Color(0xFFEEF3FB))
+            .background(if (primary) BrandBlue else Color(0xFFEEF3FB))
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 14.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -76,13 +76,13 @@ fun RealPaperModeAction(
     ) {
         Text(
             text = title,
-            color = if (primary) Color.White else brandBlue,
+            color = if (primary) Color.White else BrandBlue,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold
         )
         Text(
             text = desc,
-            color = if (primary) Color.White.copy(alpha = 0.82f) else textMuted,
+            color = if (primary) Color.White.copy(alpha = 0.82f) else TextMuted,
             fontSize = 12.sp
         )
     }

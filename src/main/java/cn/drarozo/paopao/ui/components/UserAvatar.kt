@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.drarozo.paopao.ui.theme.bookCoverColor
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
@@ -29,7 +29,7 @@ import coil.request.ImageRequest
  * 统一的头像圈：图片 / 兜底字母 / 上传中遮罩。
  *
  *  - 外圈白色描边，内圈再叠一层浅色描边，在任意背景上轮廓都清晰；
- *  - 有图走 [AsyncImage] 铺满裁切，底色为浅 [brandBlue]；
+ *  - 有图走 [AsyncImage] 铺满裁切，底色为浅 [BrandBlue]；
  *  - 无图兜底：圈色用 [bookCoverColor]（按 seed 稳定映射一种），圈内显示名字首字；
  *  - [uploading] 时铺一层遮罩 + 菊花，调用方不用再自己叠 CircularProgressIndicator。
  *
@@ -61,8 +61,8 @@ fun UserAvatar(
             // 外圈白描边，裁圆后再叠一层浅色内描边。
             .border(BorderWidth, Color.White, CircleShape)
             .clip(CircleShape)
-            .background(if (hasUrl) brandBlue.copy(alpha = 0.12f) else coverFallback)
-            .border(1.dp, cardBorder.copy(alpha = 0.6f), CircleShape),
+            .background(if (hasUrl) BrandBlue.copy(alpha = 0.12f) else coverFallback)
+            .border(1.dp, CardBorder.copy(alpha = 0.6f), CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         if (hasUrl) {

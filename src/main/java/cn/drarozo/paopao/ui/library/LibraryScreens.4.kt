@@ -26,12 +26,12 @@ import cn.drarozo.paopao.data.SubjectDto
 import cn.drarozo.paopao.ui.components.SubjectTagRow
 import cn.drarozo.paopao.ui.layout.LocalAppMetrics
 import cn.drarozo.paopao.ui.theme.bookCoverColor
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.dangerRed
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.successGreen
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.DangerRed
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.SuccessGreen
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 import coil.compose.AsyncImage
 
 // Hero card at the top of the library detail view.
@@ -84,16 +84,16 @@ private fun DetailHero(dto: SubjectDto, owned: Boolean) {
         }
         // 右侧信息
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            // 标题 - 18sp Bold textPrimary, 2-line clamp
+            // 标题 - 18sp Bold TextPrimary, 2-line clamp
             Text(
                 dto.name,
                 fontSize = 18.sp,
                 fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                color = textPrimary,
+                color = TextPrimary,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
-            // 状态 - 12sp Medium, 已拥有 successGreen / 免费体验 brandBlue; 距考试 <=7 天 dangerRed
+            // 状态 - 12sp Medium, 已拥有 SuccessGreen / 免费体验 BrandBlue; 距考试 <=7 天 DangerRed
             if (owned || dto.isFreeExperience || (dto.daysUntilExam ?: -1) >= 0) {
                 // This row appears only when at least one badge will draw. A null daysUntilExam
                 // counts as -1, so it shows no exam badge and adds no row.
@@ -108,18 +108,18 @@ private fun DetailHero(dto: SubjectDto, owned: Boolean) {
                             if (owned) "已拥有" else "免费体验",
                             fontSize = 12.sp,
                             fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
-                            color = if (owned) successGreen else brandBlue,
+                            color = if (owned) SuccessGreen else BrandBlue,
                         )
                     }
                     // Negative days mean the exam has passed, so no badge is shown. 0 reads as
-                    // exam today. From 1 to 7 the badge is dangerRed, so 3 is red and 10 is
-                    // brandBlue.
+                    // exam today. From 1 to 7 the badge is DangerRed, so 3 is red and 10 is
+                    // BrandBlue.
                     dto.daysUntilExam?.takeIf { it >= 0 }?.let { d ->
                         Text(
                             if (d == 0) "今天考试" else "距考试 $d 天",
                             fontSize = 12.sp,
                             fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
-                            color = if (d <= 7) dangerRed else brandBlue,
+                            color = if (d <= 7) DangerRed else BrandBlue,
                         )
                     }
                 }
@@ -129,15 +129,15 @@ private fun DetailHero(dto: SubjectDto, owned: Boolean) {
             }
             // A blank note is treated as absent.
             dto.examDateNote?.takeIf { it.isNotBlank() }?.let { note ->
-                Text(note, fontSize = 12.sp, color = textMuted, lineHeight = 18.sp)
+                Text(note, fontSize = 12.sp, color = TextMuted, lineHeight = 18.sp)
             }
         }
     }
-    // 数据统计 - pageBg-filled band, radius 10
+    // 数据统计 - PageBg-filled band, radius 10
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(pageBg, RoundedCornerShape(10.dp))
+            .background(PageBg, RoundedCornerShape(10.dp))
             .padding(vertical = 12.dp),
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.Top,

@@ -19,11 +19,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
-import cn.drarozo.paopao.ui.theme.paopaoShapes
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
+import cn.drarozo.paopao.ui.theme.PaopaoShapes
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 /**
  * Hero stat cell: a bold value above a smaller muted label, both centred horizontally in the
@@ -31,8 +31,8 @@ import cn.drarozo.paopao.ui.theme.textPrimary
  */
 @Composable private fun DetailHeroStat(value: String, label: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(value, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-        Text(label, color = textMuted, fontSize = 11.sp)
+        Text(value, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = TextMuted, fontSize = 11.sp)
     }
 }
 
@@ -42,12 +42,12 @@ import cn.drarozo.paopao.ui.theme.textPrimary
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Clip comes before background so the fill takes the rounded shape; a 2dp radius on a
         // 4dp-wide bar is half its width, so both ends are fully rounded.
-        Box(Modifier.width(4.dp).height(14.dp).clip(RoundedCornerShape(2.dp)).background(brandBlue))
+        Box(Modifier.width(4.dp).height(14.dp).clip(RoundedCornerShape(2.dp)).background(BrandBlue))
         Spacer(Modifier.width(6.dp))
-        Text(title, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text(title, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
 /** 详情页分组卡片：白色圆角 + 描边。 */
 private fun Modifier.detailCard(): Modifier =
-    this.clip(paopaoShapes.medium).background(Color.White).border(1.dp, cardBorder, paopaoShapes.medium)
+    this.clip(PaopaoShapes.medium).background(Color.White).border(1.dp, CardBorder, PaopaoShapes.medium)

@@ -13,14 +13,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.drarozo.paopao.data.SubjectDto
-import cn.drarozo.paopao.ui.layout.localAppMetrics
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.layout.LocalAppMetrics
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 @Composable
 private fun DetailHighlightsCard(highlights: List<String>) {
-    val m = localAppMetrics.current
+    val m = LocalAppMetrics.current
     Column(
         modifier = Modifier.fillMaxWidth().detailCard().padding(m.cardPadding),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -32,8 +32,8 @@ private fun DetailHighlightsCard(highlights: List<String>) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 pair.forEach { text ->
                     Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("✓", color = brandBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                        Text(text, color = textPrimary, fontSize = 13.sp, lineHeight = 20.sp)
+                        Text("✓", color = BrandBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        Text(text, color = TextPrimary, fontSize = 13.sp, lineHeight = 20.sp)
                     }
                 }
                 // A short last row keeps its items at half width
@@ -45,7 +45,7 @@ private fun DetailHighlightsCard(highlights: List<String>) {
 
 @Composable
 private fun DetailIntroCard(subject: SubjectDto) {
-    val m = localAppMetrics.current
+    val m = LocalAppMetrics.current
     // A blank detailIntro falls through to description. A blank description is still used and
     // yields no lines below.
     val text = subject.detailIntro?.takeIf { it.isNotBlank() } ?: subject.description ?: ""
@@ -57,7 +57,7 @@ private fun DetailIntroCard(subject: SubjectDto) {
     ) {
         DetailSectionTitle("科目介绍")
         // Shown when both sources are null or hold only whitespace.
-        if (lines.isEmpty()) Text("暂无详细介绍，开通后即可按实际上架内容练习。", color = textMuted, fontSize = 13.sp)
-        else lines.forEach { Text(it, color = textPrimary, fontSize = 14.sp, lineHeight = 22.sp) }
+        if (lines.isEmpty()) Text("暂无详细介绍，开通后即可按实际上架内容练习。", color = TextMuted, fontSize = 13.sp)
+        else lines.forEach { Text(it, color = TextPrimary, fontSize = 14.sp, lineHeight = 22.sp) }
     }
 }

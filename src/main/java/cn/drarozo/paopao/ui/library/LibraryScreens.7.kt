@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.drarozo.paopao.data.ApiConfig
 import cn.drarozo.paopao.ui.layout.LocalAppMetrics
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.TextPrimary
 import coil.compose.AsyncImage
 
 /**
@@ -35,7 +35,7 @@ private fun DetailImagesCard(urls: List<String>, onPreview: (String) -> Unit) {
         modifier = Modifier.fillMaxWidth().detailCard().padding(metrics.cardPadding),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        Text("题库展示", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text("题库展示", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         // Two images per row; a short last row is padded with spacers.
         urls.chunked(2).forEach { row ->
             Row(
@@ -78,6 +78,6 @@ private fun DetailTextCard(title: String, text: String) {
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         DetailSectionTitle(title)
-        Text(text, color = textPrimary, fontSize = 14.sp, lineHeight = 22.sp)
+        Text(text, color = TextPrimary, fontSize = 14.sp, lineHeight = 22.sp)
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import cn.drarozo.paopao.data.AuthUser
 import cn.drarozo.paopao.data.SubjectDto
 import cn.drarozo.paopao.ui.components.PrimaryButton
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.TextMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -80,12 +80,12 @@ fun SubjectDetailScreen(
             TopBar("科目详情", onBack)
             // The error text takes precedence, because a failed load also leaves dto null.
             when {
-                remoteError -> Text("加载失败，请稍后重试", color = textMuted, fontSize = 14.sp)
-                current == null -> Text("加载中…", color = textMuted, fontSize = 14.sp)
+                remoteError -> Text("加载失败，请稍后重试", color = TextMuted, fontSize = 14.sp)
+                current == null -> Text("加载中…", color = TextMuted, fontSize = 14.sp)
                 else -> Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     PaopaoCard(highlight = current.isFreeExperience) {
                         CourseIcon(current.name, 108.dp)
-                        Text(current.name, color = textPrimary, fontSize = 24.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                        Text(current.name, color = TextPrimary, fontSize = 24.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
                         Text(current.description ?: current.rawDescription ?: "科目编号：${current.externalId}", color = textBody, fontSize = 14.sp, lineHeight = 24.sp)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             val qLabel = if (current.resolvedQuestionCount == 0) "题目 0" else "题目 ${current.resolvedQuestionCount}"
@@ -100,7 +100,7 @@ fun SubjectDetailScreen(
                                 Text(
                                     "内容筹备中",
                                     modifier = Modifier.padding(16.dp),
-                                    color = textPrimary,
+                                    color = TextPrimary,
                                     fontSize = 14.sp,
                                     fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
                                 )
@@ -215,7 +215,7 @@ private fun DetailCtaBar(
                 val experienceLabel = if (subject.isFreeExperience) "免费体验" else "进入体验"
                 Text(
                     "首次购买科目赠送 6 个月 VIP（价值 ¥8/月）：题目优化与解析增强 + 每月 1 张补签卡，仅首购一次",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 12.sp,
                     lineHeight = 18.sp,
                 )

@@ -18,7 +18,7 @@ import cn.drarozo.paopao.data.SubjectDto
 import cn.drarozo.paopao.ui.SessionViewModel
 import cn.drarozo.paopao.ui.components.PaySheet
 import cn.drarozo.paopao.ui.components.TopSnackbarHost
-import cn.drarozo.paopao.ui.theme.pageBg
+import cn.drarozo.paopao.ui.theme.PageBg
 import androidx.compose.runtime.rememberCoroutineScope
 
 @Composable
@@ -76,7 +76,7 @@ fun SubjectDetailScreen(
                     showPaySheet = showPaySheet,
                 )
             },
-            containerColor = pageBg,
+            containerColor = PageBg,
         ) { padding ->
             subjectDetailContent(
                 dto = subject.value,

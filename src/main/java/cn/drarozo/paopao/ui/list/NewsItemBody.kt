@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.sp
 import cn.drarozo.paopao.data.MessageDto
 import cn.drarozo.paopao.data.PracticeJudge
 import cn.drarozo.paopao.ui.components.NewsTypeTag
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 import cn.drarozo.paopao.ui.util.MessageDates
 
 @Composable
@@ -44,16 +44,16 @@ private fun NewsItemBody(
             NewsTypeTag(category = msg.category, reason = msg.reason)
             if (!isRead) {
                 Spacer(modifier = Modifier.size(6.dp))
-                Box(modifier = Modifier.size(8.dp).clip(CircleShape).background(brandBlue))
+                Box(modifier = Modifier.size(8.dp).clip(CircleShape).background(BrandBlue))
             }
             Spacer(modifier = Modifier.weight(1f))
             MessageDates.formatListDate(msg.createdAt)?.let { ts ->
-                Text(text = ts, color = textMuted, fontSize = 13.sp)
+                Text(text = ts, color = TextMuted, fontSize = 13.sp)
             }
         }
         Text(
             text = msg.title,
-            color = if (isRead) textMuted else textPrimary,
+            color = if (isRead) TextMuted else TextPrimary,
             fontSize = 16.sp,
             fontWeight = if (isRead) FontWeight.Medium else FontWeight.SemiBold,
         )
@@ -62,7 +62,7 @@ private fun NewsItemBody(
         preview?.let {
             Text(
                 text = it,
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 13.sp,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,

@@ -28,9 +28,9 @@ import cn.drarozo.paopao.data.ContinueSnapshot
 import cn.drarozo.paopao.data.PaperDto
 import cn.drarozo.paopao.data.PaperRecordLine
 import cn.drarozo.paopao.data.mergedPracticedCount
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 // 试卷卡片内容段（标题 / 进度文案 / 锁定徽标或向右箭头）
 class PaperCardContent(
@@ -54,7 +54,7 @@ class PaperCardContent(
                 Text(
                     paper.name,
                     fontWeight = FontWeight.SemiBold,
-                    color = if (empty || locked) textMuted else textPrimary,
+                    color = if (empty || locked) TextMuted else TextPrimary,
                 )
                 // After a practice restart, the locally stored done count is ignored and null is
                 // passed instead, so the old tally does not feed the merged count.
@@ -93,7 +93,7 @@ class PaperCardContent(
                         )
                     },
                     fontSize = 13.sp,
-                    color = textMuted,
+                    color = TextMuted,
                 )
             }
             // The trailing slot shows the unlock badge when locked and the arrow only for openable
@@ -107,7 +107,7 @@ class PaperCardContent(
                     lineHeight = 12.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(999.dp))
-                        .background(brandBlue)
+                        .background(BrandBlue)
                         .padding(horizontal = 10.dp, vertical = 4.dp),
                 )
             } else if (!empty) {
@@ -117,7 +117,7 @@ class PaperCardContent(
                     Icons.Filled.ChevronRight,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = textMuted,
+                    tint = TextMuted,
                 )
             }
         }

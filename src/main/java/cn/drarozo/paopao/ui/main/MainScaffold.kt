@@ -48,14 +48,14 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import cn.drarozo.paopao.ui.SessionViewModel
 import cn.drarozo.paopao.ui.banks.BanksHomeScreen
-import cn.drarozo.paopao.ui.layout.localAppMetrics
+import cn.drarozo.paopao.ui.layout.LocalAppMetrics
 import cn.drarozo.paopao.ui.mine.MineScreen
 import cn.drarozo.paopao.ui.navigation.Routes
 import cn.drarozo.paopao.ui.report.ReportScreen
 import cn.drarozo.paopao.ui.study.StudyScreen
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.navUnselected
-import cn.drarozo.paopao.ui.theme.pageBg
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.NavUnselected
+import cn.drarozo.paopao.ui.theme.PageBg
 
 @Composable
 fun MainScaffold(
@@ -66,7 +66,7 @@ fun MainScaffold(
     // This controller only swaps the four tabs. Full-screen pages are pushed on rootNav so they
     // cover the tab chrome.
     val nav = rememberNavController()
-    val metrics = localAppMetrics.current
+    val metrics = LocalAppMetrics.current
     // Each route must match its composable's route string exactly, placeholders included. Tab
     // selection compares it with destination.route, which holds the pattern, not the filled-in
     // arguments.
@@ -170,18 +170,18 @@ fun MainScaffold(
                         icon = { Icon(tab.icon, tab.label, Modifier.size(28.dp)) },
                         label = { Text(tab.label) },
                         colors = NavigationRailItemDefaults.colors(
-                            selectedIconColor = brandBlue,
-                            selectedTextColor = brandBlue,
-                            indicatorColor = brandBlue.copy(alpha = 0.14f),
-                            unselectedIconColor = navUnselected,
-                            unselectedTextColor = navUnselected,
+                            selectedIconColor = BrandBlue,
+                            selectedTextColor = BrandBlue,
+                            indicatorColor = BrandBlue.copy(alpha = 0.14f),
+                            unselectedIconColor = NavUnselected,
+                            unselectedTextColor = NavUnselected,
                         ),
                     )
                 }
             }
             Scaffold(
                 modifier = Modifier.weight(1f),
-                containerColor = pageBg,
+                containerColor = PageBg,
             ) { pad ->
                 val ld = LocalLayoutDirection.current
                 // The larger of the start and end insets is used on both sides, so content stays
@@ -220,11 +220,11 @@ fun MainScaffold(
                                 icon = { Icon(tab.icon, tab.label, Modifier.size(24.dp)) },
                                 label = { Text(tab.label) },
                                 colors = NavigationBarItemDefaults.colors(
-                                    selectedIconColor = brandBlue,
-                                    selectedTextColor = brandBlue,
-                                    indicatorColor = brandBlue.copy(alpha = 0.14f),
-                                    unselectedIconColor = navUnselected,
-                                    unselectedTextColor = navUnselected,
+                                    selectedIconColor = BrandBlue,
+                                    selectedTextColor = BrandBlue,
+                                    indicatorColor = BrandBlue.copy(alpha = 0.14f),
+                                    unselectedIconColor = NavUnselected,
+                                    unselectedTextColor = NavUnselected,
                                 ),
                             )
                         }
@@ -232,7 +232,7 @@ fun MainScaffold(
                 }
             }
         },
-        containerColor = pageBg,
+        containerColor = PageBg,
     ) { pad ->
         MainNavHost(
             Modifier

@@ -20,7 +20,7 @@ private suspend fun bindPhoneSubmit(
 ) {
     submitting.value = true
     runCatching {
-        val repo = PaopaoApp.getInstance().auth
+        val repo = PaopaoApp.instance.auth
         repo.bindPhone(
             value,
             otp,

@@ -37,11 +37,11 @@ import cn.drarozo.paopao.ui.components.CodeInputRow
 import cn.drarozo.paopao.ui.components.PaopaoCard
 import cn.drarozo.paopao.ui.components.PaopaoTopBar
 import cn.drarozo.paopao.ui.components.PrimaryButton
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
-import cn.drarozo.paopao.ui.theme.dangerRed
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
+import cn.drarozo.paopao.ui.theme.DangerRed
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.TextMuted
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -78,7 +78,7 @@ fun ChangePasswordScreen(
     Scaffold(
         topBar = { PaopaoTopBar(if (canOtpPwd) "设置登录密码" else "修改密码", onBack) },
         snackbarHost = { SnackbarHost(snackbar) },
-        containerColor = pageBg,
+        containerColor = PageBg,
     ) { inner ->
         Column(
             Modifier
@@ -90,11 +90,11 @@ fun ChangePasswordScreen(
         ) {
             PaopaoCard {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    val fieldColors = OutlinedTextFieldDefaults.colors(focusedBorderColor = brandBlue, unfocusedBorderColor = cardBorder)
+                    val fieldColors = OutlinedTextFieldDefaults.colors(focusedBorderColor = BrandBlue, unfocusedBorderColor = CardBorder)
                     if (canOtpPwd) {
                         Text(
                             "当前账号未设置密码，请使用手机验证码设置；验证码将发到 $maskedPhone，设置后可用账号密码登录。",
-                            color = textMuted, fontSize = 13.sp, lineHeight = 18.sp,
+                            color = TextMuted, fontSize = 13.sp, lineHeight = 18.sp,
                         )
                         // Input is cut to 6 characters, and extra keystrokes are dropped.
                         CodeInputRow(
@@ -135,14 +135,14 @@ fun ChangePasswordScreen(
                     )
                     // Shown live while typing. A null hint means the new password meets the
                     // policy.
-                    PasswordPolicy.hint(newPwd)?.let { Text(it, color = dangerRed, fontSize = 13.sp) }
+                    PasswordPolicy.hint(newPwd)?.let { Text(it, color = DangerRed, fontSize = 13.sp) }
                     OutlinedTextField(
                         value = confirm, onValueChange = { confirm = it }, modifier = Modifier.fillMaxWidth(),
                         label = { Text("再次输入新密码") }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                         colors = fieldColors,
                     )
-                    error?.let { Text(it, color = dangerRed, fontSize = 13.sp) }
+                    error?.let { Text(it, color = DangerRed, fontSize = 13.sp) }
                     PrimaryButton(
                         text = if (saving) "更新中…" else if (canOtpPwd) "确认设置" else "更新密码",
                         enabled = !saving && !sending,

@@ -50,11 +50,11 @@ import cn.drarozo.paopao.ui.components.PaopaoTopBar
 import cn.drarozo.paopao.ui.components.PrimaryButton
 import cn.drarozo.paopao.ui.layout.LocalAppMetrics
 import cn.drarozo.paopao.ui.layout.ContentWidth
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.successGreen
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.SuccessGreen
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 import cn.drarozo.paopao.ui.util.formatAccuracy
 import cn.drarozo.paopao.ui.util.formatStudyDuration
 import java.time.LocalDate
@@ -102,7 +102,7 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
 
     Scaffold(
         topBar = { PaopaoTopBar("打卡日历", onBack) },
-        containerColor = pageBg,
+        containerColor = PageBg,
     ) { inner ->
         ContentWidth(Modifier.fillMaxSize().padding(inner)) {
             Column(
@@ -147,7 +147,7 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
                             Spacer(Modifier.width(8.dp))
                             Text(
                                 "连续打卡 ${month?.streak ?: 0} 天",
-                                color = textPrimary,
+                                color = TextPrimary,
                                 fontSize = 17.sp,
                                 fontWeight = FontWeight.Bold,
                                 maxLines = 1,
@@ -156,29 +156,29 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
                             if (month?.checkedToday == true) {
                                 Text(
                                     "✓ 已打卡",
-                                    color = brandBlue,
+                                    color = BrandBlue,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium,
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(999.dp))
-                                        .background(brandBlue.copy(alpha = 0.1f))
+                                        .background(BrandBlue.copy(alpha = 0.1f))
                                         .padding(horizontal = 10.dp, vertical = 4.dp),
                                 )
                             }
                         }
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            Text("今日目标", color = textMuted, fontSize = 13.sp)
+                            Text("今日目标", color = TextMuted, fontSize = 13.sp)
                             Spacer(Modifier.width(8.dp))
                             Text(
                                 "${month?.todayDone ?: 0}/${month?.goal ?: 20} 题",
-                                color = textPrimary,
+                                color = TextPrimary,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.SemiBold,
                                 modifier = Modifier.weight(1f),
                             )
                             Text(
                                 "设置",
-                                color = brandBlue,
+                                color = BrandBlue,
                                 fontSize = 13.sp,
                                 modifier = Modifier.clip(RoundedCornerShape(6.dp))
                                     .clickable { showGoalDialog = true }
@@ -194,10 +194,10 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
                                 Modifier.fillMaxWidth(fraction = goalFraction(month))
                                     .height(7.dp)
                                     .clip(RoundedCornerShape(999.dp))
-                                    .background(brandBlue),
+                                    .background(BrandBlue),
                             )
                         }
-                        Text(goalHintText(month), color = textMuted, fontSize = 12.sp)
+                        Text(goalHintText(month), color = TextMuted, fontSize = 12.sp)
                     }
                 }
 
@@ -215,7 +215,7 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
                             TextButton(onClick = { showMonth = showMonth.minusMonths(1) }) { chevronLeft() }
                             Text(
                                 "${showMonth.year} 年 ${showMonth.monthValue} 月",
-                                color = textPrimary,
+                                color = TextPrimary,
                                 fontSize = 15.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
@@ -226,7 +226,7 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
                             listOf("一", "二", "三", "四", "五", "六", "日").forEach { wd ->
                                 Text(
                                     wd,
-                                    color = textMuted,
+                                    color = TextMuted,
                                     fontSize = 12.sp,
                                     textAlign = TextAlign.Center,
                                     modifier = Modifier.weight(1f),
@@ -250,7 +250,7 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
                         )
                         // 图例：打卡=蓝、补签=浅蓝、可补签=橙。
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                            LegendDot(brandBlue, "打卡")
+                            LegendDot(BrandBlue, "打卡")
                             LegendDot(Color(0xFF9CC4FF), "补签")
                             LegendDot(Color(0xFFFFB27D), "可补签")
                         }
@@ -258,7 +258,7 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
                         val cards = vip.status.value?.cards ?: 0
                         Text(
                             "剩余补签卡：$cards 张（会员每月 1 张）",
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 12.sp,
                         )
                     }
@@ -272,7 +272,7 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
                             .background(Color(0xFFE8F7F3)),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text("✓ 今日已打卡", color = successGreen, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                        Text("✓ 今日已打卡", color = SuccessGreen, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     }
                 } else {
                     PrimaryButton(
@@ -334,7 +334,7 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
                 scope.launch { submitMakeup(store, d, token) }
             },
         ) {
-            Text("补签 $d 将消耗 1 张补签卡，确认补签？", color = textMuted, fontSize = 14.sp)
+            Text("补签 $d 将消耗 1 张补签卡，确认补签？", color = TextMuted, fontSize = 14.sp)
         }
     }
 }
@@ -343,8 +343,8 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
 @Composable
 private fun TotalStat(value: String, label: String, modifier: Modifier = Modifier) {
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(value, color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-        Text(label, color = textMuted, fontSize = 11.sp, maxLines = 1)
+        Text(value, color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(label, color = TextMuted, fontSize = 11.sp, maxLines = 1)
     }
 }
 
@@ -354,7 +354,7 @@ private fun LegendDot(color: Color, label: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(12.dp).background(color, CircleShape))
         Spacer(Modifier.width(4.dp))
-        Text(label, color = textMuted, fontSize = 12.sp)
+        Text(label, color = TextMuted, fontSize = 12.sp)
     }
 }
 
@@ -420,7 +420,7 @@ private fun CalendarGrid(
                                     // one of these two backgrounds is applied.
                                     checked -> Modifier.background(
                                         // 打卡=实心蓝；补签=浅蓝。
-                                        if (checkedDaySource(dateStr)) brandBlue else Color(0xFF9CC4FF),
+                                        if (checkedDaySource(dateStr)) BrandBlue else Color(0xFF9CC4FF),
                                         CircleShape,
                                     )
                                     isToday -> Modifier.background(Color(0xFFE8F1FE), CircleShape)
@@ -442,7 +442,7 @@ private fun CalendarGrid(
                             Text(
                                 day.toString(),
                                 color = if (checked || isEligible) Color.White
-                                        else if (isToday) brandBlue else textPrimary,
+                                        else if (isToday) BrandBlue else TextPrimary,
                                 fontSize = 12.sp,
                                 fontWeight = if (isToday) FontWeight.Bold else FontWeight.Normal,
                             )
@@ -491,8 +491,8 @@ private fun GoalEditDialog(initial: Int, onDismiss: () -> Unit, onSave: (Int) ->
         onConfirm = { onSave(value.toInt().coerceIn(10, 100)) },
         scrollable = true,
     ) {
-        Text("今日答题达到该数量即可打卡（10–100 题）", color = textMuted, fontSize = 13.sp)
-        Text("${value.toInt()} 题", color = brandBlue, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text("今日答题达到该数量即可打卡（10–100 题）", color = TextMuted, fontSize = 13.sp)
+        Text("${value.toInt()} 题", color = BrandBlue, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         PaopaoSlider(value = value, onValueChange = { value = it }, valueRange = 10f..100f)
     }
 }

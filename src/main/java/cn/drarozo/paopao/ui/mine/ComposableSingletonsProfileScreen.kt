@@ -3,7 +3,7 @@ package cn.drarozo.paopao.ui.mine
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.TextMuted
 
 /**
  * Each lambda is stored once in this object, so every recomposition that uses it gets the same
@@ -29,6 +29,6 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * Has no ColumnScope receiver, so it can be passed to slots that take a plain composable.
      */
     val `lambda$203577481`: @Composable () -> Unit = {
-        Text("\u5f53\u524d\u5bc6\u7801", color = textMuted)
+        Text("\u5f53\u524d\u5bc6\u7801", color = TextMuted)
     }
 }

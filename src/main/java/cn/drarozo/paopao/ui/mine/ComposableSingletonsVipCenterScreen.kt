@@ -18,8 +18,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 /**
  * These lambdas capture no state, so they are kept as single shared instances instead of being
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$VipCenterScreenKt` {
             // The title always shows, even when NOTICES is empty.
             Text(
                 "\u8d2d\u4e70\u987b\u77e5",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$VipCenterScreenKt` {
             for (notice in NOTICES) {
                 // A lineHeight of 18.sp at an 11.sp font leaves room for notices that wrap onto
                 // several lines.
-                Text(notice, color = textMuted, fontSize = 11.sp, lineHeight = 18.sp)
+                Text(notice, color = TextMuted, fontSize = 11.sp, lineHeight = 18.sp)
             }
         }
     }

@@ -49,10 +49,10 @@ import cn.drarozo.paopao.ui.components.findActivity
 import cn.drarozo.paopao.ui.components.invokeAlipayPay
 import cn.drarozo.paopao.ui.components.invokeWechatPay
 import cn.drarozo.paopao.ui.layout.ContentWidth
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 import cn.drarozo.paopao.wxapi.WxPayBus
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -251,7 +251,7 @@ fun OrderDetailScreen(
 
   Scaffold(
     topBar = { PaopaoTopBar("订单详情", onBack) },
-    containerColor = pageBg,
+    containerColor = PageBg,
   ) { pad ->
     ContentWidth(Modifier.fillMaxSize().padding(pad)) {
     when {
@@ -325,7 +325,7 @@ private fun OrderDetailBody(
         ) {
           Text(
             text = title,
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.weight(1f),
@@ -342,7 +342,7 @@ private fun OrderDetailBody(
         }
         Text(
           text = orderAmountText(item.amountCents),
-          color = brandBlue,
+          color = BrandBlue,
           fontSize = 28.sp,
           fontWeight = FontWeight.Bold,
         )
@@ -378,7 +378,7 @@ private fun OrderDetailBody(
             } else {
               "订单尚未支付，可继续使用${orderChannelText(item.channel)}完成支付"
             },
-            color = textMuted,
+            color = TextMuted,
             fontSize = 12.sp,
             lineHeight = 18.sp,
           )
@@ -404,7 +404,7 @@ private fun OrderDetailBody(
           Text(
             text = if (canRepay) "订单未在有效期内完成支付，已关闭；可重新下单开通。"
             else "订单未在有效期内完成支付，已关闭。",
-            color = textMuted,
+            color = TextMuted,
             fontSize = 12.sp,
             lineHeight = 18.sp,
           )
@@ -420,7 +420,7 @@ private fun OrderDetailBody(
         Text(
           text = "该订单通过小程序下单，请在小程序中完成支付",
           modifier = Modifier.padding(16.dp),
-          color = textMuted,
+          color = TextMuted,
           fontSize = 12.sp,
           lineHeight = 18.sp,
         )
@@ -442,13 +442,13 @@ private fun OrderInfoRow(
   ) {
     Text(
       text = label,
-      color = textMuted,
+      color = TextMuted,
       fontSize = 13.sp,
       modifier = Modifier.width(64.dp),
     )
     Text(
       text = value,
-      color = textPrimary,
+      color = TextPrimary,
       fontSize = 13.sp,
       fontWeight = FontWeight.Medium,
       modifier = Modifier.weight(1f),

@@ -43,10 +43,10 @@ import cn.drarozo.paopao.ui.components.PaopaoCard
 import cn.drarozo.paopao.ui.components.PaopaoTopBar
 import cn.drarozo.paopao.ui.layout.ContentWidth
 import cn.drarozo.paopao.ui.layout.LocalAppMetrics
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 /** 我的订单 */
 @Composable
@@ -86,7 +86,7 @@ fun OrderListScreen(
 
     Scaffold(
         topBar = { PaopaoTopBar("我的订单", onBack) },
-        containerColor = pageBg,
+        containerColor = PageBg,
     ) { pad ->
         ContentWidth(Modifier.fillMaxSize().padding(pad)) {
             // The list is derived on every recomposition rather than stored, so switching chips
@@ -133,8 +133,8 @@ fun OrderListScreen(
                                 label = { Text(f.label) },
                                 colors = FilterChipDefaults.filterChipColors(
                                     containerColor = Color.White,
-                                    labelColor = textMuted,
-                                    selectedContainerColor = brandBlue,
+                                    labelColor = TextMuted,
+                                    selectedContainerColor = BrandBlue,
                                     selectedLabelColor = Color.White,
                                 ),
                             )
@@ -146,7 +146,7 @@ fun OrderListScreen(
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             Text(
                                 "暂无${filter.label}订单",
-                                color = textMuted,
+                                color = TextMuted,
                                 fontSize = 13.sp,
                             )
                         }
@@ -195,7 +195,7 @@ private fun OrderCard(order: OrderItem, onClick: () -> Unit) {
         ) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(title, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text(title, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     Text(
                         label,
                         modifier = Modifier
@@ -207,10 +207,10 @@ private fun OrderCard(order: OrderItem, onClick: () -> Unit) {
                     )
                 }
                 // Amounts are held in cents and formatted for display here.
-                Text(orderAmountText(order.amountCents), color = brandBlue, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(orderAmountText(order.amountCents), color = BrandBlue, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Text(
                     "${orderChannelText(order.channel)} · $time",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 12.sp,
                 )
             }

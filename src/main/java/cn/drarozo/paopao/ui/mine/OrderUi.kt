@@ -1,18 +1,18 @@
 package cn.drarozo.paopao.ui.mine
 
 import androidx.compose.ui.graphics.Color
-import cn.drarozo.paopao.ui.theme.successGreen
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.SuccessGreen
+import cn.drarozo.paopao.ui.theme.TextMuted
 import cn.drarozo.paopao.ui.util.MessageDates
 
 /**
  * Any status other than the three listed, including an empty string, shows as closed.
  */
 fun orderStatusUi(status: String): Pair<String, Color> = when (status) {
-    "PAID" -> "已完成" to successGreen
+    "PAID" -> "已完成" to SuccessGreen
     "PENDING" -> "待支付" to Color(0xFFFF9800)
-    "REFUNDED" -> "已退款" to textMuted
-    else -> "已关闭" to textMuted
+    "REFUNDED" -> "已退款" to TextMuted
+    else -> "已关闭" to TextMuted
 }
 
 /**

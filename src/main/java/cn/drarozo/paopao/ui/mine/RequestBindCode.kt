@@ -15,7 +15,7 @@ private suspend fun requestBindCode(
 ) {
     sending.value = true
     runCatching {
-        val repo = PaopaoApp.getInstance().auth
+        val repo = PaopaoApp.instance.auth
         // The code goes to the new number being bound.
         repo.requestPhoneCode(value, "bind")
         // A failed request leaves the countdown untouched and shows the error.

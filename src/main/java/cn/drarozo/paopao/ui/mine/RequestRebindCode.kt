@@ -15,7 +15,7 @@ private suspend fun requestRebindCode(
 ) {
     sendingOld.value = true
     runCatching {
-        val repo = PaopaoApp.getInstance().auth
+        val repo = PaopaoApp.instance.auth
         // The code goes to the currently bound number, under the "rebind" purpose.
         repo.requestPhoneCode(currentPhone, "rebind")
         // The countdown starts only after a successful send.

@@ -37,11 +37,11 @@ import cn.drarozo.paopao.ui.components.PaopaoSlider
 import cn.drarozo.paopao.ui.components.PaopaoTopBar
 import cn.drarozo.paopao.ui.layout.ContentWidth
 import cn.drarozo.paopao.ui.layout.LocalAppMetrics
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 /**
  * 设置页：自动下一题 / 即时显示解析 / 题干字号 / 考前提醒 / 每日目标。
@@ -59,7 +59,7 @@ fun SettingsScreen(onBack: () -> Unit, sessionVm: SessionViewModel = viewModel()
     // update below also passes the current token.
     LaunchedEffect(token) { store.load(token) }
 
-    Scaffold(topBar = { PaopaoTopBar(title = "设置", onBack = onBack) }, containerColor = pageBg) { pad ->
+    Scaffold(topBar = { PaopaoTopBar(title = "设置", onBack = onBack) }, containerColor = PageBg) { pad ->
         ContentWidth(Modifier.fillMaxSize().padding(pad)) {
             Column(
                 Modifier
@@ -95,7 +95,7 @@ fun SettingsScreen(onBack: () -> Unit, sessionVm: SessionViewModel = viewModel()
                                 .padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Text("题干字号", color = textPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
+                            Text("题干字号", color = TextPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
                             // Keys "lg", "md" and "sm" are the values written to
                             // practice.fontSize; the highlighted chip is the one whose key equals
                             // the stored value, so an unknown stored value highlights none.
@@ -105,10 +105,10 @@ fun SettingsScreen(onBack: () -> Unit, sessionVm: SessionViewModel = viewModel()
                                     text = l,
                                     modifier = Modifier
                                         .padding(start = 8.dp)
-                                        .background(if (sel) brandBlue else Color(0xFFF0F3F8), RoundedCornerShape(8.dp))
+                                        .background(if (sel) BrandBlue else Color(0xFFF0F3F8), RoundedCornerShape(8.dp))
                                         .clickable { store.update(token) { it.practice.fontSize = k } }
                                         .padding(horizontal = 14.dp, vertical = 7.dp),
-                                    color = if (sel) Color.White else textPrimary,
+                                    color = if (sel) Color.White else TextPrimary,
                                     fontSize = 13.sp,
                                     fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal,
                                 )
@@ -128,11 +128,11 @@ fun SettingsScreen(onBack: () -> Unit, sessionVm: SessionViewModel = viewModel()
                 // 每日目标：10–100 题
                 PaopaoCard {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("每日目标", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        Text("今日答题达标的打卡条件（10–100 题）", color = textMuted, fontSize = 12.sp)
+                        Text("每日目标", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                        Text("今日答题达标的打卡条件（10–100 题）", color = TextMuted, fontSize = 12.sp)
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            Text("${settings.dailyGoal}", color = brandBlue, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                            Text("题", color = textMuted, fontSize = 13.sp)
+                            Text("${settings.dailyGoal}", color = BrandBlue, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                            Text("题", color = TextMuted, fontSize = 13.sp)
                             PaopaoSlider(
                                 value = settings.dailyGoal.toFloat().coerceIn(10f, 100f),
                                 onValueChange = { f -> store.update(token) { it.dailyGoal = f.toInt().coerceIn(10, 100) } },
@@ -156,7 +156,7 @@ fun SettingsScreen(onBack: () -> Unit, sessionVm: SessionViewModel = viewModel()
 private fun SettingLabel(
     text: String,
     modifier: Modifier = Modifier,
-) = Text(text, modifier = modifier.padding(bottom = 8.dp), color = textMuted, fontSize = 13.sp)
+) = Text(text, modifier = modifier.padding(bottom = 8.dp), color = TextMuted, fontSize = 13.sp)
 
 /**
  * A two-line title and subtitle with a trailing switch; the row draws a divider below itself
@@ -176,12 +176,12 @@ private fun SettingSwitchRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(title, color = textPrimary, fontSize = 15.sp)
-                Text(subtitle, color = textMuted, fontSize = 12.sp)
+                Text(title, color = TextPrimary, fontSize = 15.sp)
+                Text(subtitle, color = TextMuted, fontSize = 12.sp)
             }
             Switch(checked = checked, onCheckedChange = onCheckedChange)
         }
         // The divider is inset 16dp on both sides to line up with the row text padding.
-        if (!last) HorizontalDivider(Modifier.padding(horizontal = 16.dp), 0.5.dp, cardBorder)
+        if (!last) HorizontalDivider(Modifier.padding(horizontal = 16.dp), 0.5.dp, CardBorder)
     }
 }

@@ -14,7 +14,7 @@ internal suspend fun updateDailyGoalAndLoad(
     v: Int,
     showMonth: MutableState<YearMonth>
 ) {
-    PaopaoApp.getInstance().userSettings.updateImmediate(token.value) { it.dailyGoal = v }
+    PaopaoApp.instance.userSettings.updateImmediate(token.value) { it.dailyGoal = v }
     // Reload starts only after updateImmediate returns; YearMonth.toString() gives the yyyy-MM
     // month key.
     store.load(showMonth.value.toString(), token.value)

@@ -55,11 +55,11 @@ import cn.drarozo.paopao.ui.components.PaySheet
 import cn.drarozo.paopao.ui.components.PrimaryButton
 import cn.drarozo.paopao.ui.layout.ContentWidth
 import cn.drarozo.paopao.ui.layout.LocalAppMetrics
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.brandBlueDark
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.BrandBlueDark
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.launch
@@ -131,7 +131,7 @@ fun VipCenterScreen(
     val svipEnd = status?.svipEndAt?.take(10)
     val vipEnd = status?.vipEndAt?.take(10)
 
-    Scaffold(topBar = { PaopaoTopBar("会员中心", onBack) }, containerColor = pageBg) { pad ->
+    Scaffold(topBar = { PaopaoTopBar("会员中心", onBack) }, containerColor = PageBg) { pad ->
         ContentWidth(Modifier.fillMaxSize().padding(pad)) {
         Column(
             Modifier
@@ -147,7 +147,7 @@ fun VipCenterScreen(
                 val grad = if (level == "SVIP") {
                     Brush.horizontalGradient(listOf(Color(0xFF2B2B3A), GOLD_TEXT))
                 } else {
-                    Brush.horizontalGradient(listOf(brandBlue, brandBlueDark))
+                    Brush.horizontalGradient(listOf(BrandBlue, BrandBlueDark))
                 }
                 // The shape is given to background, not clip, so only the fill is rounded. The
                 // 20.dp padding applies inside it.
@@ -230,7 +230,7 @@ fun VipCenterScreen(
             // 套餐选择 + 开通：双套餐单选（默认 SVIP）
             PaopaoCard {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("选择套餐", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text("选择套餐", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     // VIP 月卡（基础）
                     MemberPlanRow(
                         selected = selectedPlan == "VIP_MONTH",
@@ -264,7 +264,7 @@ fun VipCenterScreen(
                         withLink(LinkAnnotation.Clickable(
                             "vip-agreement",
                             TextLinkStyles(SpanStyle(
-                                color = brandBlue,
+                                color = BrandBlue,
                                 fontWeight = FontWeight.SemiBold,
                                 textDecoration = TextDecoration.Underline,
                             )),
@@ -274,12 +274,12 @@ fun VipCenterScreen(
                     Text(
                         agreeText,
                         Modifier.fillMaxWidth(),
-                        color = textMuted, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 18.sp,
+                        color = TextMuted, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 18.sp,
                     )
                     Text(
                         "微信 / 支付宝支付 · 不开启自动续费，到期后需手动续费",
                         Modifier.fillMaxWidth(),
-                        color = textMuted, fontSize = 11.sp, textAlign = TextAlign.Center, lineHeight = 16.sp,
+                        color = TextMuted, fontSize = 11.sp, textAlign = TextAlign.Center, lineHeight = 16.sp,
                     )
                 }
             }
@@ -287,7 +287,7 @@ fun VipCenterScreen(
             // 权益对照（权益 · 免费 · VIP · SVIP）
             PaopaoCard {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("权益对照", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text("权益对照", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(2.dp))
                     // With every parameter left at its default, PerkRow draws the column headings.
                     PerkRow(mark = true)   // 表头行
@@ -303,16 +303,16 @@ fun VipCenterScreen(
             // 服务须知
             PaopaoCard {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("服务须知", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text("服务须知", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(2.dp))
-                    NOTICES.forEach { Text(it, color = textMuted, fontSize = 13.sp, lineHeight = 20.sp) }
+                    NOTICES.forEach { Text(it, color = TextMuted, fontSize = 13.sp, lineHeight = 20.sp) }
                 }
             }
 
             Text(
                 "VIP 首次购买任意科目即赠 6 个月（仅一次），通常无需单独购买；追求完整权益建议直接 SVIP。",
                 Modifier.padding(horizontal = 4.dp),
-                color = textMuted, fontSize = 11.sp, lineHeight = 18.sp,
+                color = TextMuted, fontSize = 11.sp, lineHeight = 18.sp,
             )
             Spacer(Modifier.height(8.dp))
         }
@@ -342,13 +342,13 @@ private fun MemberPlanRow(
     recLabel: String? = null,
 ) {
     // The price turns blue when the row is selected and stays muted otherwise.
-    val accent = if (selected) brandBlue else textMuted
+    val accent = if (selected) BrandBlue else TextMuted
     Row(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(if (selected) brandBlue.copy(alpha = 0.07f) else textPrimary.copy(alpha = 0.05f))
-            .then(if (selected) Modifier.border(1.dp, brandBlue.copy(alpha = 0.45f), RoundedCornerShape(10.dp)) else Modifier)
+            .background(if (selected) BrandBlue.copy(alpha = 0.07f) else TextPrimary.copy(alpha = 0.05f))
+            .then(if (selected) Modifier.border(1.dp, BrandBlue.copy(alpha = 0.45f), RoundedCornerShape(10.dp)) else Modifier)
             .clickable(onClick = onClick)
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -357,7 +357,7 @@ private fun MemberPlanRow(
         // never squeezed.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(name, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(name, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.width(6.dp))
                 Text(
                     tag,
@@ -373,14 +373,14 @@ private fun MemberPlanRow(
                 }
             }
             // The summary is capped at two lines so long perk lists cannot push the row taller.
-            Text(summary, color = textMuted, fontSize = 11.sp, lineHeight = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(summary, color = TextMuted, fontSize = 11.sp, lineHeight = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         Spacer(Modifier.width(8.dp))
         // Bottom alignment lines up the 13, 22 and 11 sp texts along their lower edge.
         Row(verticalAlignment = Alignment.Bottom) {
             Text("¥", color = accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Text("$priceYuan", color = accent, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-            Text("/月", color = textMuted, fontSize = 11.sp)
+            Text("/月", color = TextMuted, fontSize = 11.sp)
         }
     }
 }
@@ -396,15 +396,15 @@ private fun PerkRow(
         Text(
             name,
             modifier = Modifier.weight(1.5f),
-            color = if (mark) textMuted else textPrimary,
+            color = if (mark) TextMuted else TextPrimary,
             fontSize = if (mark) 11.sp else 12.sp,
             fontWeight = if (mark) FontWeight.SemiBold else FontWeight.Normal,
         )
-        Text(free, modifier = Modifier.weight(0.7f), color = textMuted, fontSize = 11.sp, fontWeight = if (mark) FontWeight.SemiBold else FontWeight.Normal)
-        Text(vip, modifier = Modifier.weight(0.9f), color = textMuted, fontSize = 11.sp, fontWeight = if (mark) FontWeight.SemiBold else FontWeight.Normal)
+        Text(free, modifier = Modifier.weight(0.7f), color = TextMuted, fontSize = 11.sp, fontWeight = if (mark) FontWeight.SemiBold else FontWeight.Normal)
+        Text(vip, modifier = Modifier.weight(0.9f), color = TextMuted, fontSize = 11.sp, fontWeight = if (mark) FontWeight.SemiBold else FontWeight.Normal)
         // The SVIP column is always SemiBold. Only its colour changes, gold for data rows and
         // muted for the header.
-        Text(svip, modifier = Modifier.weight(0.9f), color = if (mark) textMuted else GOLD_TEXT, fontSize = 11.sp, fontWeight = if (mark) FontWeight.SemiBold else FontWeight.SemiBold)
+        Text(svip, modifier = Modifier.weight(0.9f), color = if (mark) TextMuted else GOLD_TEXT, fontSize = 11.sp, fontWeight = if (mark) FontWeight.SemiBold else FontWeight.SemiBold)
     }
 }
 

@@ -13,7 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.TextMuted
 
 /**
  * 刷题界面中复用的无状态可组合片段。
@@ -25,7 +25,7 @@ internal object ComposableSingletonsPracticeScreenKt {
       Icons.Filled.Apps,
       contentDescription = "答题卡",
       modifier = Modifier.size(22.dp),
-      tint = textMuted,
+      tint = TextMuted,
     )
   }
 
@@ -35,23 +35,23 @@ internal object ComposableSingletonsPracticeScreenKt {
       Icons.Filled.Settings,
       contentDescription = "设置",
       modifier = Modifier.size(22.dp),
-      tint = textMuted,
+      tint = TextMuted,
     )
   }
 
   // 纠错说明输入框占位文字
   val reportPlaceholder: @Composable () -> Unit = {
-    Text("请说明问题（至少 4 个字）", color = textMuted)
+    Text("请说明问题（至少 4 个字）", color = TextMuted)
   }
 
   // 单行答案输入框占位文字
   val answerPlaceholder: @Composable () -> Unit = {
-    Text("请输入答案", color = textMuted)
+    Text("请输入答案", color = TextMuted)
   }
 
   // 多行答案输入框占位文字
   val multilineAnswerPlaceholder: @Composable () -> Unit = {
-    Text("请输入答案，可换行", color = textMuted)
+    Text("请输入答案，可换行", color = TextMuted)
   }
 
   // 纠错图标
@@ -60,7 +60,7 @@ internal object ComposableSingletonsPracticeScreenKt {
       Icons.Filled.Flag,
       contentDescription = "纠错",
       modifier = Modifier.size(22.dp),
-      tint = textMuted,
+      tint = TextMuted,
     )
   }
 

@@ -252,7 +252,7 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
         // The writes run in the application-wide answerWriteScope rather than a view-model scope,
         // so they are not cancelled when this screen is cleared. The jobs are kept in
         // pendingAnswerWrites.
-        pendingAnswerWrites += PaopaoApp.getInstance().answerWriteScope.launch {
+        pendingAnswerWrites += PaopaoApp.instance.answerWriteScope.launch {
             try {
                 practice.recordChapter(
                     subject,
@@ -269,7 +269,7 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
         // The second write goes out only when the question has a non-blank uid. It runs
         // independently of the chapter record, and its failure is not caught here.
         val uid = q?.uid?.takeIf { it.isNotBlank() } ?: return
-        pendingAnswerWrites += PaopaoApp.getInstance().answerWriteScope.launch {
+        pendingAnswerWrites += PaopaoApp.instance.answerWriteScope.launch {
             recordUidAnswer(
                 subjectId = subject,
                 uid = uid,

@@ -55,21 +55,21 @@ import cn.drarozo.paopao.ui.components.PaopaoTopBar
 import cn.drarozo.paopao.ui.components.PrimaryButton
 import cn.drarozo.paopao.ui.layout.ContentWidth
 import cn.drarozo.paopao.ui.layout.LocalAppMetrics
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.cardBorder
-import cn.drarozo.paopao.ui.theme.dangerRed
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.successGreen
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.CardBorder
+import cn.drarozo.paopao.ui.theme.DangerRed
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.SuccessGreen
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 import kotlin.math.roundToInt
 
 /**
  * These three colours tie the counts, bar segments, legend dots and thumbs to the same category.
  */
-private val MixUndone = brandBlue
-private val MixWrong = dangerRed
-private val MixDone = successGreen
+private val MixUndone = BrandBlue
+private val MixWrong = DangerRed
+private val MixDone = SuccessGreen
 
 @Composable
 fun RandomPracticeSetupScreen(
@@ -88,7 +88,7 @@ fun RandomPracticeSetupScreen(
 
     Scaffold(
         topBar = { PaopaoTopBar("随机练习", onBack) },
-        containerColor = pageBg,
+        containerColor = PageBg,
     ) { pad ->
         when {
             // The full-screen spinner is shown only when nothing is loaded yet. A reload with
@@ -146,7 +146,7 @@ fun RandomPracticeSetupScreen(
                                 )
                                 // Dividers go only between rows, never after the last one.
                                 if (idx < RandomPracticeScope.entries.lastIndex) {
-                                    HorizontalDivider(color = cardBorder)
+                                    HorizontalDivider(color = CardBorder)
                                 }
                             }
                         }
@@ -254,7 +254,7 @@ fun RandomPracticeSetupScreen(
                                 Spacer(Modifier.height(8.dp))
                                 Text(
                                     RandomPracticeLogic.emptyHint(ui.scope),
-                                    color = textMuted,
+                                    color = TextMuted,
                                     fontSize = 13.sp,
                                 )
                             }
@@ -282,7 +282,7 @@ private fun SectionCard(
             ) {
                 Text(
                     title,
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -290,7 +290,7 @@ private fun SectionCard(
                 if (!titleTrailing.isNullOrBlank()) {
                     Text(
                         titleTrailing,
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Medium,
                         modifier = Modifier.padding(start = 8.dp),
@@ -303,7 +303,7 @@ private fun SectionCard(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     footer,
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 12.sp,
                     lineHeight = 18.sp,
                 )
@@ -328,13 +328,13 @@ private fun ScopeRow(
     ) {
         Text(
             title,
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 15.sp,
         )
         if (selected) {
             Text(
                 "✓",
-                color = brandBlue,
+                color = BrandBlue,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -357,7 +357,7 @@ private fun RatioLegend(label: String, color: Color, ratio: Float) {
         Spacer(Modifier.width(4.dp))
         Text(
             "$label ${(ratio * 100).roundToInt()}%",
-            color = textMuted,
+            color = TextMuted,
             fontSize = 12.sp,
         )
     }

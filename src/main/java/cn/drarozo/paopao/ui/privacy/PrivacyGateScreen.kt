@@ -39,9 +39,9 @@ import cn.drarozo.paopao.ui.components.GhostButton
 import cn.drarozo.paopao.ui.components.PaopaoCard
 import cn.drarozo.paopao.ui.components.PrimaryButton
 import cn.drarozo.paopao.ui.mine.LegalScreen
-import cn.drarozo.paopao.ui.theme.pageBg
-import cn.drarozo.paopao.ui.theme.textMuted
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.PageBg
+import cn.drarozo.paopao.ui.theme.TextMuted
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 /** 隐私授权门。 */
 @Composable
@@ -62,7 +62,7 @@ fun PrivacyGateScreen(onAgree: () -> Unit, onDecline: () -> Unit) {
     // lookups.
     Surface(
         modifier = Modifier.fillMaxSize().testTag("privacy_gate"),
-        color = pageBg,
+        color = PageBg,
     ) {
         // The insets and horizontal padding come after verticalScroll, so they sit inside the
         // scrolled content and move with it.
@@ -89,16 +89,16 @@ fun PrivacyGateScreen(onAgree: () -> Unit, onDecline: () -> Unit) {
                     contentDescription = "泡泡题库",
                     modifier = Modifier.size(72.dp).clip(RoundedCornerShape(16.dp)),
                 )
-                Text("泡泡题库", color = textPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-                Text("职业资格考试 · 智能题库", color = textMuted, fontSize = 14.sp)
+                Text("泡泡题库", color = TextPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                Text("职业资格考试 · 智能题库", color = TextMuted, fontSize = 14.sp)
             }
             Spacer(Modifier.height(28.dp))
             PaopaoCard {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text("服务协议与隐私政策", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text("服务协议与隐私政策", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     Text(
                         "在我们提供服务前，请阅读并同意以下服务协议与隐私政策：\n点击「同意并继续」，即表示你已阅读并同意全部条款；我们会按照协议约定处理必要的信息，你也可以随时在「我的」中再次查阅。",
-                        color = textMuted, fontSize = 13.sp, lineHeight = 21.sp,
+                        color = TextMuted, fontSize = 13.sp, lineHeight = 21.sp,
                     )
                     Row(
                         modifier = Modifier.fillMaxWidth(),

@@ -2,9 +2,9 @@ package cn.drarozo.paopao.ui.report
 
 import androidx.compose.ui.graphics.Color
 
-import cn.drarozo.paopao.ui.theme.textPrimary
+import cn.drarozo.paopao.ui.theme.TextPrimary
 
 /**
- * hint may be null. valueColor falls back to textPrimary when not given.
+ * hint may be null. valueColor falls back to TextPrimary when not given.
  */
-internal data class StatItem(val title: String, val value: String, val hint: String?, val valueColor: Color = textPrimary)
+internal data class StatItem(val title: String, val value: String, val hint: String?, val valueColor: Color = TextPrimary)

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import cn.drarozo.paopao.ui.components.LoadingBox
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.TextMuted
 
 /**
  * Each lambda here captures no state, so one shared instance serves every composition instead of a
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$GuideSubjectPickerKt` {
     internal val `lambda$-1562699133` = composableLambdaInstance(-1562699133, false) @Composable { _: LazyItemScope ->
         Text(
             text = "输入关键词搜索科目或题库",
-            color = textMuted,
+            color = TextMuted,
             modifier = Modifier.padding(24.dp),
         )
     } as @Composable LazyItemScope.() -> Unit

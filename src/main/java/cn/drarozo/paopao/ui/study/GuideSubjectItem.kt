@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.sp
 
 import cn.drarozo.paopao.ui.layout.AppMetrics
 import cn.drarozo.paopao.ui.testing.TestTags
-import cn.drarozo.paopao.ui.theme.brandBlue
-import cn.drarozo.paopao.ui.theme.textMuted
+import cn.drarozo.paopao.ui.theme.BrandBlue
+import cn.drarozo.paopao.ui.theme.TextMuted
 
 // Category rail entries; tapping one selects it and marks the initial category as settled.
 private fun LazyListScope.guideSubjectRail(
@@ -55,13 +55,13 @@ private fun LazyListScope.guideSubjectRail(
     ) {
         // The selected entry gets a 3dp by 24dp blue bar. It is drawn first in the Box, at its
         // start edge, so the label is layered over it.
-        if (selected) Box(Modifier.width(3.dp).height(24.dp).background(brandBlue, CircleShape))
+        if (selected) Box(Modifier.width(3.dp).height(24.dp).background(BrandBlue, CircleShape))
         // The label is padded from the start by the page padding, so rail text lines up with the
         // page content.
         Text(
             category,
             modifier = Modifier.padding(start = metrics.pagePadding, top = 10.dp, end = 8.dp, bottom = 10.dp),
-            color = if (selected) brandBlue else textMuted,
+            color = if (selected) BrandBlue else TextMuted,
             fontSize = 14.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
         )

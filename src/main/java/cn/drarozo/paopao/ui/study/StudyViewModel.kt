@@ -145,7 +145,7 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
                 checkinDays = checkins.month.value?.streak ?: 0
             }
 
-            val userSettings = PaopaoApp.getInstance().userSettings
+            val userSettings = PaopaoApp.instance.userSettings
             // An exam date set by the user for this bank overrides the bank's own date. A blank
             // bank date counts as none.
             val effectiveExamDate = userSettings.examDate(effectiveExamId)
