@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import cn.drarozo.paopao.ui.PaopaoRoot
 import cn.drarozo.paopao.ui.auth.QQAuth
 
 class MainActivity : ComponentActivity() {
@@ -18,7 +19,7 @@ class MainActivity : ComponentActivity() {
         }
         enableEdgeToEdge()
         setContent {
-            App()
+            PaopaoRoot()
         }
     }
 

@@ -1,8 +1,8 @@
 package cn.drarozo.paopao.data
 
-/** API 根地址 */
+/** API 根地址；系统属性 paopao.api.origin（如 http://127.0.0.1:8080）可改指本机的后端替身。 */
 object ApiConfig {
-    val origin: String get() = "https://api.quizhub.example"
+    val origin: String get() = System.getProperty("paopao.api.origin")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: "https://api.quizhub.example"
     val apiBase: String get() = "$origin/api"
 
     /** 网页入口地址 */

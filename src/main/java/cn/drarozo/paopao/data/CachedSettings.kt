@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults fill in any field missing from stored data when decoding.
  */
 @Serializable
-private data class CachedSettings(
+internal data class CachedSettings(
     val examDates: Map<String, String> = emptyMap(),
     val dailyGoal: Int = 20,
     val practice: UserSettings.PracticeSettings = UserSettings.PracticeSettings(),

@@ -24,10 +24,8 @@ object FreeExperienceBanks {
                     id = bid,
                     name = s.name,
                     description = s.description,
-                    sourceType = "content",
-                    isOfficial = false,
                     subjectId = s.id,
-                    isFreeExperience = true,
+                    trial = true,
                 ),
             )
         }

@@ -67,4 +67,9 @@ class MeRepository(private val api: ApiClient) {
 
     suspend fun continuePayOrder(orderId: String): PayOrderDto =
         api.json.decodeFromJsonElement(PayOrderDto.serializer(), api.post("pay/orders/$orderId/pay"))
+
+    /** 意见反馈：问题描述 + 可选联系方式；空白联系方式按 null 发送。 */
+    suspend fun feedback(content: String, contact: String = "") {
+        api.post("me/feedback", api.obj("content" to content, "contact" to contact.takeIf { it.isNotBlank() }))
+    }
 }

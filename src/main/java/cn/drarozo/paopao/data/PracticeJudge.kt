@@ -97,10 +97,10 @@ object PracticeJudge {
             "SINGLE" -> choiceLetters(t.uppercase()).firstOrNull()?.let { DraftAnswer(selected = setOf(it)) }
             "MULTIPLE" -> choiceLetters(t.uppercase()).toSet()
                 .takeIf { it.isNotEmpty() }?.let { DraftAnswer(selected = it) }
-            "FILL", "SHORT" -> DraftAnswer(fillText = text)
+            "FILL", "SHORT" -> DraftAnswer(fill = text)
             "JUDGE" -> when (t) {
-                "T", "对", "正确", "TRUE", "true" -> DraftAnswer(judgeValue = 1)
-                "F", "错", "错误", "FALSE", "false" -> DraftAnswer(judgeValue = 0)
+                "T", "对", "正确", "TRUE", "true" -> DraftAnswer(judgeVal = 1)
+                "F", "错", "错误", "FALSE", "false" -> DraftAnswer(judgeVal = 0)
                 else -> null
             }
             else -> null

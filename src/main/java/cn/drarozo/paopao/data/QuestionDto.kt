@@ -21,7 +21,7 @@ data class QuestionDto(
      * Raw JSON of any shape is converted again on every access; the result is not cached.
      */
     val options: List<String> get() = jsonToStringList(optionsEl)
-    val answer: String get() = jsonToAnswerString(answerEl)
+    val answer: String? get() = jsonToAnswerString(answerEl)
     /**
      * Whitespace-only text counts as blank and falls back to stem; with neither present, the
      * result is an empty string.

@@ -28,7 +28,7 @@ class UserPapersRepository(private val api: ApiClient) {
         // First tries to read the question array out of the response object; if that throws, falls
         // back to the raw response.
         val qs = runCatching {
-            api.asArray(paper)
+            api.asArray(paper["questions"] ?: element)
                 .map { api.json.decodeFromJsonElement<QuestionDto>(it) }
         }.getOrElse {
             // Handles a bare JSON array response; then paper stays an empty object and any decode

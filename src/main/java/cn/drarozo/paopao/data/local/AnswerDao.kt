@@ -51,4 +51,7 @@ interface AnswerDao {
     @Query("UPDATE answer_record SET sync_state='failed' WHERE event_id=:eventId")
     suspend fun markFailed(eventId: String)
 
+    @Query("UPDATE answer_record SET is_correct=:isCorrect, judge_state=:judgeState WHERE event_id=:eventId")
+    suspend fun updateJudged(eventId: String, isCorrect: Boolean?, judgeState: String)
+
 }

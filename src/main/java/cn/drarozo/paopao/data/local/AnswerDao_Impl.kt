@@ -357,6 +357,32 @@ public class AnswerDao_Impl(
     }
   }
 
+  public override suspend fun updateJudged(
+    eventId: String,
+    isCorrect: Boolean?,
+    judgeState: String,
+  ) {
+    val _sql: String = "UPDATE answer_record SET is_correct=?, judge_state=? WHERE event_id=?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        if (isCorrect == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindLong(_argIndex, if (isCorrect) 1L else 0L)
+        }
+        _argIndex = 2
+        _stmt.bindText(_argIndex, judgeState)
+        _argIndex = 3
+        _stmt.bindText(_argIndex, eventId)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     /**
      * No type converters, because every column maps directly to text, integer or nullable integer.

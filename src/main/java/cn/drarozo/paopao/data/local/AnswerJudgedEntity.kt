@@ -7,11 +7,10 @@ import androidx.room.PrimaryKey
 /** 判题事件记录。 */
 @Entity(
     tableName = "answer_judged",
-    indices = [Index(value = ["entity_id", "hlc_ms", "event_id"])],
+    indices = [Index(value = ["entity_id"])],
 )
 /**
- * The composite index on entity_id, hlc_ms and event_id serves reads of one entity's judgments in
- * clock order, with event_id breaking ties between equal hlc_ms values.
+ * The index on entity_id serves reads of one entity's judgments.
  */
 data class AnswerJudgedEntity(
     @PrimaryKey val event_id: String,

@@ -5,12 +5,13 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Each single-column index backs a lookup by question, session, bank, sync state or clock; every
- * extra index adds write cost on each inserted answer.
+ * The (bank_id, question_uid, hlc_ms) index backs lookups by bank and question in clock order; the
+ * sync_state index backs selection by sync state. Every extra index adds write cost on each
+ * inserted answer.
  */
 @Entity(
-    tableName = "answer_records",
-    indices = [Index("question_uid"), Index("session_id"), Index("bank_id"), Index("sync_state"), Index("hlc_ms")],
+    tableName = "answer_record",
+    indices = [Index("bank_id", "question_uid", "hlc_ms"), Index("sync_state")],
 )
 /**
  * Null is_correct leaves correctness unset; judge_state carries the judging status separately.

@@ -8,18 +8,17 @@ import androidx.room.Query
 @Dao
 interface AttemptDao {
     /**
-     * REPLACE overwrites an existing row with the same primary key instead of failing.
+     * IGNORE keeps an existing row with the same primary key; the returned id is then -1.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(entity: PaperAttemptEntity): Long
 
     /**
-     * Unfinished attempts sort by started_at, finished ones by finished_at, so the newest activity
-     * wins.
+     * The attempt with the highest hlc_ms wins.
      */
     @Query(
-        "SELECT * FROM paper_attempts WHERE bank_id = :bankId AND paper_uid = :paperUid " +
-            "ORDER BY COALESCE(finished_at, started_at) DESC LIMIT 1",
+        "SELECT * FROM paper_attempt WHERE bank_id = :bankId AND paper_uid = :paperUid " +
+            "ORDER BY hlc_ms DESC LIMIT 1",
     )
     suspend fun latest(bankId: Long, paperUid: String): PaperAttemptEntity?
 }

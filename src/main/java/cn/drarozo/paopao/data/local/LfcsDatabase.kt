@@ -13,10 +13,11 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
  */
 @Database(
     entities = [
-        QuestionEntity::class, AnswerEntity::class, AttemptEntity::class,
+        QuestionCacheEntity::class, AnswerRecordEntity::class, PaperAttemptEntity::class,
         OutboxEntity::class, ConflictLogEntity::class, LocalMetaEntity::class,
-        SessionEntity::class, AnswerJudgedEntity::class, CursorEntity::class,
-        FavoriteEntity::class,
+        PracticeSessionEntity::class, AnswerJudgedEntity::class, SyncCursorEntity::class,
+        FavoriteEntity::class, SessionAnswerEntity::class, BankCacheEntity::class,
+        QuestionRemapEntity::class,
     ],
     version = 1, exportSchema = true,
 )

@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -71,76 +71,76 @@ public class LfcsDatabase_Impl : LfcsDatabase() {
         // event_id is the text primary key, so inserting the same event twice hits a key conflict
         // unless the DAO chooses a conflict strategy. is_correct is the only nullable column here,
         // so readers must handle a null value.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `answer_record` (`event_id` TEXT NOT NULL, `user_id` INTEGER NOT NULL, `bank_id` INTEGER NOT NULL, `question_uid` TEXT NOT NULL, `question_version` INTEGER NOT NULL, `session_id` TEXT NOT NULL, `mode` TEXT NOT NULL, `answer` TEXT NOT NULL, `is_correct` INTEGER, `judge_state` TEXT NOT NULL, `used_seconds` INTEGER NOT NULL, `answered_at` INTEGER NOT NULL, `hlc_ms` INTEGER NOT NULL, `hlc_counter` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, PRIMARY KEY(`event_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `answer_record` (`event_id` TEXT NOT NULL, `user_id` INTEGER NOT NULL, `bank_id` INTEGER NOT NULL, `question_uid` TEXT NOT NULL, `question_version` INTEGER NOT NULL, `session_id` TEXT NOT NULL, `mode` TEXT NOT NULL, `answer` TEXT NOT NULL, `is_correct` INTEGER, `judge_state` TEXT NOT NULL, `used_seconds` INTEGER NOT NULL, `answered_at` INTEGER NOT NULL, `hlc_ms` INTEGER NOT NULL, `hlc_counter` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, PRIMARY KEY(`event_id`))")
         // Column order matters. The index serves lookups on bank_id alone or on bank_id plus
         // question_uid, and returns rows ordered by hlc_ms within one question. A query filtering
         // only on question_uid cannot use it.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_answer_record_bank_id_question_uid_hlc_ms` ON `answer_record` (`bank_id`, `question_uid`, `hlc_ms`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_answer_record_bank_id_question_uid_hlc_ms` ON `answer_record` (`bank_id`, `question_uid`, `hlc_ms`)")
         // A single-column index on sync_state, so rows can be selected by sync state without
         // scanning the whole table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_answer_record_sync_state` ON `answer_record` (`sync_state`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_answer_record_sync_state` ON `answer_record` (`sync_state`)")
         // answer_judged has two nullable columns, is_correct and score. Lookups by entity_id use
         // the index below, not the primary key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `answer_judged` (`event_id` TEXT NOT NULL, `entity_id` TEXT NOT NULL, `question_uid` TEXT NOT NULL, `is_correct` INTEGER, `score` INTEGER, `judge_state` TEXT NOT NULL, `source` TEXT NOT NULL, `origin_device` TEXT NOT NULL, `hlc_ms` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, PRIMARY KEY(`event_id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_answer_judged_entity_id` ON `answer_judged` (`entity_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `answer_judged` (`event_id` TEXT NOT NULL, `entity_id` TEXT NOT NULL, `question_uid` TEXT NOT NULL, `is_correct` INTEGER, `score` INTEGER, `judge_state` TEXT NOT NULL, `source` TEXT NOT NULL, `origin_device` TEXT NOT NULL, `hlc_ms` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, PRIMARY KEY(`event_id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_answer_judged_entity_id` ON `answer_judged` (`entity_id`)")
         // In paper_attempt every count and score is NOT NULL. Rows must carry numbers even before
         // they have any meaning.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `paper_attempt` (`event_id` TEXT NOT NULL, `user_id` INTEGER NOT NULL, `bank_id` INTEGER NOT NULL, `paper_uid` TEXT NOT NULL, `mode` TEXT NOT NULL, `score` INTEGER NOT NULL, `correct_count` INTEGER NOT NULL, `wrong_count` INTEGER NOT NULL, `total_count` INTEGER NOT NULL, `used_seconds` INTEGER NOT NULL, `at_ms` INTEGER NOT NULL, `hlc_ms` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, PRIMARY KEY(`event_id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_paper_attempt_bank_id_paper_uid_hlc_ms` ON `paper_attempt` (`bank_id`, `paper_uid`, `hlc_ms`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `paper_attempt` (`event_id` TEXT NOT NULL, `user_id` INTEGER NOT NULL, `bank_id` INTEGER NOT NULL, `paper_uid` TEXT NOT NULL, `mode` TEXT NOT NULL, `score` INTEGER NOT NULL, `correct_count` INTEGER NOT NULL, `wrong_count` INTEGER NOT NULL, `total_count` INTEGER NOT NULL, `used_seconds` INTEGER NOT NULL, `at_ms` INTEGER NOT NULL, `hlc_ms` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, PRIMARY KEY(`event_id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_paper_attempt_bank_id_paper_uid_hlc_ms` ON `paper_attempt` (`bank_id`, `paper_uid`, `hlc_ms`)")
         // remaining_seconds is the only nullable column in practice_session. Deletion is a flag
         // column (deleted), not a row removal, so queries must filter on it themselves.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `practice_session` (`session_id` TEXT NOT NULL, `user_id` INTEGER NOT NULL, `bank_id` INTEGER NOT NULL, `mode` TEXT NOT NULL, `scope` TEXT NOT NULL, `epoch` INTEGER NOT NULL, `sheet_uids` TEXT NOT NULL, `sheet_hash` TEXT NOT NULL, `order_seed` INTEGER NOT NULL, `last_index` INTEGER NOT NULL, `remaining_seconds` INTEGER, `deleted` INTEGER NOT NULL, `hlc_ms` INTEGER NOT NULL, `hlc_counter` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, PRIMARY KEY(`session_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `practice_session` (`session_id` TEXT NOT NULL, `user_id` INTEGER NOT NULL, `bank_id` INTEGER NOT NULL, `mode` TEXT NOT NULL, `scope` TEXT NOT NULL, `epoch` INTEGER NOT NULL, `sheet_uids` TEXT NOT NULL, `sheet_hash` TEXT NOT NULL, `order_seed` INTEGER NOT NULL, `last_index` INTEGER NOT NULL, `remaining_seconds` INTEGER, `deleted` INTEGER NOT NULL, `hlc_ms` INTEGER NOT NULL, `hlc_counter` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, PRIMARY KEY(`session_id`))")
         // The four-column index only helps queries whose filters start with user_id. Dropping a
         // leading column from the query loses the index.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_practice_session_user_id_bank_id_mode_scope` ON `practice_session` (`user_id`, `bank_id`, `mode`, `scope`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_practice_session_user_id_bank_id_mode_scope` ON `practice_session` (`user_id`, `bank_id`, `mode`, `scope`)")
         // The composite key allows at most one row per (session_id, question_uid). No foreign key
         // ties session_id to practice_session, so removing a session leaves these rows in place
         // unless they are deleted explicitly.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `session_answer` (`session_id` TEXT NOT NULL, `question_uid` TEXT NOT NULL, `epoch` INTEGER NOT NULL, `answer` TEXT, `cleared` INTEGER NOT NULL, `answer_hlc_ms` INTEGER NOT NULL, PRIMARY KEY(`session_id`, `question_uid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `session_answer` (`session_id` TEXT NOT NULL, `question_uid` TEXT NOT NULL, `epoch` INTEGER NOT NULL, `answer` TEXT, `cleared` INTEGER NOT NULL, `answer_hlc_ms` INTEGER NOT NULL, PRIMARY KEY(`session_id`, `question_uid`))")
         // Favorites are keyed by question_uid alone, so each question has at most one favorite
         // row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorite` (`question_uid` TEXT NOT NULL, `added_at` INTEGER NOT NULL, `on_state` INTEGER NOT NULL, `pending_op` TEXT NOT NULL, `hlc_ms` INTEGER NOT NULL, `seq` INTEGER NOT NULL, PRIMARY KEY(`question_uid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorite` (`question_uid` TEXT NOT NULL, `added_at` INTEGER NOT NULL, `on_state` INTEGER NOT NULL, `pending_op` TEXT NOT NULL, `hlc_ms` INTEGER NOT NULL, `seq` INTEGER NOT NULL, PRIMARY KEY(`question_uid`))")
         // No index covers created_at or hlc_ms. Only next_retry_at is indexed, for selecting due
         // retries.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox` (`event_id` TEXT NOT NULL, `type` TEXT NOT NULL, `op` TEXT NOT NULL, `bank_id` INTEGER NOT NULL, `payload` TEXT NOT NULL, `hlc_ms` INTEGER NOT NULL, `hlc_counter` INTEGER NOT NULL, `same_tx_group` INTEGER NOT NULL, `retry_count` INTEGER NOT NULL, `next_retry_at` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, PRIMARY KEY(`event_id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_outbox_next_retry_at` ON `outbox` (`next_retry_at`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`event_id` TEXT NOT NULL, `type` TEXT NOT NULL, `op` TEXT NOT NULL, `bank_id` INTEGER NOT NULL, `payload` TEXT NOT NULL, `hlc_ms` INTEGER NOT NULL, `hlc_counter` INTEGER NOT NULL, `same_tx_group` INTEGER NOT NULL, `retry_count` INTEGER NOT NULL, `next_retry_at` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, PRIMARY KEY(`event_id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_outbox_next_retry_at` ON `outbox` (`next_retry_at`)")
         // One cursor row per scope text. Writing a scope again replaces or conflicts, depending on
         // how the DAO inserts it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_cursor` (`scope` TEXT NOT NULL, `last_seq` INTEGER NOT NULL, `paging_upper_bound` INTEGER NOT NULL, PRIMARY KEY(`scope`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `local_meta` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_cursor` (`scope` TEXT NOT NULL, `last_seq` INTEGER NOT NULL, `paging_upper_bound` INTEGER NOT NULL, PRIMARY KEY(`scope`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `local_meta` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
         // Every question_cache column is NOT NULL, including image_url, so a missing image must be
         // stored as some non-null text.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `question_cache` (`uid` TEXT NOT NULL, `bank_id` INTEGER NOT NULL, `phys_id` INTEGER NOT NULL, `version` INTEGER NOT NULL, `type` TEXT NOT NULL, `stem` TEXT NOT NULL, `image_url` TEXT NOT NULL, `options` TEXT NOT NULL, `answer` TEXT NOT NULL, `analysis` TEXT NOT NULL, `difficulty` TEXT NOT NULL, `chapter_uid` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`uid`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_question_cache_bank_id_chapter_uid` ON `question_cache` (`bank_id`, `chapter_uid`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `bank_cache` (`bank_id` INTEGER NOT NULL, `uid` TEXT NOT NULL, `name` TEXT NOT NULL, `content_version` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `manifest_at` INTEGER NOT NULL, PRIMARY KEY(`bank_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `question_cache` (`uid` TEXT NOT NULL, `bank_id` INTEGER NOT NULL, `phys_id` INTEGER NOT NULL, `version` INTEGER NOT NULL, `type` TEXT NOT NULL, `stem` TEXT NOT NULL, `image_url` TEXT NOT NULL, `options` TEXT NOT NULL, `answer` TEXT NOT NULL, `analysis` TEXT NOT NULL, `difficulty` TEXT NOT NULL, `chapter_uid` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`uid`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_question_cache_bank_id_chapter_uid` ON `question_cache` (`bank_id`, `chapter_uid`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `bank_cache` (`bank_id` INTEGER NOT NULL, `uid` TEXT NOT NULL, `name` TEXT NOT NULL, `content_version` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `manifest_at` INTEGER NOT NULL, PRIMARY KEY(`bank_id`))")
         // question_remap is keyed by old_phys_id, so an old id maps to at most one new id.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `question_remap` (`old_phys_id` INTEGER NOT NULL, `new_phys_id` INTEGER NOT NULL, `uid` TEXT NOT NULL, PRIMARY KEY(`old_phys_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `question_remap` (`old_phys_id` INTEGER NOT NULL, `new_phys_id` INTEGER NOT NULL, `uid` TEXT NOT NULL, PRIMARY KEY(`old_phys_id`))")
         // With AUTOINCREMENT, SQLite never reuses an id, even after rows are deleted. It tracks
         // the highest id in sqlite_sequence.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `conflict_log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `entity` TEXT NOT NULL, `local_hlc_ms` INTEGER NOT NULL, `remote_hlc_ms` INTEGER NOT NULL, `verdict` TEXT NOT NULL, `notified` INTEGER NOT NULL, `at_ms` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `conflict_log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `entity` TEXT NOT NULL, `local_hlc_ms` INTEGER NOT NULL, `remote_hlc_ms` INTEGER NOT NULL, `verdict` TEXT NOT NULL, `notified` INTEGER NOT NULL, `at_ms` INTEGER NOT NULL)")
         // Room's bookkeeping table. It is created with the schema but never dropped with it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Room always reads the fixed row id 42. INSERT OR REPLACE keeps exactly one row, and the
         // literal must equal the identity hash passed to the delegate above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '33ed59a5c2f1f078d4147ec006bf2da1')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '33ed59a5c2f1f078d4147ec006bf2da1')")
       }
 
       // Drops only the entity tables and leaves room_master_table alone. No table declares a
       // foreign key, so the drop order has no effect.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `answer_record`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `answer_judged`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `paper_attempt`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `practice_session`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `session_answer`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorite`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_cursor`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `local_meta`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `question_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `bank_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `question_remap`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `conflict_log`")
+        connection.execSQL("DROP TABLE IF EXISTS `answer_record`")
+        connection.execSQL("DROP TABLE IF EXISTS `answer_judged`")
+        connection.execSQL("DROP TABLE IF EXISTS `paper_attempt`")
+        connection.execSQL("DROP TABLE IF EXISTS `practice_session`")
+        connection.execSQL("DROP TABLE IF EXISTS `session_answer`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorite`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_cursor`")
+        connection.execSQL("DROP TABLE IF EXISTS `local_meta`")
+        connection.execSQL("DROP TABLE IF EXISTS `question_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `bank_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `question_remap`")
+        connection.execSQL("DROP TABLE IF EXISTS `conflict_log`")
       }
 
       // Sets up invalidation tracking on each open, so observers of these tables are notified of
@@ -151,7 +151,7 @@ public class LfcsDatabase_Impl : LfcsDatabase() {
 
       // Before a migration runs, removes the triggers Room uses to keep FTS tables in sync.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Intentionally empty: no seeding happens on first creation.

@@ -116,7 +116,7 @@ class LfcsRepository(
         val usedSeconds: Int,
     )
 
-    /** 提交试卷：整卷结果 + 会话置 submitted + 上传 outbox，同一事务。 */
+    /** 提交试卷：整卷结果 + 会话置 deleted（已完成） + 上传 outbox，同一事务。 */
     suspend fun submitPaper(input: AttemptInput, session: PracticeSessionEntity?) {
         val eventId = uuidV7()
         val (hlc, counter) = nextHlc()
@@ -138,7 +138,7 @@ class LfcsRepository(
         db.withTransaction {
             attempts.insert(attempt)
             // A null session means only the attempt and outbox rows are written.
-            session?.let { sessions.upsert(it.copy(submitted = true, sync_state = "pending")) }
+            session?.let { sessions.upsert(it.copy(deleted = true, sync_state = "pending")) }
             outbox.enqueue(outboxItem)
         }
     }
@@ -154,10 +154,7 @@ class LfcsRepository(
         answers.markSynced(local.event_id, local.seq, st)
         // 覆盖判题字段
         db.withTransaction {
-            answers.insert(local.copy(
-                is_correct = e.is_correct ?: local.is_correct,
-                judge_state = e.judge_state,
-            ))
+            answers.updateJudged(local.event_id, e.is_correct ?: local.is_correct, e.judge_state)
         }
         absorbHlc(e.hlc_ms)
     }

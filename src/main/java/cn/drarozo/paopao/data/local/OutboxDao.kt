@@ -15,26 +15,28 @@ interface OutboxDao {
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun enqueue(e: OutboxEntity): Long
 
-    // send_at 仅为"下次可发时间"，不用于排序；按 tx_group_id 稳定排序。
-    @Query("SELECT * FROM outbox WHERE send_state='pending' AND (send_at IS NULL OR send_at<=:now) ORDER BY tx_group_id ASC LIMIT :limit")
+    // next_retry_at 仅为"下次可发时间"，不用于排序；按 same_tx_group 稳定排序。
+    @Query("SELECT * FROM outbox WHERE next_retry_at<=:now ORDER BY same_tx_group ASC LIMIT :limit")
     suspend fun take(now: Long, limit: Int = 200): List<OutboxEntity>
 
-    @Query("UPDATE outbox SET send_state='ack' WHERE event_id=:eventId")
+    // 服务端已收下（inserted / duplicated）：出队
+    @Query("DELETE FROM outbox WHERE event_id=:eventId")
     suspend fun ack(eventId: String)
-    @Query("UPDATE outbox SET send_state='dead_letter' WHERE event_id=:eventId")
+    // 服务端拒收：行留在表中，next_retry_at 置为最大值，take 不再取到
+    @Query("UPDATE outbox SET next_retry_at=9223372036854775807 WHERE event_id=:eventId")
     suspend fun deadLetter(eventId: String)
     /**
-     * This only bumps the count and pushes send_at forward. send_state stays unchanged, so a
-     * pending row is picked up again by take once nextAt passes.
+     * This only bumps the count and pushes next_retry_at forward, so the row is picked up again
+     * by take once nextAt passes.
      */
-    @Query("UPDATE outbox SET retry_count=retry_count+1, send_at=:nextAt WHERE event_id=:eventId")
+    @Query("UPDATE outbox SET retry_count=retry_count+1, next_retry_at=:nextAt WHERE event_id=:eventId")
     suspend fun scheduleRetry(eventId: String, nextAt: Long)
 
-    // 未同步条数（pending / failed / dead_letter），供 UI 展示
-    @Query("SELECT COUNT(*) FROM outbox WHERE send_state IN ('pending','failed','dead_letter')")
+    // 未同步条数（待发 / 重试中 / 拒收），供 UI 展示
+    @Query("SELECT COUNT(*) FROM outbox")
     fun pendingCount(): Flow<Int>
 
-    // outbox 中最小的 tx_group_id；表空时为 null
-    @Query("SELECT MIN(tx_group_id) FROM outbox")
+    // outbox 中最小的 same_tx_group；表空时为 null
+    @Query("SELECT MIN(same_tx_group) FROM outbox")
     suspend fun lastTxGroup(): Long?
 }

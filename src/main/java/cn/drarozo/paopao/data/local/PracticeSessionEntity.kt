@@ -1,13 +1,14 @@
 package cn.drarozo.paopao.data.local
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Room table keyed by session_id, so saving with an existing id targets the same row;
  * remaining_seconds is nullable and deleted is kept as a column rather than dropping the row.
  */
-@Entity(tableName = "practice_sessions")
+@Entity(tableName = "practice_session", indices = [Index("user_id", "bank_id", "mode", "scope")])
 data class PracticeSessionEntity(
     @PrimaryKey val session_id: String,
     val user_id: Long,

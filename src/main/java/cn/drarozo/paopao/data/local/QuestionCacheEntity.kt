@@ -1,13 +1,14 @@
 package cn.drarozo.paopao.data.local
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Room table keyed by uid, so one row per uid; phys_id gives the ordering used by the chapter and
  * page queries.
  */
-@Entity(tableName = "questions_cache")
+@Entity(tableName = "question_cache", indices = [Index("bank_id", "chapter_uid")])
 data class QuestionCacheEntity(
     @PrimaryKey val uid: String,
     val bank_id: Long,

@@ -19,13 +19,13 @@ interface QuestionDao {
      * Sorted by phys_id so a chapter lists its questions in a stable order; an unknown chapter
      * yields an empty list.
      */
-    @Query("SELECT * FROM questions_cache WHERE bank_id=:bankId AND chapter_uid=:chapterUid ORDER BY phys_id")
+    @Query("SELECT * FROM question_cache WHERE bank_id=:bankId AND chapter_uid=:chapterUid ORDER BY phys_id")
     suspend fun byChapter(bankId: Long, chapterUid: String): List<QuestionCacheEntity>
-    @Query("SELECT COUNT(*) FROM questions_cache WHERE bank_id=:bankId")
+    @Query("SELECT COUNT(*) FROM question_cache WHERE bank_id=:bankId")
     suspend fun count(bankId: Long): Int
     /**
      * Paging depends on phys_id ordering; offset 0 with limit 20 returns the first twenty rows.
      */
-    @Query("SELECT * FROM questions_cache WHERE bank_id=:bankId ORDER BY phys_id LIMIT :limit OFFSET :offset")
+    @Query("SELECT * FROM question_cache WHERE bank_id=:bankId ORDER BY phys_id LIMIT :limit OFFSET :offset")
     suspend fun page(bankId: Long, limit: Int, offset: Int): List<QuestionCacheEntity>
 }

@@ -148,7 +148,7 @@ class SyncEngine(
 
     private suspend fun callSync(body: JsonObject): JsonObject {
         val resp = try {
-            api.post("/sync", body)
+            api.post("sync", body)
         } catch (e: ApiException) {
             // maintenance or paused sync is reported as a pause rather than a failure
             if (e.message?.contains("维护") == true || isMaintenance(e)) {
@@ -218,9 +218,9 @@ class SyncEngine(
             AnswerRecordEntity(
                 event_id = eventId, user_id = userId, bank_id = bankId,
                 question_uid = entityId, question_version = version,
-                session_id = sessionId, session_type = sessionType, scope_json = answer,
+                session_id = sessionId, mode = sessionType, answer = answer,
                 is_correct = isCorrect, judge_state = "local", used_seconds = usedSecs,
-                answered_at_ms = ts, hlc_ms = hlc?.get("ms")?.jsonPrimitive?.longOrNull ?: 0,
+                answered_at = ts, hlc_ms = hlc?.get("ms")?.jsonPrimitive?.longOrNull ?: 0,
                 hlc_counter = hlc?.get("counter")?.jsonPrimitive?.longOrNull?.toInt() ?: 0,
                 seq = seq, sync_state = "synced",
             )
@@ -239,7 +239,7 @@ class SyncEngine(
                 score = payload["score"]?.jsonPrimitive?.longOrNull?.toInt(),
                 judge_state = payload["judgeState"]?.jsonPrimitive?.contentOrNull ?: "judged",
                 source = payload["source"]?.jsonPrimitive?.contentOrNull ?: "server",
-                origin_device_id = payload["originDeviceId"]?.jsonPrimitive?.contentOrNull ?: "",
+                origin_device = payload["originDeviceId"]?.jsonPrimitive?.contentOrNull ?: "",
                 hlc_ms = hlcMs, seq = seq, sync_state = "synced",
             )
         )
@@ -258,8 +258,8 @@ class SyncEngine(
             FavoriteEntity(
                 question_uid = questionUid,
                 added_at = existing?.added_at ?: System.currentTimeMillis(),
-                is_active = op == "upsert",
-                tags_ref = "",
+                on_state = op == "upsert",
+                pending_op = "",
                 hlc_ms = hlcMs, seq = seq,
             )
         )
@@ -280,9 +280,9 @@ class SyncEngine(
             if (existing != null && existing.hlc_ms > hlcMs) {
                 db.conflictLogDao().log(
                     ConflictLogEntity(
-                        topic = "session_delete_vs_local",
-                        payload_ref = sessionId, hlc_ours = existing.hlc_ms, hlc_theirs = hlcMs,
-                        resolution = "local_wins", auto_resolved = true, at = System.currentTimeMillis(),
+                        kind = "session_delete_vs_local",
+                        entity = sessionId, local_hlc_ms = existing.hlc_ms, remote_hlc_ms = hlcMs,
+                        verdict = "local_wins", notified = true, at_ms = System.currentTimeMillis(),
                     )
                 )
                 return // skip this delete (already have newer state)
@@ -291,10 +291,10 @@ class SyncEngine(
             // removal. This keeps its HLC available for later comparisons.
             db.sessionDao().upsert(
                 PracticeSessionEntity(
-                    id = sessionId, user_id = 0, bank_id = bankId, mode = mode, scope_json = scopeBytes,
+                    session_id = sessionId, user_id = 0, bank_id = bankId, mode = mode, scope = scopeBytes,
                     epoch = epoch, sheet_uids = "[]", sheet_hash = "",
-                    set_hash = 0, current_index = 0, timer_remaining_sec = null,
-                    is_completed = true, hlc_ms = hlcMs, hlc_counter = 0, seq = seq, sync_state = "synced",
+                    order_seed = 0, last_index = 0, remaining_seconds = null,
+                    deleted = true, hlc_ms = hlcMs, hlc_counter = 0, seq = seq, sync_state = "synced",
                 )
             )
             return
@@ -309,10 +309,10 @@ class SyncEngine(
         val timer = payload["remainingSeconds"]?.jsonPrimitive?.longOrNull?.toInt()
         db.sessionDao().upsert(
             PracticeSessionEntity(
-                id = sessionId, user_id = 0, bank_id = bankId, mode = mode, scope_json = scopeBytes,
+                session_id = sessionId, user_id = 0, bank_id = bankId, mode = mode, scope = scopeBytes,
                 epoch = epoch, sheet_uids = orderedUids, sheet_hash = orderedHash,
-                set_hash = 0, current_index = currentIndex, timer_remaining_sec = timer,
-                is_completed = false, hlc_ms = hlcMs, hlc_counter = 0, seq = seq, sync_state = "synced",
+                order_seed = 0, last_index = currentIndex, remaining_seconds = timer,
+                deleted = false, hlc_ms = hlcMs, hlc_counter = 0, seq = seq, sync_state = "synced",
             )
         )
     }

@@ -32,6 +32,11 @@ object AccountHelp {
     /** 全部问题项（UI 按此渲染列表）。 */
     val items: List<Item> = Item.entries
 
+    /** 咨询页三段各列的问题项：合起来正是 [items]。 */
+    val SUPPORT_ITEMS: List<Item> = listOf(Item.Order)
+    val EXTRA_ITEMS: List<Item> = listOf(Item.Phone)
+    val RESPECT_ITEMS: List<Item> = listOf(Item.Device)
+
     /**
      * 预填邮件正文：问题项列表 + 补充说明。
      */

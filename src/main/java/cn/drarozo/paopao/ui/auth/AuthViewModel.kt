@@ -150,7 +150,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun loadWxStatus() {
         viewModelScope.launch {
             runCatching { auth.wxAppStatus() }.onSuccess { status ->
-                _ui.update { it.copy(wxEnabled = status.enabled, wxAppid = status.appid) }
+                _ui.update { it.copy(wxEnabled = status.enabled, wxAppId = status.appid) }
             }
             // status 失败（未启用/离线）保持默认 off：入口不显示是安全降级。
         }
@@ -209,7 +209,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun loadQQStatus() {
         viewModelScope.launch {
             runCatching { auth.qqStatus() }.onSuccess { status ->
-                QQAuth.appId = status.appId
+                QQAuth.setAppId(status.appId)
                 _ui.update { it.copy(qqEnabled = status.enabled, qqAppId = status.appId) }
             }
             // status 失败（未启用/离线）保持默认 off：入口不显示是安全降级。
@@ -269,7 +269,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun passwordRegister(username: String, password: String, realName: String?) = runAuth {
-        auth.passwordRegister(username, password, realName)
+        auth.passwordRegister(username, password, realName.orEmpty())
     }
 
     fun phoneRegister(phone: String, code: String, password: String) = runAuth {

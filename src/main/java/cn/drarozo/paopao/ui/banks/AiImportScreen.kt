@@ -1,5 +1,6 @@
 package cn.drarozo.paopao.ui.banks
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -22,9 +23,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -70,7 +73,7 @@ fun AiImportScreen(bankId: String, onBack: () -> Unit) {
     // Failures are swallowed, so a failed load keeps the previous list and shows no error. Keying
     // on bankId keeps the lambda from capturing a stale bank.
     val refresh: () -> Unit = remember(scope, ai, bankId) {
-        { scope.launch { runCatching { tasks = ai.importTasks(bankId) } } }
+        { scope.launch { runCatching { tasks = ai.tasks(bankId) } } }
     }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
@@ -80,8 +83,8 @@ fun AiImportScreen(bankId: String, onBack: () -> Unit) {
             // coroutine starts. The previous error is cleared before each attempt.
             uploading = true; error = null
             runCatching {
-                val part = ctx.readFileAsPart(uri)
-                ai.aiImportAsync(bankId, part)
+                val (fileName, bytes, mime) = ctx.readFileAsPart(uri)
+                ai.uploadParse(bankId, fileName, bytes, mime)
                 // Nothing resets this flag, so after one successful upload the upload card stays
                 // replaced for as long as this state is remembered.
                 uploadFinished = true
@@ -166,7 +169,7 @@ fun AiImportScreen(bankId: String, onBack: () -> Unit) {
                 items(tasks, key = { it.id }) { t ->
                     TaskCard(
                         t,
-                        onRetry = { scope.launch { runCatching { ai.retryImport(t.id); refresh() }.onFailure { error = it.message } } },
+                        onRetry = { scope.launch { runCatching { ai.retry(t.id); refresh() }.onFailure { error = it.message } } },
                         onDelete = { scope.launch { runCatching { ai.deleteTask(t.id); refresh() }.onFailure { error = it.message } } },
                     )
                 }
@@ -178,7 +181,7 @@ fun AiImportScreen(bankId: String, onBack: () -> Unit) {
 }
 
 @Composable
-private fun TaskCard(t: AiImportTaskItem, onRetry: () -> Unit, onDelete: () -> Unit) {
+internal fun TaskCard(t: AiImportTaskItem, onRetry: () -> Unit, onDelete: () -> Unit) {
     // Any status other than PARSING or FAILED is shown as imported.
     val (statusText, statusColor) = when (t.status) {
         "PARSING" -> "处理中…" to BrandBlue
@@ -207,4 +210,12 @@ private fun TaskCard(t: AiImportTaskItem, onRetry: () -> Unit, onDelete: () -> U
             }
         }
     }
+}
+
+/** 读取所选文档：文件名、内容与 MIME（同 [uploadAiImport] 的读法）。 */
+private fun Context.readFileAsPart(uri: Uri): Triple<String, ByteArray, String> {
+    val fileName = uri.lastPathSegment?.substringAfterLast('/') ?: "import.txt"
+    val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("读取文件失败")
+    val mime = contentResolver.getType(uri) ?: "application/octet-stream"
+    return Triple(fileName, bytes, mime)
 }

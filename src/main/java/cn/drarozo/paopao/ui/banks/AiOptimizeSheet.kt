@@ -79,11 +79,11 @@ fun AiOptimizeSheet(
                     bankId = bankId,
                     questionId = question.id,
                     type = question.type,
-                    stem = p.stem.ifBlank { question.displayText },
+                    text = p.stem.ifBlank { question.displayText },
                     options = p.options.ifEmpty { question.options },
                     answer = p.answer.ifBlank { question.answer.orEmpty() },
                     analysis = p.analysis.ifBlank { question.analysis.orEmpty() },
-                    simulated = true,
+                    aiOptimized = true,
                 )
             }.onSuccess {
                 applied = true
@@ -108,10 +108,10 @@ fun AiOptimizeSheet(
         },
         confirmEnabled = !applying,
         confirmLoading = applying,
-        showCancel = !applied,
-        loadingText = "应用中…",
+        showDismiss = !applied,
+        confirmLoadingText = "应用中…",
         scrollable = true,
-        maxWidth = 420.dp,
+        wide = true,
         onConfirm = {
             when {
                 // After a successful apply the same button closes the dialog, so apply() cannot
@@ -122,7 +122,7 @@ fun AiOptimizeSheet(
             }
         },
         onDismiss = onDismiss,
-        body = {
+        content = {
             when {
                 // The VIP prompt is checked before the error branch, and the failure handler sets
                 // only one of vipRequired or error.

@@ -8,7 +8,7 @@ import cn.drarozo.paopao.data.QuestionDto
  * Refreshes the paper after an optimization is applied, then confirms. If reload throws, the
  * exception reaches the caller and no snackbar is shown.
  */
-private class ApplyOptimizeAction(
+internal class ApplyOptimizeAction(
     private val snack: SnackbarHostState,
     private val bankId: String,
     private val paperId: String,

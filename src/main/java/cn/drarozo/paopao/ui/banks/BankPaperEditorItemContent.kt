@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one row of the paper editor list. The state holders are passed by reference, so writes
  * made by the handlers and actions below reach the screen's state.
  */
-private class BankPaperEditorItemContent(
+internal class BankPaperEditorItemContent(
     private val items: List<QuestionDto>,
     private val ordered: SnapshotStateList<QuestionDto>,
     private val canReorder: Boolean,
@@ -35,7 +35,7 @@ private class BankPaperEditorItemContent(
     private val snack: SnackbarHostState,
     private val itemHeightPx: MutableFloatState,
     private val editingQuestion: MutableState<QuestionDto?>,
-    private val questionForm: MutableState<QuestionFormState?>,
+    private val questionForm: MutableState<DiyQuestionForm>,
     private val editorError: MutableState<String?>,
     private val showEditor: MutableState<Boolean>,
     private val canEditBank: MutableState<Boolean>,
@@ -60,7 +60,7 @@ private class BankPaperEditorItemContent(
                 Modifier.pointerInput(
                     q.id,
                     remember(q, haptic, coroutineScope, bankId, paperId) {
-                        DragPointerHandler(q, haptic, draggingId, dragAcc, ordered, coroutineScope, questions, bankId, paperId, snack, itemHeightPx)
+                        QuestionDragGestureHandler(q, haptic, draggingId, dragAcc, ordered, coroutineScope, questions, bankId, paperId, snack, itemHeightPx)
                     },
                 )
             } else {
@@ -71,15 +71,15 @@ private class BankPaperEditorItemContent(
             PaperQuestionCard(
                 index = dragIndex,
                 q = q,
-                onEdit = remember(q) { EditQuestionAction(q, draggingId, editingQuestion, questionForm, editorError, showEditor) },
-                onDelete = remember(coroutineScope, bankId, q, paperId) { SaveQuestionAction(coroutineScope, bankId, q, paperId, canEditBank, paperName, paperType, paperDuration, questions, snack) },
-                onAi = remember(q) { AiQuestionAction(q, draggingId, aiQuestion) },
+                onEdit = remember(q) { BeginEditOnPressAction(q, draggingId, editingQuestion, questionForm, editorError, showEditor) },
+                onDelete = remember(coroutineScope, bankId, q, paperId) { DeleteQuestionLaunch(coroutineScope, bankId, q, paperId, canEditBank, paperName, paperType, paperDuration, questions, snack) },
+                onAi = remember(q) { SelectAiQuestionAction(q, draggingId, aiQuestion) },
                 modifier =
                     Modifier
                         .animateItem()
                         .zIndex(if (isDragging) 1f else 0f)
-                        .graphicsLayer(remember(isDragging) { ZIndexBlock(isDragging) })
-                        .onSizeChanged(remember { SizeChangedBlock(itemHeightPx) }),
+                        .graphicsLayer(remember(isDragging) { DraggingAlphaLayer(isDragging) })
+                        .onSizeChanged(remember { ItemHeightMeasurer(itemHeightPx) }),
                 kw = kw,
                 canReorder = canReorder,
                 dragModifier = rowDragModifier,

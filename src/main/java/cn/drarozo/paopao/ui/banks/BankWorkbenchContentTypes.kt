@@ -3,7 +3,7 @@ package cn.drarozo.paopao.ui.banks
 /**
  * Maps a lazy-list index to the content type of the item at that index.
  */
-private class BankWorkbenchContentTypes(
+internal class BankWorkbenchContentTypes(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

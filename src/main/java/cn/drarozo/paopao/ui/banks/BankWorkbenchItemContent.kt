@@ -22,14 +22,14 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders the paper row at a lazy-list index. The index must be within items.
  */
-private class BankWorkbenchItemContent(
+internal class BankWorkbenchItemContent(
     private val items: List<PaperDto>,
     private val canEditBank: Boolean,
     private val paperHaptic: HapticFeedback,
     private val shown: List<PaperDto>,
     private val scope: CoroutineScope,
     private val bankId: String,
-    private val onOpenPaper: (PaperDto) -> Unit,
+    private val onOpenPaper: (String) -> Unit,
     private val papers: MutableState<List<PaperDto>>,
     private val draggingPaperId: MutableState<String?>,
     private val paperDragAcc: MutableFloatState,
@@ -51,7 +51,7 @@ private class BankWorkbenchItemContent(
             // The handler is rebuilt when p, paperHaptic, shown, scope or bankId change. The state
             // holders are passed through as the same objects and are not keys.
             val onDrag: PointerInputEventHandler = remember(p, paperHaptic, shown, scope, bankId) {
-                PaperDragHandler(
+                PaperDragGesture(
                     p = p,
                     paperHaptic = paperHaptic,
                     draggingPaperId = draggingPaperId,
@@ -70,14 +70,14 @@ private class BankWorkbenchItemContent(
         } else Modifier
 
         // The size callback is remembered once per item. It writes the row height into
-        // paperItemHeightPx, which is shared with PaperDragHandler.
+        // paperItemHeightPx, which is shared with PaperDragGesture.
         WorkbenchPaperCard(
             p,
-            remember(onOpenPaper, p) { PaperOpenAction(onOpenPaper, p, draggingPaperId) },
+            remember(onOpenPaper, p) { PaperClickHandler(onOpenPaper, p, draggingPaperId) },
             with(itemScope) { Modifier.animateItem() }
                 .zIndex(if (dragging) 1f else 0f)
-                .graphicsLayer(remember(dragging) { PaperGraphicsLayer(dragging) })
-                .onSizeChanged(remember { PaperSizeChanged(paperItemHeightPx) }),
+                .graphicsLayer(remember(dragging) { PaperDragAlpha(dragging) })
+                .onSizeChanged(remember { PaperHeightMeasure(paperItemHeightPx) }),
             canDrag,
             dragModifier,
         )

@@ -3,7 +3,7 @@ package cn.drarozo.paopao.ui.banks
 /**
  * Maps a lazy-list index to the key of the item at that index.
  */
-private class BankWorkbenchItemKeys(
+internal class BankWorkbenchItemKeys(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

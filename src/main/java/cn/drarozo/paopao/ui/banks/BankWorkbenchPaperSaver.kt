@@ -6,7 +6,7 @@ import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.data.BankDto
 import cn.drarozo.paopao.data.PaperDto
 
-private suspend fun bankWorkbenchPaperSaver(
+internal suspend fun bankWorkbenchPaperSaver(
     paperSaving: MutableState<Boolean>,
     paperName: MutableState<String>,
     paperFormType: MutableState<String>,
@@ -30,7 +30,7 @@ private suspend fun bankWorkbenchPaperSaver(
         // stays filled.
         showCreate.value = false
         resetPaperForm(paperName, paperDuration, paperFormType)
-        reload(bankId, bank, papers)
+        reloadBank(bankId, bank, papers)
         onOpenPaper(created.id)
     }.onFailure { snack.showSnackbar(it.message ?: "保存失败") }
     // showSnackbar suspends until the snackbar is dismissed, so on failure the flag stays true

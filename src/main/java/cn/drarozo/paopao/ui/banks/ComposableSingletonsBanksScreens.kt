@@ -22,7 +22,7 @@ import cn.drarozo.paopao.ui.theme.TextMuted
 import cn.drarozo.paopao.ui.theme.TextPrimary
 
 // Stateless composable contents shared by the bank screens.
-internal object `ComposableSingletons$BanksScreensKt` {
+internal object BanksScreensSingletons {
 
   /**
    * The LazyItemScope receiver means this can only be placed as the content of a lazy list item.

@@ -6,14 +6,14 @@ import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.data.ApiException
 import cn.drarozo.paopao.data.BankDto
 
-private suspend fun createBank(name: String,
+internal suspend fun createBank(name: String,
                                createDesc: MutableState<String>,
                                createName: MutableState<String>,
                                createError: MutableState<String?>,
                                creating: MutableState<Boolean>,
                                showCreate: MutableState<Boolean>,
                                loggedIn: State<Boolean>,
-                               banks: MutableState<List<BankDto>?>,
+                               banks: MutableState<List<BankDto>>,
                                error: MutableState<String?>,
                                onOpenBank: (String) -> Unit) {
     // Raised before the request; the reset below runs after both success and failure, because the
@@ -29,7 +29,7 @@ private suspend fun createBank(name: String,
         createName.value = ""
         createDesc.value = ""
         createError.value = null
-        reload(error, loggedIn, banks)
+        reloadBanks(error, loggedIn, banks)
         // Runs after reload, so the list already holds the new bank when it opens.
         onOpenBank(dto.id)   // 自动进入新建的题库
     } catch (e: Throwable) {

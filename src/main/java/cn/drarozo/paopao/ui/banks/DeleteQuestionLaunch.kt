@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Bundles everything one delete needs, so it can be passed wherever a plain () -> Unit is
  * expected.
  */
-private class DeleteQuestionLaunch(
+internal class DeleteQuestionLaunch(
     private val scope: CoroutineScope,
     private val bankId: String,
     private val q: QuestionDto,

@@ -143,9 +143,9 @@ fun DiyQuestionEditorDialog(
         confirmText = "保存",
         onConfirm = onSave,
         confirmEnabled = !saving && form.buildPayload() != null,
-        loading = saving,
+        confirmLoading = saving,
         scrollable = true,
-        containerHeight = maxBodyHeight,
+        contentMaxHeight = maxBodyHeight,
     ) {
         // 题型（编辑中锁定）
         val scrollState = rememberScrollState()

@@ -11,7 +11,7 @@ import cn.drarozo.paopao.data.QuestionDto
  * Drag start for one question row: marks it as dragging and zeroes the accumulated offset so
  * movement counts from here.
  */
-private class DragStartListener(
+internal class DragStartListener(
     private val q: QuestionDto,
     private val haptic: HapticFeedback,
     private val draggingId: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import cn.drarozo.paopao.data.BankDto
 
-private suspend fun loadBanks(
+internal suspend fun loadBanks(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     loggedIn: State<Boolean>,

@@ -5,7 +5,7 @@ import cn.drarozo.paopao.data.BankDto
 /**
  * Zero-argument callback that passes its fixed bank to onOpen on each call.
  */
-private class OpenBankAction(
+internal class OpenBankAction(
     private val onOpen: (BankDto) -> Unit,
     private val bank: BankDto,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import cn.drarozo.paopao.data.BankDto
 /**
  * Card click callback; each call forwards its bank to onOpen.
  */
-private class OpenBankFromCardAction(
+internal class OpenBankFromCardAction(
     private val onOpen: (BankDto) -> Unit,
     private val bank: BankDto,
 ) : () -> Unit {

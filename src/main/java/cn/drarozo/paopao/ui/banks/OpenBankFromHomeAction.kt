@@ -5,7 +5,7 @@ import cn.drarozo.paopao.data.BankDto
 /**
  * Home entry callback; every call passes the held bank to onOpen.
  */
-private class OpenBankFromHomeAction(
+internal class OpenBankFromHomeAction(
     private val onOpen: (BankDto) -> Unit,
     private val bank: BankDto,
 ) : () -> Unit {

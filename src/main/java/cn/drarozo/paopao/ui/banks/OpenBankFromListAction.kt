@@ -5,7 +5,7 @@ import cn.drarozo.paopao.data.BankDto
 /**
  * List item callback; calling it gives onOpen the captured bank.
  */
-private class OpenBankFromListAction(
+internal class OpenBankFromListAction(
     private val onOpen: (BankDto) -> Unit,
     private val bank: BankDto,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import cn.drarozo.paopao.data.BankDto
 /**
  * Row click callback; each call hands the same bank to onOpen.
  */
-private class OpenBankFromRowAction(
+internal class OpenBankFromRowAction(
     private val onOpen: (BankDto) -> Unit,
     private val bank: BankDto,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import cn.drarozo.paopao.data.BankDto
 /**
  * Tab callback; each invocation forwards the stored bank to onOpen.
  */
-private class OpenBankFromTabAction(
+internal class OpenBankFromTabAction(
     private val onOpen: (BankDto) -> Unit,
     private val bank: BankDto,
 ) : () -> Unit {

@@ -29,7 +29,7 @@ internal class PaperDragGesture(
 ) : PointerInputEventHandler {
   override suspend fun PointerInputScope.invoke() {
     detectDragGestures(
-      onDragStart = PaperDragStartHandler(p, paperHaptic, draggingPaperId, paperDragAcc),
+      onDragStart = { onPaperDragStart(p, draggingPaperId, paperDragAcc, paperHaptic) },
       onDragEnd = {
         val t = p.type
         val newIds = orderedPapers.filter { it.type.equals(t, ignoreCase = true) }.map { it.id }
@@ -47,7 +47,7 @@ internal class PaperDragGesture(
                     val ix = newIds.indexOf(pp.id)
                     // Each paper of this type takes its index in newIds as its order; papers of
                     // other types keep theirs.
-                    if (ix >= 0) pp.copy(order = ix) else pp
+                    if (ix >= 0) pp.copy(sortOrder = ix) else pp
                   }
               }
               .onFailure {

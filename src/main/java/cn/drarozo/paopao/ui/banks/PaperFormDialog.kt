@@ -66,7 +66,7 @@ internal fun PaperFormDialog(
         title = title,
         onDismiss = { if (!saving) onDismiss() },
         dismissOnClickOutside = !saving,
-        dismissEnabled = !saving,
+        dismissOnBackPress = !saving,
         onConfirm = onConfirm,
         confirmText = confirmText,
         confirmEnabled = canConfirm,

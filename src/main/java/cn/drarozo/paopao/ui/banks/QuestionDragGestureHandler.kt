@@ -35,7 +35,7 @@ internal class QuestionDragGestureHandler(
         // server only if it changed. Cancel only resets the drag state. Drag swaps neighbouring
         // rows as the drag offset builds up.
         detectDragGestures(
-            DragStartHandler(question, haptic, draggingId, dragAcc),
+            DragStartListener(question, haptic, draggingId, dragAcc),
             BankPaperDragEndAction(ordered, scope, draggingId, dragAcc, questions, bankId, paperId, snack),
             ResetDragStateAction(draggingId, dragAcc),
             DragReorderHandler(ordered, dragAcc, question, itemHeightPx),

@@ -9,7 +9,7 @@ import cn.drarozo.paopao.data.QuestionDto
  * Saves the editor's question: updates the question being edited if there is one, otherwise
  * creates a new one in this paper.
  */
-private class SaveQuestionAction(
+internal class SaveQuestionAction(
     private val questionSaving: MutableState<Boolean>,
     private val bankId: String,
     private val type: String,
@@ -40,7 +40,7 @@ private class SaveQuestionAction(
                     bankId = bankId,
                     questionId = editing.id,
                     type = type,
-                    stem = questionForm.value.stem.trim(),
+                    text = questionForm.value.stem.trim(),
                     options = options,
                     answer = answer,
                     analysis = questionForm.value.analysis.trim(),
@@ -50,7 +50,7 @@ private class SaveQuestionAction(
                     bankId = bankId,
                     paperId = paperId,
                     type = type,
-                    stem = questionForm.value.stem.trim(),
+                    text = questionForm.value.stem.trim(),
                     options = options,
                     answer = answer,
                     analysis = questionForm.value.analysis.trim(),

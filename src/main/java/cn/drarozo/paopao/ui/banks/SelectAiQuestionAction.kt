@@ -3,7 +3,7 @@ package cn.drarozo.paopao.ui.banks
 import androidx.compose.runtime.MutableState
 import cn.drarozo.paopao.data.QuestionDto
 
-private class SelectAiQuestionAction(
+internal class SelectAiQuestionAction(
     private val q: QuestionDto,
     private val draggingId: MutableState<String?>,
     private val aiQuestion: MutableState<QuestionDto?>,

@@ -76,7 +76,7 @@ fun CommunityScreen(
     }
     Scaffold(topBar = { PaopaoTopBar("最近动态", onBack) }, containerColor = PageBg) { pad ->
         PaopaoPullToRefreshBox(
-            refreshing = refreshing.value,
+            isRefreshing = refreshing.value,
             onRefresh = { scope.launch { loadCommunityScreen(examId, busy, cursor, loaded, refreshing, failedReset, error, rows, reset = true) } },
             modifier = Modifier.fillMaxSize().padding(pad),
         ) {
@@ -112,7 +112,7 @@ fun CommunityScreen(
 }
 
 // Loads the first page when reset, otherwise the page after the current cursor.
-private suspend fun loadCommunityScreen(
+internal suspend fun loadCommunityScreen(
     examId: String,
     busy: MutableState<Boolean>,
     cursor: MutableState<String?>,
@@ -200,7 +200,7 @@ fun CommunityTopicScreen(
                     // leaves just the category name.
                     Text(text = listOf(topic.categoryName, MessageDates.formatDetailDateTime(topic.createdAt).orEmpty()).filter(String::isNotBlank).joinToString(" · "), color = TextMuted, fontSize = 12.sp)
                     Text(text = topic.title, color = TextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                    topic.contentHtml.communityBodyBlocks().forEach { block ->
+                    communityBodyBlocks(topic.contentHtml).forEach { block ->
                         val image = block.image
                         // Tapping an image opens it full width in the preview dialog.
                         if (image != null) AsyncImage(image, "查看图片", modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp).clickable { previewUrl.value = image })

@@ -5,15 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import cn.drarozo.paopao.data.CommunityTopic
 
-private class TopicCardContent(
-    private val topic: CommunityTopic,
-    private val onOpen: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        // Remembered per onOpen and topic, so CommunityRow keeps the same click lambda until
-        // either changes.
-        val onClick = remember(onOpen, topic) { { onOpen(topic.id) } }
-        CommunityRow(topic, onClick)
-    }
+@Composable
+internal fun ColumnScope.TopicCardContent(topic: CommunityTopic, onOpen: (String) -> Unit) {
+    // Remembered per onOpen and topic, so CommunityRow keeps the same click lambda until
+    // either changes.
+    val onClick = remember(onOpen, topic) { { onOpen(topic.id) } }
+    CommunityRow(topic, onClick)
 }

@@ -21,7 +21,7 @@ internal fun LazyItemScope.TopicItemContent(
     // of skipping the entry.
     val topic = items[index]
     PaopaoCard {
-        TopicCardContent(topic, onOpen)
+        TopicCardContent(topic) { onOpen(topic) }
     }
     Spacer(Modifier.height(8.dp))
 }

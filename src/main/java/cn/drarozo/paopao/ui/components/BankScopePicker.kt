@@ -206,9 +206,9 @@ fun BankScopePicker(
                             }
                             banks.forEach { b ->
                                 val chosen = currentBankId == b.id
-                                ScopeMenuItem(b.name, chosen) {
+                                ScopeMenuItem(b.name, chosen, onClick = {
                                     expanded = false; onSelect(b.id)
-                                }
+                                })
                             }
                             // With includeAll the all-subjects entry is always present, so the
                             // empty hint is only for single-bank mode.

@@ -11,8 +11,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
@@ -44,7 +48,7 @@ private const val SendButtonSendingLabel = "发送中"
 fun CodeInputRow(
     value: String,
     onValueChange: (String) -> Unit,
-    onSend: () -> Unit,
+    onSendCode: () -> Unit,
     modifier: Modifier = Modifier,
     /**
      * 输入框标签：null = placeholder 模式；
@@ -53,11 +57,11 @@ fun CodeInputRow(
     label: String? = null,
     placeholder: String = "验证码",
     /** 倒数秒数，>0 时按钮禁用并显示秒数 */
-    counting: Int = 0,
+    countdownSeconds: Int = 0,
     /** 按钮正常态文案 */
     sendLabel: String = "获取验证码",
-    /** 发起请求中，与 [counting] 共同决定可点击性 */
-    sendBusy: Boolean = false,
+    /** 发起请求中，与 [countdownSeconds] 共同决定可点击性 */
+    sending: Boolean = false,
     /** 禁用发送按钮 */
     disabled: Boolean = false,
     /** 额外的点击许可条件 */
@@ -70,9 +74,13 @@ fun CodeInputRow(
     fieldTestTag: String? = null,
     /** 发送按钮 Modifier.testTag（null = 不打点） */
     sendTestTag: String? = null,
-    /** 是否显示发送按钮的加载态，默认跟随 [sendBusy] */
-    sendLoading: Boolean = sendBusy,
+    /** 是否显示发送按钮的加载态，默认跟随 [sending] */
+    sendLoading: Boolean = sending,
+    /** 进入时自动聚焦验证码输入框 */
+    autoFocus: Boolean = false,
 ) {
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(autoFocus) { if (autoFocus) focusRequester.requestFocus() }
     // Children are aligned to the bottom, so if a floating label adds height above the field, the
     // button still lines up with the field's bottom edge.
     Row(
@@ -109,17 +117,18 @@ fun CodeInputRow(
             ),
             modifier = Modifier
                 .weight(1f)
+                .focusRequester(focusRequester)
                 .then(if (fieldTestTag != null) Modifier.testTag(fieldTestTag) else Modifier),
         )
-        // A positive countdown replaces the label with the seconds left, for example counting = 42
+        // A positive countdown replaces the label with the seconds left, for example countdownSeconds = 42
         // shows "42s". At 0 or below, sendLabel is shown again.
-        val buttonText = if (counting > 0) "${counting}s" else sendLabel
+        val buttonText = if (countdownSeconds > 0) "${countdownSeconds}s" else sendLabel
         // Clicks are allowed only when every gate passes: not disabled, no request in flight, no
         // countdown running, and the extra permission is true. A negative counting value does not
         // block the button, because the check is == 0 and not <= 0.
-        val enabled = !disabled && !sendBusy && counting == 0 && sendEnabled
+        val enabled = !disabled && !sending && countdownSeconds == 0 && sendEnabled
         // 转圈由 sendLoading 驱动，倒计时期间不显示
-        val showLoading = sendLoading && counting == 0
+        val showLoading = sendLoading && countdownSeconds == 0
         // widthIn(minWidth) 而非固定宽度：按钮在窄屏上不会被压扁；
         // 宽屏上仍按内容撑开，输入框占据剩余空间
         val buttonModifier = Modifier
@@ -132,10 +141,10 @@ fun CodeInputRow(
             // 主按钮形态
             PrimaryButton(
                 text = buttonText,
-                onClick = onSend,
+                onClick = onSendCode,
                 enabled = enabled,
                 loading = showLoading,
-                loadingLabel = SendButtonSendingLabel,
+                loadingText = SendButtonSendingLabel,
                 height = CodeFieldHeight,
                 modifier = buttonModifier,
             )
@@ -143,10 +152,10 @@ fun CodeInputRow(
             // 幽灵按钮形态
             GhostButton(
                 text = buttonText,
-                onClick = onSend,
+                onClick = onSendCode,
                 enabled = enabled,
                 loading = showLoading,
-                loadingLabel = SendButtonSendingLabel,
+                loadingText = SendButtonSendingLabel,
                 height = CodeFieldHeight,
                 modifier = buttonModifier,
             )

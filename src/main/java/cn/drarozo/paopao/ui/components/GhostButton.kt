@@ -29,15 +29,15 @@ fun GhostButton(
     enabled: Boolean = true,
     compact: Boolean = false,
     fullWidth: Boolean = false,
-    heightDp: Dp? = null,
+    height: Dp? = null,
     /** 为 true 时描边改为品牌蓝淡化 */
     tintedBorder: Boolean = false,
     loading: Boolean = false,
     loadingText: String? = null
 ) {
-    // An explicit heightDp wins over compact; otherwise compact gives 32dp and the normal size
+    // An explicit height wins over compact; otherwise compact gives 32dp and the normal size
     // 48dp.
-    val buttonHeight = heightDp ?: if (compact) 32.dp else 48.dp
+    val buttonHeight = height ?: if (compact) 32.dp else 48.dp
     val fontSize = if (compact) 13.sp else 16.sp
     // Loading also disables the button, so a tap during a pending action cannot fire onClick
     // again.

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups a tag's label with its foreground and background colours.
  */
-private data class NewsTagStyle(val label: String, val fg: Color, val bg: Color)
+internal data class NewsTagStyle(val label: String, val fg: Color, val bg: Color)

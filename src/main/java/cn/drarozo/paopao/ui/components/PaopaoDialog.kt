@@ -76,6 +76,8 @@ fun PaopaoDialog(
     titleComposable: (@Composable () -> Unit)? = null,
     wide: Boolean = false,
     contentMaxHeight: Dp? = null,
+    /** true → body 可滚动（不传 [contentMaxHeight] 时占按钮行以外的剩余高度）。 */
+    scrollable: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // Used only by the danger button; the Surface itself takes PaopaoShapes.medium, so the two
@@ -129,15 +131,16 @@ fun PaopaoDialog(
                 }
 
                 // body：调用方自定义布局（如 TextField 串列 / 信息卡片 / 操作列表）
-                // contentMaxHeight 非 null → body 在固定高度内可滚动；按钮行保持固定。
-                if (contentMaxHeight != null) {
+                // contentMaxHeight 非 null 或 scrollable → body 在限定高度内可滚动；按钮行保持固定。
+                if (contentMaxHeight != null || scrollable) {
                     // Only this inner column scrolls and is capped at contentMaxHeight, so the
                     // title and button row stay outside the scroll area. Its spacing (8/10dp) is
                     // tighter than the outer column's (10/16dp).
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .heightIn(max = contentMaxHeight)
+                            .heightIn(max = contentMaxHeight ?: Dp.Unspecified)
+                            .weight(1f, fill = false)
                             .verticalScroll(rememberScrollState()),
                         verticalArrangement = Arrangement.spacedBy(if (compact) 8.dp else 10.dp),
                     ) {
@@ -171,7 +174,7 @@ fun PaopaoDialog(
                                 onClick = onDismiss,
                                 modifier = Modifier.weight(1f),
                                 enabled = !confirmLoading,
-                                fillMaxWidth = true,
+                                fullWidth = true,
                                 height = if (compact) 40.dp else 44.dp,
                             )
                         }
@@ -210,7 +213,7 @@ fun PaopaoDialog(
                                 modifier = Modifier
                                     .weight(1f)
                                     .testTag("dialog_confirm"),
-                                fillMaxWidth = true,
+                                fullWidth = true,
                                 height = if (compact) 40.dp else 44.dp,
                             )
                         }
@@ -228,12 +231,15 @@ fun PaopaoDialog(
 fun PaopaoDialogField(
     value: String,
     onValueChange: (String) -> Unit,
-    placeholder: String,
+    placeholder: String = "",
     modifier: Modifier = Modifier,
     singleLine: Boolean = true,
     minLines: Int = 1,
     maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
     compact: Boolean = false,
+    /** 浮动标签；非 null 时替代 placeholder（compact 形态下作为 placeholder 显示）。 */
+    label: String? = null,
+    enabled: Boolean = true,
 ) {
     // Compact mode uses BasicTextField with a hand-drawn placeholder and background instead of
     // Material's outlined field, so its height floor is 38dp single-line / 56dp multi-line rather
@@ -248,6 +254,7 @@ fun PaopaoDialogField(
                 .heightIn(min = if (singleLine) 38.dp else 56.dp)
                 .background(Color(0xFFF5F7FA), RoundedCornerShape(8.dp))
                 .padding(horizontal = 10.dp, vertical = 8.dp),
+            enabled = enabled,
             textStyle = textStyle,
             singleLine = singleLine,
             maxLines = if (singleLine) 1 else maxLines,
@@ -260,7 +267,7 @@ fun PaopaoDialogField(
                     // character.
                     if (value.isEmpty()) {
                         Text(
-                            text = placeholder,
+                            text = label ?: placeholder,
                             color = TextMuted,
                             fontSize = 14.sp,
                             lineHeight = 20.sp,
@@ -278,9 +285,11 @@ fun PaopaoDialogField(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth(),
-        placeholder = {
-            Text(text = placeholder, color = TextMuted)
-        },
+        enabled = enabled,
+        label = label?.let { { Text(it) } },
+        placeholder = if (label == null) {
+            { Text(text = placeholder, color = TextMuted) }
+        } else null,
         singleLine = singleLine,
         maxLines = maxLines,
         minLines = minLines,

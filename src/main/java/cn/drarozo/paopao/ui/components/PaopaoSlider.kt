@@ -20,7 +20,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setProgressBarRangeInfo
+import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.unit.dp
 import cn.drarozo.paopao.ui.theme.BrandBlue
 import kotlin.ranges.ClosedFloatingPointRange
@@ -57,7 +57,7 @@ fun PaopaoSlider(
       .fillMaxWidth()
       .height(TouchHeight)
       .onSizeChanged { widthPx = it.width.toFloat() }
-      .semantics { setProgressBarRangeInfo(ProgressBarRangeInfo(value, valueRange)) }
+      .semantics { progressBarRangeInfo = ProgressBarRangeInfo(value, valueRange) }
       .pointerInput(Unit) {
         // Keys are Unit, so these handlers keep the first valueRange and span; widthPx is read
         // from state and stays current.

@@ -5,7 +5,7 @@ import cn.drarozo.paopao.data.MeRepository
 import cn.drarozo.paopao.data.PayOrderDto
 import kotlinx.coroutines.delay
 
-private class PayPoller(
+internal class PayPoller(
   private val onPaid: () -> Unit,
   private val me: MeRepository,
   private val created: PayOrderDto,

@@ -52,8 +52,8 @@ fun invokeWechatPay(context: Context, wx: WechatAppParamsDto): Boolean = runCatc
 }.getOrDefault(false)
 
 /** 从 Context 向上找到宿主 Activity（支付 SDK 需要它来跳转/接收回调）。 */
-fun findActivity(context: Context): Activity? {
-    var ctx: Context? = context
+fun Context.findActivity(): Activity? {
+    var ctx: Context? = this
     // The loop unwraps wrapper contexts until it reaches an Activity. A plain application context
     // ends the loop, and null is returned.
     while (ctx is ContextWrapper) {

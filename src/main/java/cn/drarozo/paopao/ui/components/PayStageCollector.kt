@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps payment result codes onto the shared UI state.
  */
-private class PayStageCollector(
+internal class PayStageCollector(
   private val pollJob: MutableState<Job?>,
   private val paid: MutableState<Boolean>,
   private val payStage: MutableState<String?>,

@@ -33,7 +33,7 @@ import cn.drarozo.paopao.ui.theme.BrandBlue
  * 调用点只需传入文案与点击回调。
  *
  * 高级用法：
- * - [heightDp] 显式指定按钮高度，**覆盖** compact / 56.dp 默认值。
+ * - [height] 显式指定按钮高度，**覆盖** compact / 56.dp 默认值。
  * - [leadingIcon] / [priceText] 可同时使用：先 icon、再 priceText、再 text。
  * - [loadingText] 显式给 loading 态时的文案。
  */
@@ -47,17 +47,19 @@ fun PrimaryButton(
     compact: Boolean = false,
     fullWidth: Boolean = false,
     /** 显式高度，传入后覆盖 compact / 默认 56.dp。 */
-    heightDp: Dp? = null,
+    height: Dp? = null,
     /** 主文案左侧插入的 Icon。 */
     leadingIcon: ImageVector? = null,
     /** "¥19.9" 类价格文案；插入在 leadingIcon 与 text 之间。 */
     priceText: String? = null,
     /** 显式 loading 文案。null/空时仅显示 spinner。 */
     loadingText: String? = null,
+    /** 同 [fullWidth]（部分调用方的写法）。 */
+    fillWidth: Boolean = false,
 ) {
-    // heightDp takes precedence over compact. Shape, padding and font size still follow compact,
-    // so compact with heightDp = 56.dp gives a tall button with 8.dp corners and 13.sp text.
-    val height = heightDp ?: if (compact) 32.dp else 56.dp
+    // height takes precedence over compact. Shape, padding and font size still follow compact,
+    // so compact with height = 56.dp gives a tall button with 8.dp corners and 13.sp text.
+    val buttonHeight = height ?: if (compact) 32.dp else 56.dp
     val shape = RoundedCornerShape(if (compact) 8.dp else 12.dp)
     val padH = if (compact) 12.dp else 20.dp
     val fontSize = if (compact) 13.sp else 16.sp
@@ -75,9 +77,9 @@ fun PrimaryButton(
         ),
         contentPadding = PaddingValues(horizontal = padH, vertical = 0.dp),
         modifier = modifier
-            .then(if (fullWidth) Modifier.fillMaxWidth() else Modifier)
+            .then(if (fullWidth || fillWidth) Modifier.fillMaxWidth() else Modifier)
             .defaultMinSize(minWidth = 1.dp, minHeight = 1.dp)
-            .height(height),
+            .height(buttonHeight),
     ) {
         if (loading) {
             CircularProgressIndicator(

@@ -75,6 +75,6 @@ private fun PullLoadingIndicator(
             modifier
                 .graphicsLayer(block = layerBlock),
     ) {
-        PaopaoBubbles(bubbleRadius = 8.dp, bubbleSpread = 5.dp)
+        PaopaoBubbles(bubbleSize = 8.dp, gap = 5.dp)
     }
 }

@@ -68,18 +68,19 @@ fun TestEnvBadge(modifier: Modifier = Modifier) {
     }
 }
 
-private val BadgeGreen = Color(0xFF16A34A)
+internal val BadgeGreen = Color(0xFF16A34A)
+private val BadgeLightGreen = Color(0xFFDCFCE7)
 private val DeepGreen = Color(0xFF14532D)
 
 @Composable
-private fun EnvRow(key: String, value: String) {
+internal fun EnvRow(label: String, value: String) {
     Row(
         modifier = Modifier.padding(vertical = 2.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
         Text(
-            text = key,
+            text = label,
             color = BadgeGreen,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,

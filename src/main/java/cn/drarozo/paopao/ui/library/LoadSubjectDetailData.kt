@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import cn.drarozo.paopao.data.AuthUser
 import cn.drarozo.paopao.data.SubjectDto
 
-private suspend fun loadSubjectDetailData(
+internal suspend fun loadSubjectDetailData(
   loading: MutableState<Boolean>,
   error: MutableState<String?>,
   subjectId: String,

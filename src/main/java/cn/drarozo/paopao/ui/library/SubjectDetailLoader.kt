@@ -16,7 +16,7 @@ suspend fun CoroutineScope.loadSubjectDetail(
     user: State<AuthUser?>,
     owned: MutableState<Boolean>,
     canEnterStudy: MutableState<Boolean>,
-    priceFen: MutableState<Int>,
+    priceFen: MutableState<Int?>,
 ) {
     // Any exception from loadDetail is discarded; the states keep whatever was written before it,
     // and the caller gets no error.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.data.SubjectDto
 
-private suspend fun visitTrialThenStudy(
+internal suspend fun visitTrialThenStudy(
   onGoStudy: (String) -> Unit,
   bankId: String,
   owned: MutableState<Boolean>,

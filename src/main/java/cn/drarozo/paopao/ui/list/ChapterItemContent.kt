@@ -90,33 +90,18 @@ class ChapterItemContent(
                     )
                     else -> PaopaoStatusChip(
                         text = "${(if (paper.practiceRestarted) null else doneByPaper.value[paper.id])?.let {"$it/"} ?: "--/"}${if (noQuestions) 0 else paper.questionCount}",
-                        containerColor = if (!SubjectOther.allowsSkipping(subjectId) ) {
-                            // Without skipping, the paper in the current snapshot is highlighted,
-                            // and other papers turn error-coloured when progress could not be
-                            // loaded.
-                            when {
+                        // The paper in the current snapshot is highlighted, and other papers turn
+                        // error-coloured when progress could not be loaded.
+                        containerColor = when {
                                 currentSnapshot.value?.paperId != paper.id ->  if (progressUnavailable.value ) MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.62f) else MaterialTheme.colorScheme.secondaryContainer
                                 else -> MaterialTheme.colorScheme.primaryContainer
-                            }
-                        } else {
-                        MaterialTheme.colorScheme.primaryContainer
-                        },
+                            },
                     contentColor = when {
                             currentSnapshot.value?.paperId != paper.id ->  if (progressUnavailable.value ) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.onSecondaryContainer
                             else -> MaterialTheme.colorScheme.onPrimaryContainer
                         }
                     )
                 }
-            }
-
-            // The notice appears only when a grammar count is present.
-            if (paper.grammarCount is Int) {
-                Text(
-                    text = "语法 ${paper.grammarCount} 题，系统会自动加入随机联系。",
-                    modifier = Modifier.background(MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.58f), RoundedCornerShape(100)),
-                    color = MaterialTheme.colorScheme.onPrimaryContainer,
-                    style = MaterialTheme.typography.labelMedium,
-                )
             }
         }
     }

@@ -7,31 +7,24 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.data.FavoriteRow
-import cn.drarozo.paopao.data.QuestionDto
 import cn.drarozo.paopao.ui.components.PaopaoCard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun LazyListScope.FavoritesItemContent(
+internal fun LazyListScope.FavoritesItemContent(
     items: List<FavoriteRow>,
-    onPractice: (QuestionDto, String?, String?) -> Unit,
+    onPractice: (String, String, String) -> Unit,
     scope: CoroutineScope,
     reloadKey: MutableIntState,
     error: MutableState<String?>,
-    currentBankId: MutableState<String?>,
-    typeFilter: MutableState<String?>,
+    currentBankId: MutableState<String>,
+    typeFilter: MutableState<String>,
 ) {
     items(items) { row ->
         // 没有题目内容的收藏行不显示
         val question = row.question ?: return@items
         val onPracticeAction = remember(onPractice, currentBankId, question) {
-            {
-                onPractice(
-                    question,
-                    currentBankId.value,
-                    typeFilter.value,
-                )
-            }
+            FavoritesPracticeAction(onPractice, question, currentBankId, typeFilter)
         }
         PaopaoCard(
             onClick = onPracticeAction,
@@ -43,14 +36,10 @@ private fun LazyListScope.FavoritesItemContent(
                 onToggleFavorite = {
                     scope.launch {
                         val app = PaopaoApp.instance
-                        val on = app.favorites.toggle(question.id)
-                        if (!on) reloadKey.intValue++
-                    }
-                },
-                onToggleWrongQuestion = {
-                    scope.launch {
+                        // Unfavouriting drops the row, so the list reloads once the server has it.
                         try {
-                            cn.drarozo.paopao.data.WrongQuestionsApi.toggle(question.bankId, question.id)
+                            app.practice.toggleFavorite(question.id, false)
+                            reloadKey.intValue++
                         } catch (e: Exception) {
                             error.value = e.message
                         }

@@ -28,7 +28,7 @@ import cn.drarozo.paopao.ui.theme.TextPrimary
 import cn.drarozo.paopao.ui.util.MessageDates
 
 @Composable
-private fun NewsItemBody(
+internal fun NewsItemBody(
     msg: MessageDto,
     isRead: Boolean,
 ) {

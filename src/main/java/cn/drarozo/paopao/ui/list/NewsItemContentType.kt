@@ -1,6 +1,6 @@
 package cn.drarozo.paopao.ui.list
 
-private class NewsItemContentType(
+internal class NewsItemContentType(
             private val contentType: (Any?) -> Any?,
             private val items: List<Any?>,
         ) : (Int) -> Any? {

@@ -1,5 +1,5 @@
 package cn.drarozo.paopao.ui.list
 
-private object NewsItemNoKey : (Any?) -> Any? {
+internal object NewsItemNoKey : (Any?) -> Any? {
             override fun invoke(item: Any?): Any? = null
         }

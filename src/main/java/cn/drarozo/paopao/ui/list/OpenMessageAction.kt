@@ -2,7 +2,7 @@ package cn.drarozo.paopao.ui.list
 
 import cn.drarozo.paopao.data.MessageDto
 
-private fun OpenMessageAction(
+internal fun OpenMessageAction(
     onOpen: (String) -> Unit,
     msg: MessageDto,
 ) {

@@ -3,7 +3,6 @@ package cn.drarozo.paopao.ui.list
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -33,17 +32,17 @@ import cn.drarozo.paopao.ui.theme.TextMuted
 import cn.drarozo.paopao.ui.theme.TextPrimary
 
 // 试卷卡片内容段（标题 / 进度文案 / 锁定徽标或向右箭头）
-class PaperCardContent(
-    private val locked: Boolean,
-    private val empty: Boolean,
-    private val paper: PaperDto,
-    private val doneByPaper: MutableState<Map<String, Int>>,
-    private val progressUnavailable: MutableState<Set<String>>,
-    private val subjectId: String,
-    private val currentSnapshot: State<ContinueSnapshot?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+fun PaperCardContent(
+    locked: Boolean,
+    empty: Boolean,
+    paper: PaperDto,
+    doneByPaper: MutableState<Map<String, Int>>,
+    progressUnavailable: MutableState<Set<String>>,
+    subjectId: String,
+    currentSnapshot: State<ContinueSnapshot?>,
+) {
+    run {
         Row(
             Modifier.padding(16.dp).fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,

@@ -15,7 +15,8 @@ private suspend fun savePaperProgress(
         subjectId,
         progMode,
         paper.id,
-        userAnswers = "",
-        paused = !asExam,
+        lastQuestionId = "",
+        answers = emptyMap(),
+        restart = !asExam,
     )
 }

@@ -3,7 +3,6 @@ package cn.drarozo.paopao.ui.list
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -34,15 +33,15 @@ import cn.drarozo.paopao.ui.theme.TextPrimary
  * Row body for one paper: title, a subtitle chosen by lock and empty state, and a trailing unlock
  * badge or chevron.
  */
-private class PaperRowContent(
-    private val paper: PaperDto,
-    private val locked: Boolean,
-    private val empty: Boolean,
-    private val subjectId: String,
-    private val currentSnapshot: State<ContinueSnapshot?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+private fun PaperRowContent(
+    paper: PaperDto,
+    locked: Boolean,
+    empty: Boolean,
+    subjectId: String,
+    currentSnapshot: State<ContinueSnapshot?>,
+) {
+    run {
         // A missing question count is shown as zero.
         val qn = paper.questionCount ?: 0
         Row(
@@ -76,7 +75,7 @@ private class PaperRowContent(
                                 PaperRecordLine.subtitle(
                                     qn,
                                     paper.answeredCount,
-                                    resumeIndexOf(subjectId, s, paper),
+                                    resumeIndexOf(subjectId, s.value, paper),
                                     paper.durationMinutes,
                                     paper.attempted,
                                     paper.lastScore,

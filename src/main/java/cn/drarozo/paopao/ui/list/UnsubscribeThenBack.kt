@@ -3,7 +3,7 @@ package cn.drarozo.paopao.ui.list
 import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.data.MessageDto
 
-private suspend fun unsubscribeThenBack(m: MessageDto, onBack: () -> Unit) {
+internal suspend fun unsubscribeThenBack(m: MessageDto, onBack: () -> Unit) {
     if (PaopaoApp.instance.messageReads.unsubscribe(m.category)) {
         onBack()
     }

@@ -98,11 +98,11 @@ fun ChangePasswordScreen(
                         )
                         // Input is cut to 6 characters, and extra keystrokes are dropped.
                         CodeInputRow(
-                            code = code, onCodeChange = { code = it.take(6) },
+                            value = code, onValueChange = { code = it.take(6) },
                             label = "验证码",
-                            counting = counting, sending = sending, busy = saving,
+                            countdownSeconds = counting, sending = sending, disabled = saving,
                             autoFocus = false,
-                            onSend = {
+                            onSendCode = {
                                 error = null
                                 scope.launch {
                                     sending = true
@@ -128,7 +128,7 @@ fun ChangePasswordScreen(
                     }
                     OutlinedTextField(
                         value = newPwd, onValueChange = { newPwd = it }, modifier = Modifier.fillMaxWidth(),
-                        label = { Text("新密码（至少 6 位，包含字母和数字）") }, singleLine = true,
+                        label = { Text("新密码（${PasswordPolicy.REQUIREMENT}）") }, singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
                         colors = fieldColors,
@@ -165,7 +165,7 @@ fun ChangePasswordScreen(
                                     PaopaoApp.instance.auth.changePassword(
                                         newPassword = newPwd,
                                         oldPassword = if (canOtpPwd) null else oldPwd,
-                                        phoneCode = if (canOtpPwd) code.trim() else null,
+                                        code = if (canOtpPwd) code.trim() else null,
                                     )
                                     // showSnackbar suspends until the message is dismissed, so the
                                     // screen closes only after the confirmation has been shown.

@@ -1,16 +1,16 @@
 package cn.drarozo.paopao.ui.mine
 
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-
 import cn.drarozo.paopao.data.CheckinStore
 
-internal suspend fun checkinAndClearBusy(
+internal suspend fun submitCheckin(
     store: CheckinStore,
-    token: State<String>,
-    busy: MutableState<Boolean>
+    token: String?,
+    setCheckingIn: (Boolean) -> Unit,
 ) {
-    store.checkin(token.value)
-    // Runs only if checkin returns normally; an exception leaves busy true.
-    busy.value = false
+    try {
+        store.checkin(token)
+    } finally {
+        // Cleared on every outcome, so a failed request cannot leave the button disabled.
+        setCheckingIn(false)
+    }
 }

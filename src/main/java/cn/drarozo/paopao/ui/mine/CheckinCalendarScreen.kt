@@ -17,6 +17,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -338,6 +342,13 @@ fun CheckinCalendarScreen(onBack: () -> Unit, sessionVm: SessionViewModel = view
         }
     }
 }
+
+/** 上一月 / 下一月箭头。 */
+@Composable
+private fun chevronLeft() = Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "上一月", tint = TextMuted)
+
+@Composable
+private fun chevronRight() = Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "下一月", tint = TextMuted)
 
 /** 统计总计数点位：上方大号数字、下方小字标签。 */
 @Composable

@@ -21,6 +21,8 @@ internal suspend fun linkQq(
     try {
         val activity = checkNotNull(context.findActivity()) { "无法调起 QQ，请重试" }
         val auth = PaopaoApp.instance.auth
+        // The QQ app id is otherwise set only by the login page.
+        if (!QQAuth.isEnabled()) QQAuth.setAppId(auth.qqStatus().appId)
         // A null result means no QQ authorization, so linking is skipped and no error is shown.
         val qq = QQAuth.authorizeAwait(activity) ?: return
         auth.linkQQ(qq)

@@ -180,7 +180,7 @@ fun OrderDetailScreen(
             if (orderStr.isNullOrBlank()) {
               continuing = false; tip = "下单失败，请重试"; return@launch
             }
-            val act = findActivity(context)
+            val act = context.findActivity()
             // With no Activity the result stays null, which the else branch reports as Alipay not
             // being launchable.
             val result = if (act != null) invokeAlipayPay(act, orderStr) else null
@@ -299,8 +299,8 @@ private fun OrderDetailBody(
   onRepayClosed: () -> Unit,
 ) {
   val (statusText, statusColor) = orderStatusUi(item.status)
-  // 订单标题：VIP 订单显示"SVIP 月卡"，科目订单显示科目名
-  val title = if (item.productType == "VIP_SVIP") "SVIP 月卡" else item.subjectName ?: "科目开通"
+  // 订单标题：VIP 订单显示套餐名（缺省"SVIP 月卡"），科目订单显示科目名
+  val title = if (item.productType == "VIP_SVIP") item.planName?.takeIf { it.isNotBlank() } ?: "SVIP 月卡" else item.subjectName ?: "科目开通"
   // Must match the guards in continuePay: a blank id or a channel outside CONTINUABLE_CHANNELS
   // leaves no button.
   val canContinue = item.status == "PENDING" && item.id.isNotBlank() && item.channel in CONTINUABLE_CHANNELS

@@ -176,9 +176,10 @@ fun OrderListScreen(
 @Composable
 private fun OrderCard(order: OrderItem, onClick: () -> Unit) {
     // Any product type other than VIP_SVIP is treated as a subject purchase, falling back to a
-    // generic title when the subject name is null.
+    // generic title when the subject name is null. VIP_SVIP covers both member plans, so the
+    // order's plan name is shown when present.
     val title = when (order.productType) {
-        "VIP_SVIP" -> "SVIP 月卡"
+        "VIP_SVIP" -> order.planName?.takeIf { it.isNotBlank() } ?: "SVIP 月卡"
         else -> order.subjectName ?: "科目开通"
     }
     val (label, color) = orderStatusUi(order.status)

@@ -26,12 +26,11 @@ fun orderChannelText(channel: String): String = when (channel) {
     else -> channel
 }
 
-fun orderTimeText(iso: String?): String =
+fun orderTimeText(iso: String?): String? =
     MessageDates.formatDetailDateTime(iso)
 
 /**
- * Integer division drops the remainder, so 1999 cents shows as ¥19; negative amounts truncate
- * toward zero.
+ * Whole yuan show without decimals (1900 cents as ¥19); other amounts keep the fen (1999 as ¥19.99).
  */
 fun orderAmountText(cents: Int): String =
-    "¥${cents / 100}"
+    if (cents % 100 == 0) "¥${cents / 100}" else "¥" + String.format(java.util.Locale.ROOT, "%.2f", cents / 100.0)

@@ -7,7 +7,7 @@ import cn.drarozo.paopao.PaopaoApp
 
 import java.util.concurrent.CancellationException
 
-private suspend fun linkWechat(
+internal suspend fun linkWechat(
     code: String,
     snack: SnackbarHostState,
     error: MutableState<String?>,

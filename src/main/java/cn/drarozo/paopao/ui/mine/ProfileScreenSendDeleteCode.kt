@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.drarozo.paopao.PaopaoApp
 
-private suspend fun sendDeleteCode(
+internal suspend fun sendDeleteCode(
     boundPhone: String,
     snack: SnackbarHostState,
     deleteCodeSending: MutableState<Boolean>,

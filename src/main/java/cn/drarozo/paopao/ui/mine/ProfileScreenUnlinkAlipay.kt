@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.drarozo.paopao.PaopaoApp
 
-private suspend fun unlinkAlipay(
+internal suspend fun unlinkAlipay(
     snack: SnackbarHostState,
     alipayBusy: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.drarozo.paopao.PaopaoApp
 
-private suspend fun unlinkQq(
+internal suspend fun unlinkQq(
     snack: SnackbarHostState,
     qqBusy: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -1,21 +1,12 @@
 package cn.drarozo.paopao.ui.mine
 
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-
 import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.data.CheckinStore
 
-import java.time.YearMonth
-
-internal suspend fun updateDailyGoalAndLoad(
-    store: CheckinStore,
-    token: State<String>,
-    v: Int,
-    showMonth: MutableState<YearMonth>
-) {
-    PaopaoApp.instance.userSettings.updateImmediate(token.value) { it.dailyGoal = v }
-    // Reload starts only after updateImmediate returns; YearMonth.toString() gives the yyyy-MM
-    // month key.
-    store.load(showMonth.value.toString(), token.value)
+/**
+ * Saves the daily goal at once (not debounced); the caller reloads the shown month afterwards so
+ * the progress bar and hint reflect the new goal.
+ */
+internal suspend fun CheckinStore.setGoal(goal: Int, token: String?) {
+    PaopaoApp.instance.userSettings.updateImmediate(token) { it.dailyGoal = goal }
 }

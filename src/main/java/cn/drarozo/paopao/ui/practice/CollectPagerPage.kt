@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 /**
  * 仅在稳定后同步 VM.index。
  */
-private suspend fun collectPagerPage(
+internal suspend fun collectPagerPage(
     pagerState: PagerState,
     viewModel: PracticeViewModel,
 ) {

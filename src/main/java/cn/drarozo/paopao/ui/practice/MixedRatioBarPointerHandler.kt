@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 /**
  * 混合比例条的拖拽手势：按下位置决定拖动左分割点还是右分割点。
@@ -82,4 +83,33 @@ internal class MixedRatioBarPointerHandler(
             }
         }
     }
+}
+
+/** 拖动中按连续值更新分割点，不做磁吸（与 MixedRatioBar 的 applyContinuousRatios 同一规则）。 */
+internal fun applyContinuous(
+    onRatiosChange: (Float, Float) -> Unit,
+    leftFrac: MutableFloatState,
+    rightFrac: MutableFloatState,
+    l: Float,
+    r: Float,
+) {
+    val nextLeft = l.coerceIn(0f, 1f)
+    val nextRight = r.coerceIn(nextLeft, 1f)
+    leftFrac.floatValue = nextLeft
+    rightFrac.floatValue = nextRight
+    onRatiosChange(nextRight - nextLeft, 1f - nextRight)
+}
+
+/** 松手后两个分割点吸附到 0.1 的整数倍（与 MixedRatioBar 的 applySnappedRatios 同一规则）。 */
+internal fun applySnapped(
+    onRatiosChange: (Float, Float) -> Unit,
+    leftFrac: MutableFloatState,
+    rightFrac: MutableFloatState,
+) {
+    fun snapRatio(x: Float) = ((x * 10).roundToInt() / 10f).coerceIn(0f, 1f)
+    val l = snapRatio(leftFrac.floatValue)
+    val r = snapRatio(rightFrac.floatValue).coerceAtLeast(l)
+    leftFrac.floatValue = l
+    rightFrac.floatValue = r
+    onRatiosChange(r - l, 1f - r)
 }

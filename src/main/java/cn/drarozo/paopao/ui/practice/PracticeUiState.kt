@@ -54,6 +54,8 @@ data class PracticeUiState(
     val historySlots: Map<Int, AnswerSlot> = emptyMap(),
     // 本次 session 内已动过作答状态的题索引；用于区分"仅历史记录"与"用户本轮实际作答"。
     val touchedIndexes: Set<Int> = emptySet(),
+    /** 本组练习/交卷已结束 */
+    val finished: Boolean = false,
 ) {
     /** 某题的作答结果：本轮作答优先，否则取历史作答记录。 */
     fun slotAt(index: Int): AnswerSlot? =

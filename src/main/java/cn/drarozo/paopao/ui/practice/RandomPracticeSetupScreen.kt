@@ -123,7 +123,7 @@ fun RandomPracticeSetupScreen(
                             ) {
                                 RandomPracticeLogic.countOptions.forEach { n ->
                                     FilterPill(
-                                        label = "$n 题",
+                                        text = "$n 题",
                                         selected = ui.count == n,
                                         onClick = { vm.setCount(n) },
                                         modifier = Modifier.weight(1f),
@@ -166,13 +166,13 @@ fun RandomPracticeSetupScreen(
                                 // An empty selection means all types, so this pill is selected
                                 // exactly when nothing else is.
                                 FilterPill(
-                                    label = "全部",
+                                    text = "全部",
                                     selected = ui.selectedTypes.isEmpty(),
                                     onClick = { vm.clearTypes() },
                                 )
                                 ui.typeOptions.forEach { type ->
                                     FilterPill(
-                                        label = PracticeJudge.typeLabel(type),
+                                        text = PracticeJudge.typeLabel(type),
                                         selected = ui.selectedTypes.contains(type),
                                         onClick = { vm.toggleType(type) },
                                     )
@@ -248,7 +248,7 @@ fun RandomPracticeSetupScreen(
                                 text = "开始练习",
                                 onClick = { if (vm.startPractice()) onStart() },
                                 enabled = ui.drawCount > 0,
-                                fillWidth = true,
+                                fullWidth = true,
                             )
                             if (ui.drawCount == 0) {
                                 Spacer(Modifier.height(8.dp))
@@ -450,8 +450,7 @@ private fun MixedRatioBar(
                     },
                     onDrag = { change, _dragAmount ->
                         change.consume()
-                        val ratio = ((change.position.x - thumbPx / 2) / (width - thumbPx))
-                            .coerceIn(0f, 1f)
+                        val ratio = (change.position.x / width).coerceIn(0f, 1f)
                         val nextLeft: Float
                         val nextRight: Float
                         if (pickedLeft) {

@@ -53,7 +53,7 @@ data class RandomPracticeSetupUiState(
     val pool: List<QuestionDto>
         get() = RandomPracticeLogic.pool(
             scope = scope,
-            allQuestions = allQuestions,
+            all = allQuestions,
             doneIds = doneIds,
             wrongQuestions = wrongQuestions,
             selectedTypes = selectedTypes,
@@ -61,12 +61,12 @@ data class RandomPracticeSetupUiState(
 
     val mixedSplit: MixedSplit
         get() = RandomPracticeLogic.allocateMixed(
-            count = count,
-            wrongRatio = wrongRatio,
-            doneRatio = doneRatio,
-            undoneCount = undoneQuestions.size,
-            wrongCount = wrongQuestions.size,
-            doneCount = doneQuestions.size,
+            target = count,
+            wrongRatio = wrongRatio.toDouble(),
+            doneRatio = doneRatio.toDouble(),
+            undoneAvail = undoneQuestions.size,
+            wrongAvail = wrongQuestionsByType.size,
+            doneAvail = doneQuestions.size,
         )
 
     /**

@@ -37,9 +37,9 @@ class RandomPracticeSetupViewModel(
         this.subjectId = subjectId
 
         viewModelScope.launch {
-            _ui.update { it.copy(loading = true, message = null) }
+            _ui.update { it.copy(loading = true, error = null) }
             runCatching {
-                val allDeferred = async { practice.fetchAllQuestions(subjectId, forceRefresh = false) }
+                val allDeferred = async { practice.fetchAllQuestions(subjectId) }
                 // Answered ids and wrong questions fall back to empty on error, so only a failed
                 // full-question fetch shows a message.
                 val doneDeferred = async {
@@ -57,7 +57,7 @@ class RandomPracticeSetupViewModel(
                     )
                 }
             }.onFailure { e ->
-                _ui.update { it.copy(loading = false, message = e.message ?: "加载失败") }
+                _ui.update { it.copy(loading = false, error = e.message ?: "加载失败") }
             }
         }
     }
@@ -115,9 +115,9 @@ class RandomPracticeSetupViewModel(
         val questions = RandomPracticeLogic.pickQuestions(
             scope = state.scope,
             count = state.count,
-            wrongRatio = state.wrongRatio,
-            doneRatio = state.doneRatio,
-            allQuestions = state.allQuestions,
+            wrongRatio = state.wrongRatio.toDouble(),
+            doneRatio = state.doneRatio.toDouble(),
+            all = state.allQuestions,
             doneIds = state.doneIds,
             wrongQuestions = state.wrongQuestions,
             selectedTypes = state.selectedTypes,

@@ -34,16 +34,16 @@ suspend fun PracticeViewModel.recordLfcsAnswer(
                 userId = uidLong,
                 bankId = bankLong,
                 questionUid = uid,
-                snapshotVersion = lfcsQ.version,
+                questionVersion = lfcsQ.version,
                 sessionId = "",
-                sourceMode = if (paperMode) "paper" else mode.ifBlank { "chapter" },
-                userAnswerJson =
+                mode = if (paperMode) "paper" else mode.ifBlank { "chapter" },
+                answerJson =
                     "{\"type\":\"${PracticeJudge.normalizeType(lfcsQ.type)}\"," +
                         "\"raw\":\"${userAnswer.replace("\\", "\\\\").replace("\"", "\\\"")}\"," +
                         "\"text\":\"${userAnswer.replace("\\", "\\\\").replace("\"", "\\\"")}\"}",
                 isCorrect = correct,
-                answerSource = "local",
-                usedTimeSec = used,
+                judgeState = "local",
+                usedSeconds = used,
             ),
         )
         // 写入成功后触发同步

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * disposable effect 结果：离开时依次保存快照、flush 进度、flush 学习时长。
  */
-private class SnapshotOnDispose(
+internal class SnapshotOnDispose(
     private val viewModel: PracticeViewModel,
 ) : DisposableEffectResult {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.State
 
 /** 让外部对 uiState.index 的改动反映到 Pager；settledPage 已是目标页时不滚动。 */
-private suspend fun syncPagerToState(
+internal suspend fun syncPagerToState(
     pagerState: PagerState,
     uiDelegate: State<PracticeUiState>,
 ) {

@@ -1,4 +1,4 @@
 package cn.drarozo.paopao.ui.report
 
 /** 方格；pad=true 为占位格 */
-private data class HeatCell(val date: String, val total: Int, val correct: Int, val pad: Boolean)
+internal data class HeatCell(val date: String, val total: Int, val correct: Int, val pad: Boolean)

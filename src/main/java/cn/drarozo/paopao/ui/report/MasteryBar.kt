@@ -3,7 +3,7 @@ package cn.drarozo.paopao.ui.report
 /**
  * One mastery row; insufficient marks too little data for pct.
  */
-private data class MasteryBar(
+internal data class MasteryBar(
     val name: String,
     val pct: Double,
     val avgSec: Int,

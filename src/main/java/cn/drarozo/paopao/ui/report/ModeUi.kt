@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Display strings for one mode card, tinted by color.
  */
-private data class ModeUi(val title: String, val acc: String, val sub: String, val color: Color)
+internal data class ModeUi(val title: String, val acc: String, val sub: String, val color: Color)

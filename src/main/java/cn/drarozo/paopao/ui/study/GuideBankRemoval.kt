@@ -3,7 +3,7 @@ package cn.drarozo.paopao.ui.study
 import cn.drarozo.paopao.data.BankDto
 import cn.drarozo.paopao.data.BanksRepository
 
-private class GuideBankRemoval(
+internal class GuideBankRemoval(
     private val bank: BankDto,
     private val getRemovingIds: () -> Set<String>,
     private val setRemovingIds: (Set<String>) -> Unit,

@@ -2,7 +2,7 @@ package cn.drarozo.paopao.ui.study
 
 import androidx.compose.ui.focus.FocusRequester
 
-private class GuideSearchFocusRequest(
+internal class GuideSearchFocusRequest(
     private val searchFocus: FocusRequester,
 ) {
     /**

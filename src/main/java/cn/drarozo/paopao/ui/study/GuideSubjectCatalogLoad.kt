@@ -2,7 +2,7 @@ package cn.drarozo.paopao.ui.study
 
 import cn.drarozo.paopao.data.SubjectDto
 
-private class GuideSubjectCatalogLoad(
+internal class GuideSubjectCatalogLoad(
     private val setAllSubjects: (List<SubjectDto>) -> Unit,
     private val setCatalogLoading: (Boolean) -> Unit,
     private val setCatalogError: (String) -> Unit,

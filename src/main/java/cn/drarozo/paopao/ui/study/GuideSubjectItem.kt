@@ -28,7 +28,7 @@ import cn.drarozo.paopao.ui.theme.BrandBlue
 import cn.drarozo.paopao.ui.theme.TextMuted
 
 // Category rail entries; tapping one selects it and marks the initial category as settled.
-private fun LazyListScope.guideSubjectRail(
+internal fun LazyListScope.guideSubjectRail(
     items: List<String>,
     selectedCategory: MutableState<String?>,
     initialCategorySettled: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import cn.drarozo.paopao.data.SubjectDto
 /**
  * A single tile in the guide grid. bank and subject are both optional and default to null.
  */
-private data class GuideTile(
+internal data class GuideTile(
     val key: String,
     val name: String,
     val cover: String,

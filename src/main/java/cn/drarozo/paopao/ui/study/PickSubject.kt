@@ -3,7 +3,7 @@ package cn.drarozo.paopao.ui.study
 import cn.drarozo.paopao.data.BanksRepository
 import cn.drarozo.paopao.data.SubjectDto
 
-private suspend fun pickSubject(
+internal suspend fun pickSubject(
     loggedIn: Boolean,
     ownedBankIds: Set<String>,
     subject: SubjectDto,

@@ -3,4 +3,4 @@ package cn.drarozo.paopao.ui.study
 /**
  * A study module, identified by its key and shown with a title.
  */
-private data class StudyModule(val key: String, val title: String)
+internal data class StudyModule(val key: String, val title: String)

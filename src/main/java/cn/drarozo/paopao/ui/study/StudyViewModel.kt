@@ -21,10 +21,10 @@ import kotlinx.serialization.json.intOrNull
 /** 学习 tab VM。 */
 class StudyViewModel(app: Application) : AndroidViewModel(app) {
     private val banksRepo = (app as PaopaoApp).banks
-    private val catalog = app.catalog
-    private val report = app.report
-    private val session = app.sessionStore
-    private val checkins = app.checkins
+    private val catalog = (app as PaopaoApp).catalog
+    private val report = (app as PaopaoApp).report
+    private val session = (app as PaopaoApp).sessionStore
+    private val checkins = (app as PaopaoApp).checkins
 
     private val _ui = MutableStateFlow(StudyUiState())
     val ui: StateFlow<StudyUiState> = _ui.asStateFlow()
@@ -75,13 +75,13 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         loading = false,
                         bank = null,
-                        allBanks = banks,
-                        singleChoiceCount = "0",
-                        errorRate = "0%",
-                        totalRate = "0",
-                        todayQuestions = "0",
-                        knowledgePoints = 0,
-                        feed = emptyList(),
+                        banks = banks,
+                        totalText = "0",
+                        accText = "0%",
+                        doneText = "0",
+                        todayText = "0",
+                        doneCount = 0,
+                        messages = emptyList(),
                         feedExamId = "0",
                         feedError = null,
                     )
@@ -159,21 +159,21 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     loading = false,
                     bank = bank,
-                    allBanks = banks,
-                    singleChoiceCount = singleChoiceCount,
-                    errorRate = errorRate,
-                    totalRate = totalRate,
-                    todayQuestions = todayQuestions,
+                    banks = banks,
+                    totalText = singleChoiceCount,
+                    accText = errorRate,
+                    doneText = totalRate,
+                    todayText = todayQuestions,
                     todaySeconds = todaySec,
-                    studentName = studentName,
+                    userName = studentName,
                     examDate = effectiveExamDate,
-                    checkinDays = checkinDays,
-                    possessedDisplay = possessedDisplay,
-                    accuracyDisplay = accuracyDisplay,
-                    totalDisplay = totalDisplay,
-                    todayTimeDisplay = todayTimeDisplay,
-                    knowledgePoints = doneCount,
-                    feed = feedPosts,
+                    checkinStreak = checkinDays,
+                    heroTotal = possessedDisplay,
+                    heroAccuracy = accuracyDisplay,
+                    heroProgress = totalDisplay,
+                    heroToday = todayTimeDisplay,
+                    doneCount = doneCount,
+                    messages = feedPosts,
                     feedExamId = examStrId,
                     feedError = feedErr,
                 )
@@ -201,7 +201,7 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     error = null,
                     bank = null,
-                    feed = emptyList(),
+                    messages = emptyList(),
                     feedExamId = "0",
                     feedError = null,
                 )
@@ -260,3 +260,6 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
     }
 
 }
+
+/** The five parsed report figures, in the order parseStats returns them. */
+private data class Quintuple(val a: String, val b: String, val c: String, val d: String, val e: Int)

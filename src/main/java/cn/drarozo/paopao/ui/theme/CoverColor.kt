@@ -14,7 +14,7 @@ private val CoverPalette = listOf(
 /**
  * 题单封面色：按题单 id 的字符串哈希取色板，同 id 永远同色。
  */
-fun bookCoverColor(id: String): Long {
+fun bookCoverColor(id: String): Color {
     // This is a 31-multiplier rolling hash whose Int arithmetic silently wraps on overflow. For
     // example, "a" gives 97, and 97 % 5 = 2, which picks the third color.
     var hash = 0
@@ -22,7 +22,5 @@ fun bookCoverColor(id: String): Long {
     // The mask clears the sign bit, so a wrapped negative hash still gives an index from 0 to
     // size-1.
     val packed = CoverPalette[(hash and 0x7FFFFFFF) % CoverPalette.size]
-    // Color.value is Compose's packed ULong, not plain ARGB, so callers must rebuild the color
-    // with Color(value.toULong()) rather than Color(Int).
-    return packed.value.toLong()
+    return packed
 }

@@ -255,7 +255,7 @@ fun VipCenterScreen(
                     // 通用主按钮：随选中套餐变化标签，点击带上对应 plan
                     val payLabel = if (selectedPlan == "VIP_MONTH") "立即开通 VIP ¥${priceVip}/月"
                         else "$ctaLabel ¥${priceSvip}/月"
-                    PrimaryButton(payLabel) { payPlan = selectedPlan; showPay = true }
+                    PrimaryButton(payLabel, onClick = { payPlan = selectedPlan; showPay = true })
                     // 用户协议联动：内联链接跳「会员服务协议」（vip-agreement）
                     val agreeText = buildAnnotatedString {
                         append("开通即视为你已阅读并同意")

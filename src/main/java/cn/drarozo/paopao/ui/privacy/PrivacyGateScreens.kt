@@ -55,7 +55,7 @@ fun PrivacyGateScreen(onAgree: () -> Unit, onDecline: () -> Unit) {
     if (s != null) {
         // The legal page replaces the whole gate rather than stacking on top of it. Back only
         // clears the state, so the gate comes back without calling onAgree or onDecline.
-        LegalScreen(kind = s, onBack = { state = null })
+        LegalScreen(s, onBack = { state = null })
         return
     }
     // The testTag values on this screen are the handles UI tests use, so renaming one breaks those

@@ -1,0 +1,67 @@
+package cn.drarozo.paopao.testing
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ApplicationProvider
+import cn.drarozo.paopao.PaopaoApp
+import cn.drarozo.paopao.data.PrivacyConsent
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import stubs.backend.StubBackend
+
+/**
+ * The backend stand-in for tests: started once per test JVM on a free port, with the app pointed
+ * at it through the setting ApiConfig reads (`paopao.api.origin`). Every test makes its own
+ * accounts (names and phones from [uniquePhone]), so tests sharing the stand-in do not meet.
+ */
+object TestBackend {
+    val backend: StubBackend by lazy {
+        StubBackend.start(port = 0).also { System.setProperty("paopao.api.origin", it.baseUrl) }
+    }
+
+    private val counter = AtomicInteger((System.nanoTime() % 100_000).toInt())
+
+    fun start(): StubBackend = backend
+
+    /** A phone number no other test of this JVM uses. */
+    fun uniquePhone(): String = "139" + (10_000_000 + counter.incrementAndGet() * 7919 % 89_999_999).toString().padStart(8, '0')
+
+    val app: PaopaoApp get() = ApplicationProvider.getApplicationContext()
+
+    /** Privacy agreed and a fresh account registered and logged in through the app's own AuthRepository. */
+    fun loggedInUser(password: String = "Passw0rd!"): String {
+        start()
+        PrivacyConsent.setAgreed(app)
+        val username = "u" + uniquePhone()
+        runBlocking { app.auth.passwordRegister(username, password, "测试") }
+        return username
+    }
+}
+
+/** The texts the screen shows now, in layout order. */
+fun ComposeTestRule.screenTexts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
+        node.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return out
+}
+
+/** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
+fun Activity.saveScreenshot(file: File) {
+    val view = window.decorView
+    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}

@@ -1,0 +1,267 @@
+package cn.drarozo.paopao.ui.banks
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.drarozo.paopao.MainActivity
+import cn.drarozo.paopao.PaopaoApp
+import cn.drarozo.paopao.data.PrivacyConsent
+import cn.drarozo.paopao.ui.testing.TestTags
+import java.io.ByteArrayInputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.backend.Bank
+import stubs.backend.Paper
+import stubs.backend.Question
+import stubs.backend.StubBackend
+import stubs.backend.StubState
+
+/** The DIY bank screens through the running app (MainActivity, PaopaoApp) against the stand-in backend. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class BanksScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var backend: StubBackend
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var userId: String
+
+    @Before
+    fun setUp() {
+        backend = StubBackend.start()
+        System.setProperty("paopao.api.origin", backend.baseUrl)
+        userId = backend.withState { it.createUser("alice", "secret123").id }
+        val app = ApplicationProvider.getApplicationContext<PaopaoApp>()
+        PrivacyConsent.setAgreed(app)
+        runBlocking { app.auth.passwordLogin("alice", "secret123") }
+    }
+
+    @After
+    fun tearDown() {
+        if (::scenario.isInitialized) scenario.close()
+        backend.stop()
+    }
+
+    // ── seeding and navigation ──
+
+    /** A DIY bank of alice's with one paper per entry of [papers] (name -> question stems); it becomes the current exam. */
+    private fun seedBank(vararg papers: Pair<String, List<String>>): Pair<String, List<String>> = backend.withState { st ->
+        val bank = Bank(st.newId(), "我的自制题库").apply { ownerUserId = userId }
+        st.banks[bank.id] = bank
+        val paperIds = papers.mapIndexed { i, (name, stems) ->
+            val p = Paper(st.newId(), bank.id, name, "CUSTOM").apply { sortOrder = i; durationMinutes = 30 }
+            stems.forEach { stem ->
+                val q = Question(st.newId(), bank.id).apply { type = "SINGLE"; text = stem; options = listOf("甲", "乙", "丙", "丁"); answer = "A" }
+                st.questions[q.id] = q
+                p.questionIds += q.id
+            }
+            st.papers[p.id] = p
+            p.id
+        }
+        bank.id to paperIds
+    }.also { (bankId, _) -> runBlocking { PaopaoApp.instance.sessionStore.setExamId(bankId) } }
+
+    private fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(m: SemanticsMatcher, ms: Long = 15_000) = compose.waitUntil(ms) { exists(m) }
+
+    private fun waitForText(text: String) = waitFor(hasText(text))
+
+    private fun click(text: String) {
+        waitForText(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    private fun confirmDialog() = compose.onNodeWithTag(TestTags.DIALOG_CONFIRM).performClick()
+
+    private fun <T> server(block: (StubState) -> T): T = backend.withState(block)
+
+    private fun waitServer(ms: Long = 15_000, cond: (StubState) -> Boolean) = compose.waitUntil(ms) { server(cond) }
+
+    /** Main tab "题库": from the bottom bar, or (no exam chosen yet) the subject guide's own-bank card. */
+    private fun openBanksTab() {
+        launch()
+        compose.waitUntil(20_000) { exists(hasTestTag(TestTags.TAB_BANKS)) || exists(hasTestTag(TestTags.SUBJECT_GUIDE_CREATE)) }
+        compose.onNodeWithTag(if (exists(hasTestTag(TestTags.TAB_BANKS))) TestTags.TAB_BANKS else TestTags.SUBJECT_GUIDE_CREATE).performClick()
+        waitForText("我的题库")
+    }
+
+    private fun openPaper(paperName: String) {
+        openBanksTab()
+        click("我的自制题库")
+        click(paperName)
+        waitForText("添加题目")
+    }
+
+    private fun yOf(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    // ── jobs ──
+
+    @Test
+    fun createBankOpensItsWorkbenchAndASecondIsRefusedByTheQuota() {
+        openBanksTab()
+        click("新建题库")
+        field("题库名称").performTextInput("安全员题库")
+        confirmDialog()
+        waitForText("新建试卷")
+        compose.onNodeWithText("安全员题库").assertExists()
+        assertEquals(listOf("安全员题库"), server { st -> st.banks.values.filter { it.ownerUserId == userId }.map { it.name } })
+
+        compose.onNodeWithContentDescription("返回").performClick()
+        click("新建题库")
+        field("题库名称").performTextInput("第二个题库")
+        confirmDialog()
+        waitForText("题库额度已满（普通 1 个 · VIP 3 个 · SVIP 10 个），开通会员可扩容")
+        assertEquals(1, server { st -> st.banks.values.count { it.ownerUserId == userId } })
+    }
+
+    @Test
+    fun twoPapersAndThreeQuestionsOfDifferentTypes() {
+        val (bankId, _) = seedBank()
+        openBanksTab()
+        click("我的自制题库")
+        click("新建试卷")
+        field("试卷名称").performTextInput("第一卷")
+        confirmDialog()
+        waitForText("添加题目")
+
+        fun addQuestion(kind: String?, stem: String, vararg fields: Pair<String, String>) {
+            click("添加题目")
+            if (kind != null) click(kind)
+            field("题干").performTextInput(stem)
+            fields.forEach { (label, value) -> field(label).performTextInput(value) }
+            confirmDialog()
+            waitForText(stem)
+        }
+        addQuestion(null, "哪一项是安全帽的作用", "选项 A" to "防护", "选项 B" to "装饰", "选项 C" to "照明", "选项 D" to "通讯")
+        addQuestion("填空", "高处作业是指离地多少米以上", "参考答案（多空用；分隔）" to "2")
+        addQuestion("判断", "进入工地必须佩戴安全帽")
+        val first = server { st -> st.papers.values.single { it.bankId == bankId } }
+        assertEquals(listOf("SINGLE", "FILL", "JUDGE"), server { st -> first.questionIds.map { st.questions[it]!!.type } })
+        assertEquals(listOf("A", "2", "正确"), server { st -> first.questionIds.map { st.questions[it]!!.answer } })
+
+        compose.onNodeWithContentDescription("返回").performClick()
+        click("新建试卷")
+        field("试卷名称").performTextInput("第二卷")
+        click("模拟")
+        confirmDialog()
+        waitForText("添加题目")
+        assertEquals(
+            listOf("第一卷" to "CUSTOM", "第二卷" to "MOCK"),
+            server { st -> st.bankPapers(bankId).sortedBy { it.id.toLong() }.map { it.name to it.type } },
+        )
+    }
+
+    @Test
+    fun draggedQuestionOrderComesBackFromTheServer() {
+        val (_, papers) = seedBank("顺序卷" to listOf("第一道题", "第二道题", "第三道题"))
+        val paperId = papers.single()
+        openPaper("顺序卷")
+        val handles = compose.onAllNodesWithContentDescription("拖动排序")
+        val step = handles[1].fetchSemanticsNode().boundsInRoot.top - handles[0].fetchSemanticsNode().boundsInRoot.top
+        handles[0].performTouchInput {
+            down(center)
+            repeat(12) { moveBy(Offset(0f, step * 1.1f / 12)) }
+            up()
+        }
+        val stems = { st: StubState -> st.papers[paperId]!!.questionIds.map { st.questions[it]!!.text } }
+        waitServer { stems(it) == listOf("第二道题", "第一道题", "第三道题") }
+
+        compose.onNodeWithContentDescription("返回").performClick()
+        click("顺序卷")
+        waitForText("第一道题")
+        assertTrue(yOf("第二道题") < yOf("第一道题") && yOf("第一道题") < yOf("第三道题"))
+    }
+
+    @Test
+    fun editQuestionSavesAndAnEmptyStemIsRefused() {
+        seedBank("编辑卷" to listOf("旧的题干"))
+        openPaper("编辑卷")
+        click("编辑")
+        field("题干").performTextClearance()
+        compose.onNodeWithTag(TestTags.DIALOG_CONFIRM).assertIsNotEnabled()
+        field("题干").performTextInput("新的题干")
+        confirmDialog()
+        waitForText("新的题干")
+        assertEquals(listOf("新的题干"), server { st -> st.questions.values.map { it.text } })
+    }
+
+    @Test
+    fun deletePaperReturnsToTheWorkbenchWithoutIt() {
+        val (bankId, _) = seedBank("要删的卷" to emptyList(), "留下的卷" to emptyList())
+        openPaper("要删的卷")
+        compose.onNodeWithContentDescription("更多").performClick()
+        click("删除试卷")
+        confirmDialog()
+        waitForText("留下的卷")
+        compose.waitUntil { !exists(hasText("要删的卷")) }
+        assertEquals(listOf("留下的卷"), server { st -> st.bankPapers(bankId).map { it.name } })
+    }
+
+    @Test
+    fun quickPracticeOpensTheBanksPaperForPractice() {
+        val (_, papers) = seedBank("练习卷" to listOf("练习用的题目"))
+        openBanksTab()
+        click("快速练习")
+        waitFor(hasTestTag(TestTags.paperCard(papers.single())))
+        compose.onNodeWithTag(TestTags.paperCard(papers.single())).performClick()
+        click("练习模式")
+        waitForText("练习用的题目")
+    }
+
+    @Test
+    fun aiImportAndAiOptimizeShowTheVipMessageToANonVipUser() {
+        seedBank("导入卷" to listOf("待优化的题目"))
+        openBanksTab()
+        click("我的自制题库")
+        compose.onNodeWithContentDescription("更多").performClick()
+        click("导入试卷")
+        click("选择文件上传")
+        val uri = Uri.parse("content://paopao.test/docs/questions.txt")
+        scenario.onActivity { activity ->
+            shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream("第一题\n第二题".toByteArray()))
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        waitForText("AI 导入为会员功能，开通 VIP 后可用")
+        assertEquals(0, server { it.aiTasks.size })
+
+        compose.onNodeWithContentDescription("返回").performClick()
+        click("导入卷")
+        click("优化")
+        waitForText("题目优化为会员功能（VIP 起）")
+        assertEquals(listOf("待优化的题目"), server { st -> st.questions.values.map { it.text } })
+    }
+}

@@ -1,0 +1,199 @@
+package cn.drarozo.paopao.ui.practice
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.drarozo.paopao.MainActivity
+import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.ui.SessionViewModel
+import cn.drarozo.paopao.ui.navigation.Routes
+import cn.drarozo.paopao.ui.testing.TestTags
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import stubs.backend.AnswerRecord
+
+/** Practice as the app opens it (routes of the real NavHost) against the backend stand-in. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PracticeScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val backend = TestBackend.start()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val password = "Passw0rd123"
+    private lateinit var account: String
+    private lateinit var userId: String
+
+    @Before
+    fun setUp() {
+        runBlocking { TestBackend.app.auth.logout() }
+        account = "p" + TestBackend.uniquePhone()
+        userId = backend.withState { it.createUser(account, password).id }
+    }
+
+    @After
+    fun tearDown() {
+        if (::scenario.isInitialized) scenario.close()
+    }
+
+    private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(20_000) { exists(m) }
+
+    private fun waitForText(text: String) = waitFor(hasText(text))
+
+    /** Starts the app, agrees, logs in and lets the app open [route] as its first page after login. */
+    private fun openAfterLogin(route: String) {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { ViewModelProvider(it)[SessionViewModel::class.java].setPendingAfterLogin(route) }
+        waitFor(hasTestTag(TestTags.PRIVACY_GATE))
+        compose.onNodeWithTag(TestTags.PRIVACY_AGREE).performClick()
+        waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
+        compose.onNodeWithTag(TestTags.LOGIN_CIRCLE_PASSWORD).performClick()
+        compose.onNodeWithTag(TestTags.LOGIN_ACCOUNT).performTextInput(account)
+        compose.onNodeWithTag(TestTags.LOGIN_PASSWORD).performTextInput(password)
+        compose.onNodeWithTag(TestTags.LOGIN_AGREE).performClick()
+        compose.onNodeWithTag(TestTags.LOGIN_SUBMIT).performClick()
+    }
+
+    private fun click(text: String) {
+        waitForText(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    @Test
+    fun chapterAnswersAreRecordedOnTheServerAndPushedFromTheRoomOutbox() {
+        openAfterLogin(Routes.chapters("101"))
+        click("第一章 会计概述")
+        click("核算与监督")                        // 10001 SINGLE, answer A
+        waitForText("回答正确")
+        compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
+        click("会计主体")                          // 10002 MULTIPLE, answer ABCD
+        click("提交答案")
+        waitForText("回答错误")
+
+        compose.waitUntil(20_000) { backend.withState { it.userAnswers(userId, "101").size } >= 2 }
+        val records = backend.withState { st -> st.userAnswers(userId, "101").associate { it.questionId to it.correct } }
+        assertEquals(mapOf("10001" to true, "10002" to false), records)
+
+        // The same answers went through Room's outbox and the sync engine.
+        compose.waitUntil(20_000) {
+            backend.withState { st ->
+                st.syncEvents.filter { it.userId == userId }
+                    .mapNotNull { (it.envelope["payload"] as? JsonObject)?.get("questionUid")?.jsonPrimitive?.content }
+                    .toSet()
+            } == setOf("10001", "10002")
+        }
+        val pending = runBlocking { TestBackend.app.lfcsDb.outboxDao().take(Long.MAX_VALUE) }
+        assertTrue(pending.isEmpty())
+    }
+
+    @Test
+    fun timedMockExamIsSubmittedScoredAndLocked() {
+        openAfterLogin(Routes.practice("paper", "101", paperId = "1003", asExam = true))
+        waitForText("会计基础模拟卷（一）")
+        click("核算与监督")                        // 1 of 5 right
+        compose.onNodeWithTag(TestTags.PRACTICE_END_ACTION).performClick()
+        waitForText("得分")
+        compose.onNodeWithText("20").assertExists()
+        val attempt = backend.withState { st -> st.attempts.single { it.userId == userId } }
+        assertEquals("1003" to 20, attempt.paperId to attempt.score)
+        assertEquals("MOCK", attempt.mode)
+
+        // Reviewing: the unanswered second question shows its key and takes no answer any more.
+        click("查看解析")
+        compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
+        waitForText("正确答案：C")
+        compose.onNodeWithText("应收账款").performClick()
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodes(hasText("回答正确")).fetchSemanticsNodes().isEmpty())
+        assertEquals(1, backend.withState { st -> st.attempts.count { it.userId == userId } })
+    }
+
+    @Test
+    fun randomPracticeDrawsTheChosenTypesFromTheUndoneWrongAndDonePools() {
+        // Earlier answers: 10001 right (done pool), 10004 wrong (wrong pool).
+        backend.withState { st ->
+            val now = System.currentTimeMillis()
+            st.answers += AnswerRecord(st.newId(), userId, "101", "10001", "A", true, "CHAPTER", 5, now, null)
+            st.answers += AnswerRecord(st.newId(), userId, "101", "10004", "A", false, "CHAPTER", 5, now, null)
+        }
+        openAfterLogin(Routes.randomSetup("101"))
+        click("20 题")
+        // Type pills in type order (single, multiple, ...); their labels are the hidden empty strings.
+        val typePill = SemanticsMatcher("type pill") { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("") &&
+                n.config.contains(SemanticsActions.OnClick)
+        }
+        waitFor(typePill)
+        compose.onAllNodes(typePill)[0].performClick()
+        compose.onAllNodes(typePill)[1].performClick()
+        waitForText("将抽出 4 题（未做 2 · 错题 1 · 已做 1）")
+        click("开始练习")
+
+        waitForText("1/4")
+        val stems = mapOf(
+            "10001" to "会计的基本职能是（　）。",
+            "10002" to "下列属于会计基本假设的有（　）。",
+            "10004" to "下列各项中，属于资产要素的是（　）。",
+            "10006" to "下列属于负债的有（　）。",
+        )
+        val seen = mutableSetOf<String>()
+        for (page in 1..4) {
+            waitForText("$page/4")
+            seen += stems.filterValues { exists(hasText(it)) }.keys
+            if (page < 4) compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
+        }
+        assertEquals(stems.keys, seen)
+    }
+
+    @Test
+    fun leavingMidPaperAndChoosingContinueResumesAtTheSameQuestion() {
+        openAfterLogin(Routes.chapters("101"))
+        click("第二章 会计要素与等式")
+        click("应收账款")                          // 10004, then on to the second question
+        compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
+        waitForText("2/4")
+        compose.onAllNodesWithContentDescription("返回").onFirst().performClick()
+
+        click("第二章 会计要素与等式")
+        click("继续练习")
+        waitForText("2/4")
+        compose.onNodeWithTag(TestTags.PRACTICE_FILL_INPUT).assertExists()   // 10005 is the fill question
+    }
+
+    @Test
+    fun shortAnswerOfANonVipAccountShowsTheServersVipMessage() {
+        openAfterLogin(Routes.practice("paper", "101", paperId = "1003"))
+        waitForText("会计基础模拟卷（一）")
+        compose.onNodeWithContentDescription("答题卡").performClick()
+        click("5")                                 // 10008 SHORT
+        waitFor(hasTestTag(TestTags.PRACTICE_SHORT_INPUT))
+        compose.onNodeWithTag(TestTags.PRACTICE_SHORT_INPUT).performTextInput("两个账户登记")
+        click("提交答案")
+        waitForText("AI 评分为会员功能，开通 VIP 后可用")
+    }
+}
