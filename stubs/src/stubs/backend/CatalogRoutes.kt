@@ -30,7 +30,7 @@ internal fun Router.catalogRoutes(st: StubState) {
         })
     }
     get("papers") { c ->
-        val bankId = c.q("bankId")
+        val bankId = st.readableBank(c.q("bankId"), c.me).id
         val type = c.q("type")
         val limit = c.qInt("limit", 200)
         JsonArray(st.bankPapers(bankId).filter { type.isBlank() || type.equals("ALL", true) || it.type.equals(type, true) }

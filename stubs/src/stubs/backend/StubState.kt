@@ -132,7 +132,7 @@ class StubState(seed: JsonObject) {
     val papers = LinkedHashMap<String, Paper>()
     val questions = LinkedHashMap<String, Question>()
     val messages: List<JsonObject>
-    val topics: List<JsonObject>
+    val topics: MutableList<JsonObject>
 
     val users = LinkedHashMap<String, User>()
     val tokens = HashMap<String, String>()
@@ -206,7 +206,7 @@ class StubState(seed: JsonObject) {
             questions[q.id] = q
         }
         messages = seed["messages"]?.jsonArray?.map { it.jsonObject }.orEmpty()
-        topics = seed["community"]?.jsonArray?.map { it.jsonObject }.orEmpty()
+        topics = seed["community"]?.jsonArray?.map { it.jsonObject }.orEmpty().toMutableList()
     }
 
     // ---------------------------------------------------------------- ids, time, secrets

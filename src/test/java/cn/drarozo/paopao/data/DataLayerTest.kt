@@ -2,39 +2,25 @@ package cn.drarozo.paopao.data
 
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.test.core.app.ApplicationProvider
-import cn.drarozo.paopao.PaopaoApp
+import cn.drarozo.paopao.testing.TestBackend
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.backend.StubBackend
 
 /** Session storage and server settings, through the real PaopaoApp against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
-    companion object {
-        private lateinit var backend: StubBackend
-
-        @BeforeClass @JvmStatic fun startBackend() {
-            backend = StubBackend.start(port = 0)
-            System.setProperty("paopao.api.origin", backend.baseUrl)
-        }
-
-        @AfterClass @JvmStatic fun stopBackend() = backend.stop()
-    }
-
-    private val app: PaopaoApp get() = ApplicationProvider.getApplicationContext()
+    private val backend = TestBackend.start()
+    private val app get() = TestBackend.app
 
     private suspend fun register(): AuthSessionDto =
         app.auth.passwordRegister("u${System.nanoTime()}", "secret123", "测试")

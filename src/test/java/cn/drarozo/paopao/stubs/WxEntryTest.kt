@@ -12,8 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** WXEntryActivity, started as WeChat starts it with a login response, hands the code to WxLoginBus. */
+// The SDK's classes carry no stack map frames; instrumenting them lets Robolectric write the frames.
+@Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 @RunWith(RobolectricTestRunner::class)
 class WxEntryTest {
     @Test

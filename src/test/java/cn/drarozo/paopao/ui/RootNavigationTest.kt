@@ -40,7 +40,11 @@ class RootNavigationTest {
         // The session store outlives one test in this JVM: start logged out.
         runBlocking { TestBackend.app.auth.logout() }
         account = "r" + TestBackend.uniquePhone()
-        backend.withState { it.createUser(account, password) }
+        backend.withState { st ->
+            val user = st.createUser(account, password)
+            // A trial of subject 1 (bank 101), so the guide lists it among the user's own banks.
+            st.trials.getOrPut(user.id) { linkedSetOf() } += "1"
+        }
     }
 
     @After
@@ -68,7 +72,8 @@ class RootNavigationTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         agreeAndLogin()
 
-        // The study tab without a subject: its prompt opens the subject guide, a root route.
+        // The study tab without a chosen subject: its prompt opens the subject guide, a root route,
+        // where the user's bank of subject 1 is picked.
         waitFor(hasText("选择科目"))
         compose.onNodeWithText("选择科目").performClick()
         waitFor(hasTestTag(TestTags.subjectGuideRow("1")))

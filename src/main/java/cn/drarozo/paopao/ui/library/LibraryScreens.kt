@@ -636,9 +636,9 @@ private fun DetailCtaBar(
     onBuy: () -> Unit,
 ) {
     val hasNoQuestions = subject.resolvedQuestionCount == 0
-    // Prices are whole fen and integer division drops the remainder, so 1990 shows as "¥19". A
+    // Prices are whole fen, shown in yuan without trailing zeros: 1990 shows as "¥19.9". A
     // null, zero or negative price gives no trailing text on the buy button.
-    val priceLabel = priceFen?.takeIf { it > 0 }?.let { "¥${it / 100}" }
+    val priceLabel = priceFen?.takeIf { it > 0 }?.let { "¥${java.math.BigDecimal(it).movePointLeft(2).stripTrailingZeros().toPlainString()}" }
 
     Column(
         modifier = Modifier

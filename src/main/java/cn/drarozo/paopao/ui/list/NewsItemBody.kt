@@ -15,6 +15,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -44,7 +46,7 @@ internal fun NewsItemBody(
             NewsTypeTag(category = msg.category, reason = msg.reason)
             if (!isRead) {
                 Spacer(modifier = Modifier.size(6.dp))
-                Box(modifier = Modifier.size(8.dp).clip(CircleShape).background(BrandBlue))
+                Box(modifier = Modifier.size(8.dp).clip(CircleShape).background(BrandBlue).semantics { contentDescription = "未读" })
             }
             Spacer(modifier = Modifier.weight(1f))
             MessageDates.formatListDate(msg.createdAt)?.let { ts ->

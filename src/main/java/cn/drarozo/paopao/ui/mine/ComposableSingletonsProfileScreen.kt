@@ -9,7 +9,7 @@ import cn.drarozo.paopao.ui.theme.TextMuted
  * Each lambda is stored once in this object, so every recomposition that uses it gets the same
  * instance.
  */
-internal object ProfileScreenSingletons {
+internal object `ComposableSingletons$ProfileScreenKt` {
     val `lambda$_2133716101`: @Composable ColumnScope.() -> Unit = {
         Text("\u89e3\u7ed1\u540e\u53ef\u7528\u624b\u673a\u53f7\u6216\u5bc6\u7801\u767b\u5f55\u3002")
     }

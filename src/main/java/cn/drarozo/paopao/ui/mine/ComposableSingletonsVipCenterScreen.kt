@@ -25,7 +25,7 @@ import cn.drarozo.paopao.ui.theme.TextPrimary
  * These lambdas capture no state, so they are kept as single shared instances instead of being
  * rebuilt on each recomposition.
  */
-internal object VipCenterScreenSingletons {
+internal object `ComposableSingletons$VipCenterScreenKt` {
     // Content of the check-in calendar button
     val `lambda$204059126`: @Composable RowScope.() -> Unit = {
         Icon(

@@ -11,7 +11,7 @@ import cn.drarozo.paopao.ui.theme.BrandBlue
  * Holds the composable row contents as single instances, so the PrivacyGateScreen code reuses the
  * same lambda objects rather than allocating new ones.
  */
-internal object PrivacyGateScreenSingletons {
+internal object `ComposableSingletons$PrivacyGateScreenKt` {
 
     /**
      * Privacy-policy link text, brand blue at 13sp to match the agreement label.

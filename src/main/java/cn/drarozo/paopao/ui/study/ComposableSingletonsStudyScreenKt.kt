@@ -3,16 +3,15 @@ package cn.drarozo.paopao.ui.study
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 internal object `ComposableSingletons$StudyScreenKt` {
     /**
-     * A shared, untracked retry label for a RowScope slot. Its key must stay distinct from other
-     * lambda keys.
+     * A shared retry label for a RowScope slot, held as a plain composable lambda (a
+     * composableLambdaInstance cast to a receiver function type fails at run time).
      */
-    internal val `lambda$487271489` = composableLambdaInstance(487271489, false) @Composable { _: RowScope ->
+    internal val `lambda$487271489`: @Composable RowScope.() -> Unit = {
         Text(
             text = "动态加载失败，点击重试",
         )
-    } as @Composable RowScope.() -> Unit
+    }
 }

@@ -1,34 +1,20 @@
 package cn.drarozo.paopao.data.local
 
-import androidx.test.core.app.ApplicationProvider
-import cn.drarozo.paopao.PaopaoApp
+import cn.drarozo.paopao.testing.TestBackend
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.backend.StubBackend
 
 /** Offline-first answers: Room outbox and SyncEngine against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class LfcsSyncTest {
-    companion object {
-        private lateinit var backend: StubBackend
-
-        @BeforeClass @JvmStatic fun startBackend() {
-            backend = StubBackend.start(port = 0)
-            System.setProperty("paopao.api.origin", backend.baseUrl)
-        }
-
-        @AfterClass @JvmStatic fun stopBackend() = backend.stop()
-    }
-
-    private val app: PaopaoApp get() = ApplicationProvider.getApplicationContext()
+    private val backend = TestBackend.start()
+    private val app get() = TestBackend.app
 
     private suspend fun answer(): String {
         val user = app.auth.passwordRegister("u${System.nanoTime()}", "secret123", "同步").user

@@ -3,8 +3,15 @@ package cn.drarozo.paopao.ui.banks
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -19,13 +26,12 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.MainActivity
 import cn.drarozo.paopao.PaopaoApp
-import cn.drarozo.paopao.data.PrivacyConsent
 import cn.drarozo.paopao.ui.testing.TestTags
 import java.io.ByteArrayInputStream
+import cn.drarozo.paopao.testing.TestBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,7 +50,8 @@ import stubs.backend.StubState
 
 /** The DIY bank screens through the running app (MainActivity, PaopaoApp) against the stand-in backend. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1400dp")
+// Height only: a width qualifier makes Robolectric loop on text fields in dialogs (robolectric#8460).
+@Config(qualifiers = "h1400dp")
 class BanksScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -54,23 +61,31 @@ class BanksScreensTest {
 
     @Before
     fun setUp() {
-        backend = StubBackend.start()
-        System.setProperty("paopao.api.origin", backend.baseUrl)
-        userId = backend.withState { it.createUser("alice", "secret123").id }
-        val app = ApplicationProvider.getApplicationContext<PaopaoApp>()
-        PrivacyConsent.setAgreed(app)
-        runBlocking { app.auth.passwordLogin("alice", "secret123") }
+        backend = TestBackend.start()
+        val username = TestBackend.loggedInUser()
+        userId = backend.withState { it.userByName(username)!!.id }
+        runBlocking { TestBackend.app.sessionStore.setExamId(null) }
+        // Compose's test recomposer runs the screens' coroutines on an unconfined dispatcher, so
+        // after the app's withContext(IO) calls they go on on an IO thread (in the app they are
+        // back on the main thread); let the navigation they then do pass the lifecycle's
+        // main-thread check.
+        val default = DefaultTaskExecutor()
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
+            override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
+            override fun isMainThread() = true
+        })
     }
 
     @After
     fun tearDown() {
         if (::scenario.isInitialized) scenario.close()
-        backend.stop()
+        ArchTaskExecutor.getInstance().setDelegate(null)
     }
 
     // ── seeding and navigation ──
 
-    /** A DIY bank of alice's with one paper per entry of [papers] (name -> question stems); it becomes the current exam. */
+    /** A DIY bank of the test user's with one paper per entry of [papers] (name -> question stems); it becomes the current exam. */
     private fun seedBank(vararg papers: Pair<String, List<String>>): Pair<String, List<String>> = backend.withState { st ->
         val bank = Bank(st.newId(), "我的自制题库").apply { ownerUserId = userId }
         st.banks[bank.id] = bank
@@ -93,7 +108,13 @@ class BanksScreensTest {
 
     private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(m: SemanticsMatcher, ms: Long = 15_000) = compose.waitUntil(ms) { exists(m) }
+    private fun waitFor(m: SemanticsMatcher, ms: Long = 15_000) = try {
+        compose.waitUntil(ms) { exists(m) }
+    } catch (e: ComposeTimeoutException) {
+        val roots = compose.onAllNodes(isRoot())
+        repeat(roots.fetchSemanticsNodes().size) { println(roots[it].printToString()) }
+        throw e
+    }
 
     private fun waitForText(text: String) = waitFor(hasText(text))
 
@@ -189,7 +210,9 @@ class BanksScreensTest {
         val (_, papers) = seedBank("顺序卷" to listOf("第一道题", "第二道题", "第三道题"))
         val paperId = papers.single()
         openPaper("顺序卷")
+        waitForText("第三道题")
         val handles = compose.onAllNodesWithContentDescription("拖动排序")
+        handles.assertCountEquals(3)
         val step = handles[1].fetchSemanticsNode().boundsInRoot.top - handles[0].fetchSemanticsNode().boundsInRoot.top
         handles[0].performTouchInput {
             down(center)
@@ -207,7 +230,7 @@ class BanksScreensTest {
 
     @Test
     fun editQuestionSavesAndAnEmptyStemIsRefused() {
-        seedBank("编辑卷" to listOf("旧的题干"))
+        val (bankId, _) = seedBank("编辑卷" to listOf("旧的题干"))
         openPaper("编辑卷")
         click("编辑")
         field("题干").performTextClearance()
@@ -215,7 +238,7 @@ class BanksScreensTest {
         field("题干").performTextInput("新的题干")
         confirmDialog()
         waitForText("新的题干")
-        assertEquals(listOf("新的题干"), server { st -> st.questions.values.map { it.text } })
+        assertEquals(listOf("新的题干"), server { st -> st.bankQuestions(bankId).map { it.text } })
     }
 
     @Test
@@ -243,7 +266,7 @@ class BanksScreensTest {
 
     @Test
     fun aiImportAndAiOptimizeShowTheVipMessageToANonVipUser() {
-        seedBank("导入卷" to listOf("待优化的题目"))
+        val (bankId, _) = seedBank("导入卷" to listOf("待优化的题目"))
         openBanksTab()
         click("我的自制题库")
         compose.onNodeWithContentDescription("更多").performClick()
@@ -256,12 +279,12 @@ class BanksScreensTest {
             shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
         }
         waitForText("AI 导入为会员功能，开通 VIP 后可用")
-        assertEquals(0, server { it.aiTasks.size })
+        assertEquals(0, server { st -> st.aiTasks.values.count { it.userId == userId } })
 
         compose.onNodeWithContentDescription("返回").performClick()
         click("导入卷")
         click("优化")
         waitForText("题目优化为会员功能（VIP 起）")
-        assertEquals(listOf("待优化的题目"), server { st -> st.questions.values.map { it.text } })
+        assertEquals(listOf("待优化的题目"), server { st -> st.bankQuestions(bankId).map { it.text } })
     }
 }

@@ -2,6 +2,7 @@ package cn.drarozo.paopao.ui.mine
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.center
 import androidx.compose.ui.test.centerLeft
@@ -23,8 +24,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.MainActivity
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.testing.screenTexts
 import cn.drarozo.paopao.ui.SessionViewModel
 import cn.drarozo.paopao.ui.testing.TestTags
+import android.os.Looper
+import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -39,6 +43,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The mine tab and the account screens it opens, in the running app against the backend stand-in. */
@@ -64,7 +69,8 @@ class MineScreensTest {
     }
 
     private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(20_000) { exists(m) }
+    private fun waitFor(m: SemanticsMatcher) = try { compose.waitUntil(20_000) { exists(m) } } catch (e: Throwable) { dump(); throw e }
+    private fun dump() { runCatching { println("SCREEN: " + compose.screenTexts()) }.onFailure { println("SCREEN?: $it") } }
     private fun waitForText(text: String) = waitFor(hasText(text))
     private fun <T> server(block: (stubs.backend.StubState) -> T): T = backend.withState(block)
     private fun serverUser() = server { it.userByName(username)!! }
@@ -74,6 +80,11 @@ class MineScreensTest {
         if (!::scenario.isInitialized) scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { ViewModelProvider(it)[SessionViewModel::class.java].requestMainTab("mine") }
         waitFor(hasTestTag(TestTags.mineCell("设置")))
+    }
+
+    private fun back() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
     }
 
     private fun openCell(title: String) {
@@ -100,7 +111,8 @@ class MineScreensTest {
         waitForText("泡泡题库用户协议")
         compose.onNodeWithText("一、协议的接受与变更").assertExists()
 
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
+        waitFor(hasTestTag(TestTags.mineCell("合规清单")))
         openCell("合规清单")
         waitForText("已收集个人信息清单")
         compose.onNodeWithText("已收集个人信息清单").performClick()
@@ -122,6 +134,8 @@ class MineScreensTest {
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitUntil(10_000) { backend.lastSmsCode(phone) != null }
         compose.onNodeWithText("请输入验证码").performTextInput(backend.lastSmsCode(phone)!!)
+        // The button stays disabled while the "sent" snackbar shows.
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("确认绑定").assertIsEnabled() }.isSuccess }
         compose.onNodeWithText("确认绑定").performClick()
         waitForText(maskPhone(phone))
         assertEquals(phone, serverUser().phone)
@@ -153,6 +167,10 @@ class MineScreensTest {
         waitForText("自动下一题")
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onNodeWithText("大").performClick()
+        compose.waitForIdle()
+        // Debounced: nothing is sent until 600 ms after the last change.
+        assertNull(serverUser().settings["practice"])
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
         compose.waitUntil(10_000) {
             val practice = serverUser().settings["practice"] as? JsonObject
             practice?.get("autoNext") == JsonPrimitive(true) && practice["fontSize"] == JsonPrimitive("lg")
@@ -183,8 +201,9 @@ class MineScreensTest {
         assertEquals(listOf("PENDING"), orders.map { it.status })
         assertEquals("VIP_SVIP", orders[0].productType)
 
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } // closes the sheet
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } // leaves the VIP centre
+        back() // closes the sheet
+        back() // leaves the VIP centre
+        waitFor(hasTestTag(TestTags.mineCell("我的订单")))
         openCell("我的订单")
         waitForText("待支付")
         compose.onNodeWithText(orders[0].planName).assertExists()

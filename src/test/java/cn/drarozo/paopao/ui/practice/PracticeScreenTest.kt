@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,12 +14,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.MainActivity
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.testing.screenTexts
 import cn.drarozo.paopao.ui.SessionViewModel
 import cn.drarozo.paopao.ui.navigation.Routes
 import cn.drarozo.paopao.ui.testing.TestTags
@@ -61,7 +64,8 @@ class PracticeScreenTest {
 
     private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(20_000) { exists(m) }
+    private fun waitFor(m: SemanticsMatcher) = try { compose.waitUntil(20_000) { exists(m) } } catch (e: Throwable) {
+        println("screen: " + compose.screenTexts()); throw e }
 
     private fun waitForText(text: String) = waitFor(hasText(text))
 
@@ -84,10 +88,16 @@ class PracticeScreenTest {
         compose.onNodeWithText(text).performClick()
     }
 
+    /** A chapter row of the chapter list (its name is followed by the row's other texts). */
+    private fun clickChapter(name: String) {
+        waitFor(hasText(name, substring = true))
+        compose.onNode(hasText(name, substring = true)).performClick()
+    }
+
     @Test
     fun chapterAnswersAreRecordedOnTheServerAndPushedFromTheRoomOutbox() {
         openAfterLogin(Routes.chapters("101"))
-        click("第一章 会计概述")
+        clickChapter("第一章 会计概述")
         click("核算与监督")                        // 10001 SINGLE, answer A
         waitForText("回答正确")
         compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
@@ -107,8 +117,7 @@ class PracticeScreenTest {
                     .toSet()
             } == setOf("10001", "10002")
         }
-        val pending = runBlocking { TestBackend.app.lfcsDb.outboxDao().take(Long.MAX_VALUE) }
-        assertTrue(pending.isEmpty())
+        compose.waitUntil(20_000) { runBlocking { TestBackend.app.lfcsDb.outboxDao().take(Long.MAX_VALUE) }.isEmpty() }
     }
 
     @Test
@@ -134,6 +143,20 @@ class PracticeScreenTest {
     }
 
     @Test
+    fun realExamHidesAnswersUntilHandedInAndShowsThemAfter() {
+        backend.withState { st -> st.memberships.getOrPut(userId) { LinkedHashSet() }.add("1") }   // owns subject 1
+        openAfterLogin(Routes.practice("paper", "101", paperId = "1004", asExam = true))
+        click("会计主体")                          // 10002 MULTIPLE, answer ABCD
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodes(hasText("正确答案：", substring = true)).fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodes(hasText("提交答案")).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithTag(TestTags.PRACTICE_END_ACTION).performClick()
+        click("查看解析")
+        waitForText("回答错误")
+        compose.onNode(hasText("正确答案：", substring = true)).assertExists()
+    }
+
+    @Test
     fun randomPracticeDrawsTheChosenTypesFromTheUndoneWrongAndDonePools() {
         // Earlier answers: 10001 right (done pool), 10004 wrong (wrong pool).
         backend.withState { st ->
@@ -152,6 +175,7 @@ class PracticeScreenTest {
         compose.onAllNodes(typePill)[0].performClick()
         compose.onAllNodes(typePill)[1].performClick()
         waitForText("将抽出 4 题（未做 2 · 错题 1 · 已做 1）")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("开始练习"))
         click("开始练习")
 
         waitForText("1/4")
@@ -173,13 +197,14 @@ class PracticeScreenTest {
     @Test
     fun leavingMidPaperAndChoosingContinueResumesAtTheSameQuestion() {
         openAfterLogin(Routes.chapters("101"))
-        click("第二章 会计要素与等式")
+        clickChapter("第二章 会计要素与等式")
         click("应收账款")                          // 10004, then on to the second question
         compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
         waitForText("2/4")
         compose.onAllNodesWithContentDescription("返回").onFirst().performClick()
+        waitForText("0/3")                          // back on the chapter list
 
-        click("第二章 会计要素与等式")
+        clickChapter("第二章 会计要素与等式")
         click("继续练习")
         waitForText("2/4")
         compose.onNodeWithTag(TestTags.PRACTICE_FILL_INPUT).assertExists()   // 10005 is the fill question

@@ -188,9 +188,9 @@ fun ProfileScreen(
 
     unlinkTarget?.let { target ->
         val (title, body) = when (target) {
-            "wechat" -> "解绑微信" to ProfileScreenSingletons.`lambda$_2133716101`
-            "qq" -> "解绑 QQ" to ProfileScreenSingletons.`lambda$_319988892`
-            else -> "解绑支付宝" to ProfileScreenSingletons.`lambda$802290307`
+            "wechat" -> "解绑微信" to `ComposableSingletons$ProfileScreenKt`.`lambda$_2133716101`
+            "qq" -> "解绑 QQ" to `ComposableSingletons$ProfileScreenKt`.`lambda$_319988892`
+            else -> "解绑支付宝" to `ComposableSingletons$ProfileScreenKt`.`lambda$802290307`
         }
         PaopaoDialog(
             title = title,
@@ -250,7 +250,7 @@ fun ProfileScreen(
                 u.hasPassword -> OutlinedTextField(
                     value = deletePassword.value, onValueChange = { deletePassword.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ProfileScreenSingletons.`lambda$203577481`,
+                    label = `ComposableSingletons$ProfileScreenKt`.`lambda$203577481`,
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
