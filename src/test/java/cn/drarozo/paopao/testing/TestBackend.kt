@@ -22,9 +22,10 @@ import stubs.backend.StubBackend
  * accounts (names and phones from [uniquePhone]), so tests sharing the stand-in do not meet.
  */
 object TestBackend {
-    val backend: StubBackend by lazy {
-        StubBackend.start(port = 0).also { System.setProperty("paopao.api.origin", it.baseUrl) }
-    }
+    private val server: StubBackend by lazy { StubBackend.start(port = 0) }
+
+    /** The stand-in, with the app pointed at it (Robolectric restores system properties after each test). */
+    val backend: StubBackend get() = server.also { System.setProperty("paopao.api.origin", it.baseUrl) }
 
     private val counter = AtomicInteger((System.nanoTime() % 100_000).toInt())
 

@@ -72,6 +72,7 @@ import cn.drarozo.paopao.ui.theme.TextPrimary
 import cn.drarozo.paopao.ui.theme.bookCoverColor
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 
@@ -212,14 +213,15 @@ private fun subjectDetailBody(
         scope,
         snackbarHostState,
         { bankId: String ->
-            scope.launch {
+            // Going to study ends in navigation, which belongs on the main thread.
+            scope.launch(Dispatchers.Main) {
                 // Clears any visible snackbar before leaving for the learning screen.
                 snackbarHostState.currentSnackbarData?.dismiss()
                 // Rechecked when the click runs, since ownership and access may have changed after
                 // the bar was composed. Owners study directly; everyone else enters as a trial.
                 if (canEnterStudy.value) {
                     if (owned.value) startStudy(bankId, onGoStudy)
-                    else visitTrialThenStudy({ id -> scope.launch { startStudy(id, onGoStudy) } }, bankId, owned, loggedIn, dto, snackbarHostState)
+                    else visitTrialThenStudy({ id -> scope.launch(Dispatchers.Main) { startStudy(id, onGoStudy) } }, bankId, owned, loggedIn, dto, snackbarHostState)
                 }
             }
         },

@@ -65,6 +65,7 @@ import cn.drarozo.paopao.ui.theme.BrandBlue
 import cn.drarozo.paopao.ui.theme.PageBg
 import cn.drarozo.paopao.ui.theme.TextMuted
 import cn.drarozo.paopao.ui.theme.TextPrimary
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -161,7 +162,8 @@ fun StudyScreen(
                             PrimaryButton(
                                 "打卡",
                                 {
-                                    if (!loggedIn.value) onGoLogin() else scope.launch {
+                                    // The result shows as a toast, which belongs on the main thread.
+                                    if (!loggedIn.value) onGoLogin() else scope.launch(Dispatchers.Main) {
                                         checkinAndShowResult(token.orEmpty(), context)
                                         // The streak shown in the overview is read again after the check-in.
                                         studyVm.load(loggedIn.value, bank.id)

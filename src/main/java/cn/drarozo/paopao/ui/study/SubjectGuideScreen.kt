@@ -69,6 +69,7 @@ import cn.drarozo.paopao.ui.theme.TextPrimary
 import cn.drarozo.paopao.ui.theme.bookCoverColor
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Rail entry that lists the user's own banks ahead of the catalogue's categories. */
@@ -147,7 +148,8 @@ fun SubjectGuideScreen(
             !loggedIn -> onLogin()
             else -> {
                 selecting = true
-                scope.launch {
+                // The pick ends in navigation, which belongs on the main thread.
+                scope.launch(Dispatchers.Main) {
                     pickSubject(
                         loggedIn = loggedIn,
                         ownedBankIds = ownedSubjectIds,

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
@@ -106,7 +107,14 @@ class BanksScreensTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+    /**
+     * The writes the screens' coroutines made on an IO thread (see setUp) reach the recomposer
+     * once applied; in the app the main-thread dispatcher does this.
+     */
+    private fun exists(m: SemanticsMatcher): Boolean {
+        Snapshot.sendApplyNotifications()
+        return compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+    }
 
     private fun waitFor(m: SemanticsMatcher, ms: Long = 15_000) = try {
         compose.waitUntil(ms) { exists(m) }
@@ -127,15 +135,22 @@ class BanksScreensTest {
 
     private fun confirmDialog() = compose.onNodeWithTag(TestTags.DIALOG_CONFIRM).performClick()
 
+    /** Confirms the open dialog and waits until the screen has closed it. */
+    private fun confirmAndClose() {
+        confirmDialog()
+        compose.waitUntil(15_000) { !exists(hasTestTag(TestTags.DIALOG_CONFIRM)) }
+    }
+
     private fun <T> server(block: (StubState) -> T): T = backend.withState(block)
 
     private fun waitServer(ms: Long = 15_000, cond: (StubState) -> Boolean) = compose.waitUntil(ms) { server(cond) }
 
-    /** Main tab "题库": from the bottom bar, or (no exam chosen yet) the subject guide's own-bank card. */
+    /** Main tab "题库": from the bottom bar, or (no exam chosen yet) the study tab's "管理我的题库". */
     private fun openBanksTab() {
         launch()
-        compose.waitUntil(20_000) { exists(hasTestTag(TestTags.TAB_BANKS)) || exists(hasTestTag(TestTags.SUBJECT_GUIDE_CREATE)) }
-        compose.onNodeWithTag(if (exists(hasTestTag(TestTags.TAB_BANKS))) TestTags.TAB_BANKS else TestTags.SUBJECT_GUIDE_CREATE).performClick()
+        val tab = hasTestTag(TestTags.TAB_BANKS)
+        compose.waitUntil(20_000) { exists(tab) || exists(hasText("管理我的题库")) }
+        compose.onNode(if (exists(tab)) tab else hasText("管理我的题库")).performClick()
         waitForText("我的题库")
     }
 
@@ -155,7 +170,7 @@ class BanksScreensTest {
         openBanksTab()
         click("新建题库")
         field("题库名称").performTextInput("安全员题库")
-        confirmDialog()
+        confirmAndClose()
         waitForText("新建试卷")
         compose.onNodeWithText("安全员题库").assertExists()
         assertEquals(listOf("安全员题库"), server { st -> st.banks.values.filter { it.ownerUserId == userId }.map { it.name } })
@@ -175,7 +190,7 @@ class BanksScreensTest {
         click("我的自制题库")
         click("新建试卷")
         field("试卷名称").performTextInput("第一卷")
-        confirmDialog()
+        confirmAndClose()
         waitForText("添加题目")
 
         fun addQuestion(kind: String?, stem: String, vararg fields: Pair<String, String>) {
@@ -183,7 +198,7 @@ class BanksScreensTest {
             if (kind != null) click(kind)
             field("题干").performTextInput(stem)
             fields.forEach { (label, value) -> field(label).performTextInput(value) }
-            confirmDialog()
+            confirmAndClose()
             waitForText(stem)
         }
         addQuestion(null, "哪一项是安全帽的作用", "选项 A" to "防护", "选项 B" to "装饰", "选项 C" to "照明", "选项 D" to "通讯")
@@ -197,7 +212,7 @@ class BanksScreensTest {
         click("新建试卷")
         field("试卷名称").performTextInput("第二卷")
         click("模拟")
-        confirmDialog()
+        confirmAndClose()
         waitForText("添加题目")
         assertEquals(
             listOf("第一卷" to "CUSTOM", "第二卷" to "MOCK"),
@@ -236,7 +251,7 @@ class BanksScreensTest {
         field("题干").performTextClearance()
         compose.onNodeWithTag(TestTags.DIALOG_CONFIRM).assertIsNotEnabled()
         field("题干").performTextInput("新的题干")
-        confirmDialog()
+        confirmAndClose()
         waitForText("新的题干")
         assertEquals(listOf("新的题干"), server { st -> st.bankQuestions(bankId).map { it.text } })
     }
@@ -247,7 +262,7 @@ class BanksScreensTest {
         openPaper("要删的卷")
         compose.onNodeWithContentDescription("更多").performClick()
         click("删除试卷")
-        confirmDialog()
+        confirmAndClose()
         waitForText("留下的卷")
         compose.waitUntil { !exists(hasText("要删的卷")) }
         assertEquals(listOf("留下的卷"), server { st -> st.bankPapers(bankId).map { it.name } })

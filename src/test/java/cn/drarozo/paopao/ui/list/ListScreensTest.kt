@@ -5,7 +5,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -20,7 +19,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.testing.TestBackend
 import cn.drarozo.paopao.ui.testing.TestTags
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,13 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /** The list screens of a bank, each as its route shows it, against the backend stand-in. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ListScreensTest {
-    // Effects run on the test thread (the main looper here): with the default unconfined dispatcher a
-    // coroutine would go on after a network call on the IO thread, off the main thread.
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app get() = TestBackend.app
 
     @Before
@@ -58,7 +54,7 @@ class ListScreensTest {
     fun chaptersShowDoneCountsFromRecordedAnswersAndOpenPractice() {
         answer("10001", true)
         answer("10002", false)
-        val opened = mutableListOf<Pair<String, Boolean>>()
+        val opened = CopyOnWriteArrayList<Pair<String, Boolean>>()
         compose.setContent { ChaptersScreen("101", onBackClick = {}, onPaperClick = { id, resume -> opened += id to resume }) }
 
         // Chapter one holds 10001-10003, chapter two 10004-10007.
@@ -76,7 +72,7 @@ class ListScreensTest {
 
     @Test
     fun aPaperOpensInExamModeAndInPracticeMode() {
-        val opened = mutableListOf<Pair<String, Boolean>>()
+        val opened = CopyOnWriteArrayList<Pair<String, Boolean>>()
         compose.setContent {
             PapersScreen("101", "MOCK", onBackClick = {}, onPaperClick = { id, asExam -> opened += id to asExam }, onBankClick = {})
         }
@@ -94,7 +90,7 @@ class ListScreensTest {
     @Test
     fun aWrongAnswerIsInTheWrongBookAndRemovingItThereRemovesItOnTheServer() {
         answer("10001", false)
-        val selected = mutableListOf<List<String>>()
+        val selected = CopyOnWriteArrayList<List<String>>()
         compose.setContent {
             WrongBookScreen("101", "", onBack = {}, onSelect = { bank, type, start, sort -> selected += listOf(bank, type, start, sort) })
         }
@@ -115,7 +111,7 @@ class ListScreensTest {
     fun aFavouriteAddedInPracticeIsListedAndCanBeRemoved() {
         // What the practice screen's star sends.
         runBlocking { app.practice.toggleFavorite("10004", true) }
-        val practised = mutableListOf<List<String>>()
+        val practised = CopyOnWriteArrayList<List<String>>()
         compose.setContent { FavoritesScreen("101", onBack = {}, onPractice = { bank, type, start -> practised += listOf(bank, type, start) }) }
         val text = hasText("资产", substring = true)
         waitFor(text)

@@ -88,8 +88,8 @@ class PracticeScreenTest {
         compose.onNodeWithText(text).performClick()
     }
 
-    /** A chapter row of the chapter list (its name is followed by the row's other texts). */
-    private fun clickChapter(name: String) {
+    /** A row of the chapter / paper list (its name is followed by the row's other texts). */
+    private fun clickRow(name: String) {
         waitFor(hasText(name, substring = true))
         compose.onNode(hasText(name, substring = true)).performClick()
     }
@@ -97,7 +97,7 @@ class PracticeScreenTest {
     @Test
     fun chapterAnswersAreRecordedOnTheServerAndPushedFromTheRoomOutbox() {
         openAfterLogin(Routes.chapters("101"))
-        clickChapter("第一章 会计概述")
+        clickRow("第一章 会计概述")
         click("核算与监督")                        // 10001 SINGLE, answer A
         waitForText("回答正确")
         compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
@@ -122,9 +122,11 @@ class PracticeScreenTest {
 
     @Test
     fun timedMockExamIsSubmittedScoredAndLocked() {
-        openAfterLogin(Routes.practice("paper", "101", paperId = "1003", asExam = true))
-        waitForText("会计基础模拟卷（一）")
+        openAfterLogin(Routes.papers("101", "MOCK"))
+        clickRow("会计基础模拟卷（一）")
+        click("考试模式")
         click("核算与监督")                        // 1 of 5 right
+        compose.onNodeWithText("交卷").assertExists()   // timed: the end action hands the paper in
         compose.onNodeWithTag(TestTags.PRACTICE_END_ACTION).performClick()
         waitForText("得分")
         compose.onNodeWithText("20").assertExists()
@@ -197,14 +199,14 @@ class PracticeScreenTest {
     @Test
     fun leavingMidPaperAndChoosingContinueResumesAtTheSameQuestion() {
         openAfterLogin(Routes.chapters("101"))
-        clickChapter("第二章 会计要素与等式")
+        clickRow("第二章 会计要素与等式")
         click("应收账款")                          // 10004, then on to the second question
         compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
         waitForText("2/4")
         compose.onAllNodesWithContentDescription("返回").onFirst().performClick()
         waitForText("0/3")                          // back on the chapter list
 
-        clickChapter("第二章 会计要素与等式")
+        clickRow("第二章 会计要素与等式")
         click("继续练习")
         waitForText("2/4")
         compose.onNodeWithTag(TestTags.PRACTICE_FILL_INPUT).assertExists()   // 10005 is the fill question

@@ -1,21 +1,24 @@
 package cn.drarozo.paopao.ui.study
 
-import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import cn.drarozo.paopao.MainActivity
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.ui.SessionViewModel
+import cn.drarozo.paopao.ui.navigation.Routes
 import cn.drarozo.paopao.ui.testing.TestTags
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,8 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The study tab as the app shows it: a subject picked in the guide, its figures and the check-in. */
-@OptIn(ExperimentalTestApi::class)
+/** The study tab: a subject picked in the guide, its figures and the check-in, against the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StudyScreensTest {
@@ -44,21 +46,35 @@ class StudyScreensTest {
         app.practice.recordChapter("101", qid, correct, "A", 5)
     }
 
-    // Effects run on the test thread (the main looper here): with the default unconfined dispatcher a
-    // coroutine would go on after a network call on the IO thread, off the main thread.
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun tearDown() {
-        scenario?.close()
-    }
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
     private fun waitFor(m: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
+    /**
+     * The study tab joined to the subject guide as the app joins them (the guide is the route its
+     * prompt opens; picking there sets the session's exam id and goes back), then subject 1 picked.
+     */
     private fun openStudyOnSubject1() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.setContent {
+            val session: SessionViewModel = viewModel()
+            var guide by remember { mutableStateOf(false) }
+            if (guide) {
+                SubjectGuideScreen(
+                    onBack = { guide = false },
+                    onPick = { id -> session.setExamId(id); guide = false },
+                    onBanks = {}, onLogin = {}, onClear = { session.setExamId(null) },
+                    model = session,
+                )
+            } else {
+                StudyScreen(
+                    onGoLogin = {}, onOpenBanks = {}, onOpenReport = {},
+                    onFeature = { route -> if (route == Routes.SubjectGuide) guide = true },
+                    onSubjectContextChange = {},
+                    sessionVm = session,
+                )
+            }
+        }
         waitFor(hasText("选择科目"))
         compose.onNodeWithText("选择科目").performClick()
         waitFor(hasTestTag(TestTags.subjectGuideRow("1")))

@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,7 +22,7 @@ import cn.drarozo.paopao.testing.TestBackend
 import cn.drarozo.paopao.ui.library.SubjectDetailScreen
 import cn.drarozo.paopao.ui.testing.TestTags
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,13 +31,10 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /** The guide and the detail screen on their own, as their routes show them. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SubjectScreensTest {
-    // Effects run on the test thread (the main looper here): with the default unconfined dispatcher a
-    // coroutine would go on after a network call on the IO thread, off the main thread.
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app get() = TestBackend.app
 
     private fun waitFor(m: SemanticsMatcher) =
@@ -67,14 +63,15 @@ class SubjectScreensTest {
         TestBackend.loggedInUser()
         val userId = runBlocking { app.sessionStore.user()!!.id }
         var subjectId by mutableStateOf("3")
-        val studied = mutableListOf<String>()
+        val studied = CopyOnWriteArrayList<String>()
         compose.setContent {
             SubjectDetailScreen(subjectId = subjectId, onBack = {}, onGoStudy = { studied += it }, sessionVm = viewModel())
         }
 
         // 普通话 is a free-experience subject: 免费体验 records the trial, then opens its bank.
-        waitFor(hasText("免费体验"))
-        compose.onNode(hasText("免费体验") and hasClickAction()).performClick()
+        val trialButton = hasText("免费体验") and hasClickAction()
+        waitFor(trialButton)
+        compose.onNode(trialButton).performClick()
         compose.waitUntil(10_000) { studied.isNotEmpty() }
         assertEquals(listOf("103"), studied)
         assertTrue(TestBackend.backend.withState { it.trials[userId]?.contains("3") == true })
