@@ -29,7 +29,8 @@ object TestBackend {
 
     private val counter = AtomicInteger((System.nanoTime() % 100_000).toInt())
 
-    fun start(): StubBackend = backend
+    /** The stand-in, and the app signed out with no subject: its session DataStore outlives a test in this JVM. */
+    fun start(): StubBackend = backend.also { runBlocking { app.sessionStore.clear() } }
 
     /** A phone number no other test of this JVM uses. */
     fun uniquePhone(): String = "139" + (10_000_000 + counter.incrementAndGet() * 7919 % 89_999_999).toString().padStart(8, '0')

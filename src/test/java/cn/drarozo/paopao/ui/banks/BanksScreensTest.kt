@@ -11,6 +11,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -68,8 +69,8 @@ class BanksScreensTest {
         runBlocking { TestBackend.app.sessionStore.setExamId(null) }
         // Compose's test recomposer runs the screens' coroutines on an unconfined dispatcher, so
         // after the app's withContext(IO) calls they go on on an IO thread (in the app they are
-        // back on the main thread); let the navigation they then do pass the lifecycle's
-        // main-thread check.
+        // back on the main thread): let the navigation they then do pass the lifecycle's
+        // main-thread check, and waitUntil applies their state writes.
         val default = DefaultTaskExecutor()
         ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
             override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
@@ -107,22 +108,18 @@ class BanksScreensTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    /**
-     * The writes the screens' coroutines made on an IO thread (see setUp) reach the recomposer
-     * once applied; in the app the main-thread dispatcher does this.
-     */
-    private fun exists(m: SemanticsMatcher): Boolean {
-        Snapshot.sendApplyNotifications()
-        return compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(m: SemanticsMatcher, ms: Long = 15_000) = try {
-        compose.waitUntil(ms) { exists(m) }
+    /** Waits for [cond]; on a timeout prints what every window shows. */
+    private fun waitUntil(ms: Long = 15_000, cond: () -> Boolean) = try {
+        compose.waitUntil(ms) { Snapshot.sendApplyNotifications(); cond() }
     } catch (e: ComposeTimeoutException) {
         val roots = compose.onAllNodes(isRoot())
         repeat(roots.fetchSemanticsNodes().size) { println(roots[it].printToString()) }
         throw e
     }
+
+    private fun waitFor(m: SemanticsMatcher, ms: Long = 15_000) = waitUntil(ms) { exists(m) }
 
     private fun waitForText(text: String) = waitFor(hasText(text))
 
@@ -133,23 +130,27 @@ class BanksScreensTest {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
-    private fun confirmDialog() = compose.onNodeWithTag(TestTags.DIALOG_CONFIRM).performClick()
+    /** Confirms the open dialog once its button takes clicks (an earlier save holds it until its snackbar ends). */
+    private fun confirmDialog() {
+        waitFor(hasTestTag(TestTags.DIALOG_CONFIRM) and isEnabled())
+        compose.onNodeWithTag(TestTags.DIALOG_CONFIRM).performClick()
+    }
 
     /** Confirms the open dialog and waits until the screen has closed it. */
     private fun confirmAndClose() {
         confirmDialog()
-        compose.waitUntil(15_000) { !exists(hasTestTag(TestTags.DIALOG_CONFIRM)) }
+        waitUntil { !exists(hasTestTag(TestTags.DIALOG_CONFIRM)) }
     }
 
     private fun <T> server(block: (StubState) -> T): T = backend.withState(block)
 
-    private fun waitServer(ms: Long = 15_000, cond: (StubState) -> Boolean) = compose.waitUntil(ms) { server(cond) }
+    private fun waitServer(ms: Long = 15_000, cond: (StubState) -> Boolean) = waitUntil(ms) { server(cond) }
 
     /** Main tab "题库": from the bottom bar, or (no exam chosen yet) the study tab's "管理我的题库". */
     private fun openBanksTab() {
         launch()
         val tab = hasTestTag(TestTags.TAB_BANKS)
-        compose.waitUntil(20_000) { exists(tab) || exists(hasText("管理我的题库")) }
+        waitUntil(20_000) { exists(tab) || exists(hasText("管理我的题库")) }
         compose.onNode(if (exists(tab)) tab else hasText("管理我的题库")).performClick()
         waitForText("我的题库")
     }
@@ -264,7 +265,7 @@ class BanksScreensTest {
         click("删除试卷")
         confirmAndClose()
         waitForText("留下的卷")
-        compose.waitUntil { !exists(hasText("要删的卷")) }
+        waitUntil { !exists(hasText("要删的卷")) }
         assertEquals(listOf("留下的卷"), server { st -> st.bankPapers(bankId).map { it.name } })
     }
 

@@ -43,6 +43,10 @@ class ListScreensTest {
     private fun waitFor(m: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for [condition], letting the main looper run in between (work posted to the main thread). */
+    private fun waitIdleUntil(condition: () -> Boolean) =
+        compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
     private fun waitGone(m: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
 
@@ -66,7 +70,7 @@ class ListScreensTest {
         compose.onNodeWithText("继续练习").performClick()
         // One without progress opens straight away.
         compose.onNodeWithText("第二章 会计要素与等式", substring = true).performClick()
-        compose.waitUntil(10_000) { opened.size == 2 }
+        waitIdleUntil { opened.size == 2 }
         assertEquals(listOf("1001" to true, "1002" to true), opened)
     }
 
@@ -83,7 +87,7 @@ class ListScreensTest {
         compose.onNodeWithText("考试模式").performClick()
         compose.onNodeWithTag(TestTags.paperCard("1003")).performClick()
         compose.onNodeWithText("练习模式").performClick()
-        compose.waitUntil(10_000) { opened.size == 2 }
+        waitIdleUntil { opened.size == 2 }
         assertEquals(listOf("1003" to true, "1003" to false), opened)
     }
 

@@ -51,6 +51,10 @@ class StudyScreensTest {
     private fun waitFor(m: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for [condition], letting the main looper run in between (work posted to the main thread). */
+    private fun waitIdleUntil(condition: () -> Boolean) =
+        compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
     /**
      * The study tab joined to the subject guide as the app joins them (the guide is the route its
      * prompt opens; picking there sets the session's exam id and goes back), then subject 1 picked.
@@ -107,12 +111,12 @@ class StudyScreensTest {
         openStudyOnSubject1()
 
         compose.onNodeWithText("打卡").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        waitIdleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("今日已做 0 题，还差 20 题达到每日目标", ShadowToast.getTextOfLatestToast())
 
         repeat(20) { i -> answer("1000${i % 8 + 1}", i % 2 == 0) }
         compose.onNodeWithText("打卡").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("打卡成功") == true }
+        waitIdleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("打卡成功") == true }
         assertEquals("打卡成功，已连续 1 天", ShadowToast.getTextOfLatestToast())
         waitFor(hasText("已连续打卡 1 天", substring = true))
     }

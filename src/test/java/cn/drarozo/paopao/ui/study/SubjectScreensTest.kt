@@ -40,6 +40,10 @@ class SubjectScreensTest {
     private fun waitFor(m: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for [condition], letting the main looper run in between (work posted to the main thread). */
+    private fun waitIdleUntil(condition: () -> Boolean) =
+        compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
     @Test
     fun guideSearchFindsASubjectAndSaysWhenNothingMatches() {
         TestBackend.loggedInUser()
@@ -72,7 +76,7 @@ class SubjectScreensTest {
         val trialButton = hasText("免费体验") and hasClickAction()
         waitFor(trialButton)
         compose.onNode(trialButton).performClick()
-        compose.waitUntil(10_000) { studied.isNotEmpty() }
+        waitIdleUntil { studied.isNotEmpty() }
         assertEquals(listOf("103"), studied)
         assertTrue(TestBackend.backend.withState { it.trials[userId]?.contains("3") == true })
         assertEquals("103", runBlocking { app.sessionStore.examId() })
@@ -82,7 +86,7 @@ class SubjectScreensTest {
         subjectId = "1"
         waitFor(hasText("进入学习"))
         compose.onNodeWithText("进入学习").performClick()
-        compose.waitUntil(10_000) { studied.size == 2 }
+        waitIdleUntil { studied.size == 2 }
         assertEquals("101", studied[1])
         assertTrue(TestBackend.backend.withState { it.trials[userId]?.contains("1") != true })
     }
