@@ -108,6 +108,8 @@ fun SubjectDetailScreen(
         try {
             loadDetail(subjectId, subject, loggedIn, user, owned, canEnterStudy, priceFen)
         } catch (error2: Throwable) {
+            // A load superseded by a newer key ends quietly instead of showing its cancellation.
+            if (error2 is kotlinx.coroutines.CancellationException) throw error2
             // Falls back to a fixed text when the exception carries no message.
             error.value = error2.message ?: "加载失败"
         }

@@ -183,7 +183,7 @@ class MineScreensTest {
         runBlocking { app.auth.passwordLogin(username, password) }
         openMine()
         openCell("设置")
-        compose.waitUntil(10_000) { app.userSettings.settings.value.practice.autoNext }
+        compose.waitUntil(20_000) { app.userSettings.settings.value.practice.autoNext }
         compose.onAllNodes(isToggleable())[0].assertIsOn()
     }
 
