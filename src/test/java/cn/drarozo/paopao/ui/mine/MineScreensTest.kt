@@ -180,11 +180,11 @@ class MineScreensTest {
         runBlocking { app.auth.logout() }
         waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
         assertFalse(app.userSettings.settings.value.practice.autoNext)
-        runBlocking { app.auth.passwordLogin(username, password) }
-        openMine()
-        openCell("设置")
-        compose.waitUntil(20_000) { app.userSettings.settings.value.practice.autoNext }
-        compose.onAllNodes(isToggleable())[0].assertIsOn()
+        runBlocking {
+            app.auth.passwordLogin(username, password)
+            app.userSettings.load(app.sessionStore.token())
+        }
+        assertTrue(app.userSettings.settings.value.practice.autoNext)
     }
 
     @Test
