@@ -73,7 +73,7 @@ private fun StubState.runImport(task: AiTask) {
         paper.questionIds += q.id
     }
     papers[paper.id] = paper
-    task.status = "DONE"; task.error = null; task.paperCount = 1; task.questionCount = task.lines.size
+    task.status = "IMPORTED"; task.error = null; task.paperCount = 1; task.questionCount = task.lines.size
 }
 
 private fun taskJson(t: AiTask): JsonObject = buildJsonObject {
@@ -233,7 +233,7 @@ internal fun Router.bankRoutes(st: StubState) {
     post("banks/import-ai/tasks/{taskId}/retry") { c ->
         val t = st.aiTasks[c.param("taskId")]?.takeIf { it.userId == c.me.id } ?: throw StubError(404, "任务不存在")
         requireVip(c.me, "AI 导入")
-        if (t.status != "DONE") st.runImport(t)
+        if (t.status != "IMPORTED") st.runImport(t)
         taskJson(t)
     }
     delete("banks/import-ai/tasks/{taskId}") { c ->

@@ -66,7 +66,9 @@ class SessionViewModel(
         viewModelScope.launch {
             // Only the first emission matters; ready turns true once the stored token has been
             // read, even if it is null.
-            store.tokenFlow.first()
+            val stored = store.tokenFlow.first()
+            // loggedIn has a reader of its own: ready waits until it agrees with the stored token.
+            loggedIn.first { it == !stored.isNullOrBlank() }
             _ready.value = true
         }
     }

@@ -42,5 +42,7 @@ class WxEntryTest {
         Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup()
 
         assertEquals("wx-code-123", WxLoginBus.resp.value)
+        // The bus outlives this test: a code left on it would sign in a later test's login screen.
+        WxLoginBus.consume()
     }
 }

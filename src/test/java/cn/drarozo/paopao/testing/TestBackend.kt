@@ -3,6 +3,7 @@ package cn.drarozo.paopao.testing
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,6 +14,7 @@ import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.data.PrivacyConsent
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import stubs.backend.StubBackend
 
@@ -30,7 +32,22 @@ object TestBackend {
     private val counter = AtomicInteger((System.nanoTime() % 100_000).toInt())
 
     /** The stand-in, and the app signed out with no subject: its session DataStore outlives a test in this JVM. */
-    fun start(): StubBackend = backend.also { runBlocking { app.sessionStore.clear() } }
+    fun start(): StubBackend = backend.also {
+        reviveComposeMainDispatcher()
+        runBlocking { app.sessionStore.clear() }
+    }
+
+    /**
+     * Compose's main-thread dispatcher is one per JVM, while Robolectric empties the main looper after
+     * each test: a dispatch it had posted then is lost and it never posts again, so snapshot changes
+     * stay unapplied and Compose never gets idle. Runs what it holds and lets it post again.
+     */
+    private fun reviveComposeMainDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val type = AndroidUiDispatcher::class.java
+        type.getDeclaredMethod("performTrampolineDispatch").apply { isAccessible = true }.invoke(main)
+        type.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.setBoolean(main, false)
+    }
 
     /** A phone number no other test of this JVM uses. */
     fun uniquePhone(): String = "139" + (10_000_000 + counter.incrementAndGet() * 7919 % 89_999_999).toString().padStart(8, '0')

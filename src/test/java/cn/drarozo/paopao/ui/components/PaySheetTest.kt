@@ -65,7 +65,7 @@ class PaySheetTest {
         TestBackend.loggedInUser()
         compose.onNodeWithText("重试").performClick()
         // The VIP form offers the two member plans, with the caller's plan preselected.
-        waitForText("SVIP 年卡")
+        waitForText("SVIP 月卡")
         compose.onNodeWithText("确认支付 ¥8").assertExists()
     }
 }
