@@ -39,8 +39,12 @@ class ReportScreenTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    /** The user gets a trial of the bank's subject: the study tab then shows the bank, and with it the main bar. */
     private fun openReport(bankId: String) {
-        runBlocking { TestBackend.app.sessionStore.setExamId(bankId) }
+        val userId = runBlocking { TestBackend.app.sessionStore.setExamId(bankId); TestBackend.app.sessionStore.user()!!.id }
+        TestBackend.backend.withState { st ->
+            st.trials.getOrPut(userId) { linkedSetOf() } += st.subjects.values.first { it.bankId == bankId }.id
+        }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor(hasTestTag(TestTags.TAB_REPORT))
         compose.onNodeWithTag(TestTags.TAB_REPORT).performClick()
