@@ -59,6 +59,7 @@ import cn.drarozo.paopao.ui.components.PaySheet
 import cn.drarozo.paopao.ui.components.PrimaryButton
 import cn.drarozo.paopao.ui.components.SubjectTagRow
 import cn.drarozo.paopao.ui.components.TopSnackbarHost
+import cn.drarozo.paopao.ui.components.yuanText
 import cn.drarozo.paopao.ui.layout.ContentWidth
 import cn.drarozo.paopao.ui.layout.LocalAppMetrics
 import cn.drarozo.paopao.ui.theme.BrandBlue
@@ -642,7 +643,7 @@ private fun DetailCtaBar(
     val hasNoQuestions = subject.resolvedQuestionCount == 0
     // Prices are whole fen, shown in yuan without trailing zeros: 1990 shows as "¥19.9". A
     // null, zero or negative price gives no trailing text on the buy button.
-    val priceLabel = priceFen?.takeIf { it > 0 }?.let { "¥${java.math.BigDecimal(it).movePointLeft(2).stripTrailingZeros().toPlainString()}" }
+    val priceLabel = priceFen?.takeIf { it > 0 }?.let(::yuanText)
 
     Column(
         modifier = Modifier
