@@ -7,6 +7,8 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
@@ -75,6 +77,20 @@ fun ComposeTestRule.screenTexts(): List<String> {
     walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
     return out
 }
+
+/** Whether a node matching [m] is on the screen now. */
+fun ComposeTestRule.exists(m: SemanticsMatcher) = onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits for a node matching [m]; on a timeout prints the screen's texts. */
+fun ComposeTestRule.waitFor(m: SemanticsMatcher) = try {
+    waitUntil(20_000) { exists(m) }
+} catch (e: ComposeTimeoutException) {
+    println("screen: " + runCatching { screenTexts() }.getOrElse { it.toString() })
+    throw e
+}
+
+/** Waits for [condition], letting the main looper run in between (work posted to the main thread). */
+fun ComposeTestRule.waitIdleUntil(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
 
 /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
 fun Activity.saveScreenshot(file: File) {

@@ -1,6 +1,5 @@
 package cn.drarozo.paopao.ui
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -14,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.MainActivity
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.testing.waitFor
 import cn.drarozo.paopao.ui.navigation.Routes
 import cn.drarozo.paopao.ui.testing.TestTags
 import kotlinx.coroutines.runBlocking
@@ -52,14 +52,10 @@ class RootNavigationTest {
         if (::scenario.isInitialized) scenario.close()
     }
 
-    private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(20_000) { exists(m) }
-
     private fun agreeAndLogin() {
-        waitFor(hasTestTag(TestTags.PRIVACY_GATE))
+        compose.waitFor(hasTestTag(TestTags.PRIVACY_GATE))
         compose.onNodeWithTag(TestTags.PRIVACY_AGREE).performClick()
-        waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
+        compose.waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
         compose.onNodeWithTag(TestTags.LOGIN_CIRCLE_PASSWORD).performClick()
         compose.onNodeWithTag(TestTags.LOGIN_ACCOUNT).performTextInput(account)
         compose.onNodeWithTag(TestTags.LOGIN_PASSWORD).performTextInput(password)
@@ -74,19 +70,19 @@ class RootNavigationTest {
 
         // The study tab without a chosen subject: its prompt opens the subject guide, a root route,
         // where the user's bank of subject 1 is picked.
-        waitFor(hasText("选择科目"))
+        compose.waitFor(hasText("选择科目"))
         compose.onNodeWithText("选择科目").performClick()
-        waitFor(hasTestTag(TestTags.subjectGuideRow("1")))
+        compose.waitFor(hasTestTag(TestTags.subjectGuideRow("1")))
         compose.onNodeWithTag(TestTags.subjectGuideRow("1")).performClick()
 
         // Back on main with a subject: the tab bar shows and every tab can be reached.
-        waitFor(hasTestTag(TestTags.TAB_REPORT))
+        compose.waitFor(hasTestTag(TestTags.TAB_REPORT))
         for (tab in listOf(TestTags.TAB_REPORT, TestTags.TAB_BANKS, TestTags.TAB_MINE, TestTags.TAB_STUDY)) {
             compose.onNodeWithTag(tab).performClick()
             compose.waitForIdle()
             compose.onNodeWithTag(tab).assertIsSelected()
         }
-        waitFor(hasText("会计基础题库"))
+        compose.waitFor(hasText("会计基础题库"))
     }
 
     @Test
@@ -94,7 +90,7 @@ class RootNavigationTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { ViewModelProvider(it)[SessionViewModel::class.java].setPendingAfterLogin(Routes.Settings) }
         agreeAndLogin()
-        waitFor(hasText("设置"))
+        compose.waitFor(hasText("设置"))
         compose.onNodeWithTag(TestTags.LOGIN_SCREEN).assertDoesNotExist()
     }
 }

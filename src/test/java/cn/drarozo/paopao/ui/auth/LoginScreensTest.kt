@@ -1,6 +1,5 @@
 package cn.drarozo.paopao.ui.auth
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -16,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.MainActivity
 import cn.drarozo.paopao.data.PrivacyConsent
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.testing.waitFor
 import cn.drarozo.paopao.ui.testing.TestTags
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -45,7 +45,7 @@ class LoginScreensTest {
         runBlocking { TestBackend.app.auth.logout() }
         PrivacyConsent.setAgreed(TestBackend.app)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
+        compose.waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
     }
 
     @After
@@ -53,17 +53,13 @@ class LoginScreensTest {
         scenario.close()
     }
 
-    private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(20_000) { exists(m) }
-
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
 
     private fun tag(t: String) = compose.onNodeWithTag(t)
 
     /** Main is shown: the study tab asks a new account to pick a subject. */
     private fun waitForMain() {
-        waitFor(hasText("选择你的学习科目"))
+        compose.waitFor(hasText("选择你的学习科目"))
         tag(TestTags.LOGIN_SCREEN).assertDoesNotExist()
     }
 
@@ -77,7 +73,7 @@ class LoginScreensTest {
 
     private fun openMore(entryTag: String) {
         tag(TestTags.LOGIN_MORE).performClick()
-        waitFor(hasTestTag(entryTag))
+        compose.waitFor(hasTestTag(entryTag))
         tag(entryTag).performClick()
     }
 
@@ -98,7 +94,7 @@ class LoginScreensTest {
     @Test
     fun registerWithPhoneAndCodeThenLogOutAndLogInWithThePassword() {
         openMore(TestTags.LOGIN_MORE_REGISTER)
-        waitFor(hasTestTag(TestTags.REGISTER_SUBMIT))
+        compose.waitFor(hasTestTag(TestTags.REGISTER_SUBMIT))
         fillPhoneAndCode()
         field("设置密码").performTextInput("Abc1234567")
         compose.onNode(isToggleable()).performClick()
@@ -107,7 +103,7 @@ class LoginScreensTest {
         assertEquals(phone, backend.withState { it.userByPhone(phone)?.username })
 
         runBlocking { TestBackend.app.auth.logout() }
-        waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
+        compose.waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
         passwordLogin(phone, "Abc1234567")
         waitForMain()
     }
@@ -126,11 +122,11 @@ class LoginScreensTest {
     fun resetThePasswordThenLogInWithTheNewOne() {
         backend.withState { it.createUser("p$phone", "Old1234567", phone = phone) }
         openMore(TestTags.LOGIN_MORE_RESET)
-        waitFor(hasTestTag(TestTags.RESET_SUBMIT))
+        compose.waitFor(hasTestTag(TestTags.RESET_SUBMIT))
         fillPhoneAndCode()
         field("新密码").performTextInput("New1234567")
         tag(TestTags.RESET_SUBMIT).performClick()
-        waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
+        compose.waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
         assertEquals("密码已重置，请登录", ShadowToast.getTextOfLatestToast())
 
         passwordLogin(phone, "New1234567")
@@ -141,7 +137,7 @@ class LoginScreensTest {
     fun aWrongPasswordShowsTheServersErrorAndAnEmptyPhoneIsRefusedBeforeSending() {
         backend.withState { it.createUser("w$phone", "Right12345", phone = phone) }
         passwordLogin("w$phone", "Wrong12345")
-        waitFor(hasTestTag(TestTags.LOGIN_ERROR))
+        compose.waitFor(hasTestTag(TestTags.LOGIN_ERROR))
         tag(TestTags.LOGIN_ERROR).assertTextEquals("用户名或密码错误")
         tag(TestTags.LOGIN_SCREEN).assertExists()
 
@@ -156,7 +152,7 @@ class LoginScreensTest {
         System.setProperty("paopao.stub.qq.openid", "qq$phone")
         tag(TestTags.LOGIN_AGREE).performClick()
         openMore(TestTags.LOGIN_MORE_QQ)
-        waitFor(hasText("绑定手机号"))
+        compose.waitFor(hasText("绑定手机号"))
         fillPhoneAndCode()
         compose.onNodeWithText("绑定并登录").performClick()
         waitForMain()

@@ -3,7 +3,6 @@ package cn.drarozo.paopao.ui.community
 import android.widget.TextView
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -20,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.MainActivity
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.testing.waitFor
 import cn.drarozo.paopao.ui.testing.TestTags
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -48,8 +48,6 @@ class CommunityScreensTest {
         TestBackend.backend.withState { st -> st.topics.removeAll(added); st.topics.addAll(removed) }
     }
 
-    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openCommunity(bankId: String, subjectId: String) {
         val username = TestBackend.loggedInUser()
         // The subject's trial puts its bank among the user's banks, as picking it in the guide does.
@@ -58,7 +56,7 @@ class CommunityScreensTest {
         }
         runBlocking { TestBackend.app.sessionStore.setExamId(bankId) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor(hasTestTag(TestTags.studyModule("community")))
+        compose.waitFor(hasTestTag(TestTags.studyModule("community")))
         compose.onNodeWithTag(TestTags.studyModule("community")).performScrollTo().performClick()
     }
 
@@ -82,18 +80,18 @@ class CommunityScreensTest {
             }
         }
         openCommunity("101", "1")
-        waitFor(hasText("最近动态"))
-        waitFor(hasText("旧帖 0"))
+        compose.waitFor(hasText("最近动态"))
+        compose.waitFor(hasText("旧帖 0"))
         // Reaching the end of the first page loads the next one by its cursor, until none is left.
         compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("没有更多了")) }.isSuccess }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("旧帖 7"))
 
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
-        waitFor(hasText("会计基础备考经验分享"))
+        compose.waitFor(hasText("会计基础备考经验分享"))
 
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("会计基础备考经验分享"))
         compose.onNodeWithText("会计基础备考经验分享").performClick()
-        waitFor(hasContentDescription("查看图片"))
+        compose.waitFor(hasContentDescription("查看图片"))
         compose.waitForIdle()
         scenario!!.onActivity { activity ->
             val body = textViews(activity.window.decorView).joinToString("\n")
@@ -108,7 +106,7 @@ class CommunityScreensTest {
             st.topics.removeAll(removed)
         }
         openCommunity("103", "3")
-        waitFor(hasText("最近动态"))
-        waitFor(hasText("暂时没有新动态"))
+        compose.waitFor(hasText("最近动态"))
+        compose.waitFor(hasText("暂时没有新动态"))
     }
 }

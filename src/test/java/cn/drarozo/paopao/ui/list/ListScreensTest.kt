@@ -17,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.testing.waitFor
+import cn.drarozo.paopao.testing.waitIdleUntil
 import cn.drarozo.paopao.ui.testing.TestTags
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,13 +42,6 @@ class ListScreensTest {
         TestBackend.loggedInUser()
     }
 
-    private fun waitFor(m: SemanticsMatcher) =
-        compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Waits for [condition], letting the main looper run in between (work posted to the main thread). */
-    private fun waitIdleUntil(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
-
     private fun waitGone(m: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
 
@@ -62,7 +57,7 @@ class ListScreensTest {
         compose.setContent { ChaptersScreen("101", onBackClick = {}, onPaperClick = { id, resume -> opened += id to resume }) }
 
         // Chapter one holds 10001-10003, chapter two 10004-10007.
-        waitFor(hasText("2/3"))
+        compose.waitFor(hasText("2/3"))
         compose.onNodeWithText("0/4").assertExists()
 
         // A chapter with progress asks first; 继续练习 resumes it.
@@ -70,7 +65,7 @@ class ListScreensTest {
         compose.onNodeWithText("继续练习").performClick()
         // One without progress opens straight away.
         compose.onNodeWithText("第二章 会计要素与等式", substring = true).performClick()
-        waitIdleUntil { opened.size == 2 }
+        compose.waitIdleUntil { opened.size == 2 }
         assertEquals(listOf("1001" to true, "1002" to true), opened)
     }
 
@@ -80,14 +75,14 @@ class ListScreensTest {
         compose.setContent {
             PapersScreen("101", "MOCK", onBackClick = {}, onPaperClick = { id, asExam -> opened += id to asExam }, onBankClick = {})
         }
-        waitFor(hasText("会计基础模拟卷（一）"))
+        compose.waitFor(hasText("会计基础模拟卷（一）"))
         compose.onNodeWithText("真题", substring = true).assertDoesNotExist()
 
         compose.onNodeWithTag(TestTags.paperCard("1003")).performClick()
         compose.onNodeWithText("考试模式").performClick()
         compose.onNodeWithTag(TestTags.paperCard("1003")).performClick()
         compose.onNodeWithText("练习模式").performClick()
-        waitIdleUntil { opened.size == 2 }
+        compose.waitIdleUntil { opened.size == 2 }
         assertEquals(listOf("1003" to true, "1003" to false), opened)
     }
 
@@ -99,7 +94,7 @@ class ListScreensTest {
             WrongBookScreen("101", "", onBack = {}, onSelect = { bank, type, start, sort -> selected += listOf(bank, type, start, sort) })
         }
         val text = hasText("会计的基本职能是", substring = true)
-        waitFor(text)
+        compose.waitFor(text)
 
         // Tapping it starts wrong-book practice from that question.
         compose.onNode(text).performClick()
@@ -118,7 +113,7 @@ class ListScreensTest {
         val practised = CopyOnWriteArrayList<List<String>>()
         compose.setContent { FavoritesScreen("101", onBack = {}, onPractice = { bank, type, start -> practised += listOf(bank, type, start) }) }
         val text = hasText("资产", substring = true)
-        waitFor(text)
+        compose.waitFor(text)
 
         compose.onNode(text).performClick()
         assertEquals(listOf(listOf("101", "", "10004")), practised)
@@ -137,22 +132,22 @@ class ListScreensTest {
             else NewsDetailScreen(id, onBack = { open = null })
         }
         val welcome = hasText("欢迎使用泡泡题库")
-        waitFor(welcome)
+        compose.waitFor(welcome)
         val unread = hasContentDescription("未读")
         assertEquals(5, compose.onAllNodes(unread).fetchSemanticsNodes().size)
 
         compose.onNode(welcome).performClick()
-        waitFor(hasText("做错的题会自动进入错题本", substring = true))
+        compose.waitFor(hasText("做错的题会自动进入错题本", substring = true))
         compose.onNodeWithContentDescription("返回").performClick()
-        waitFor(welcome)
+        compose.waitFor(welcome)
         compose.waitUntil(10_000) { compose.onAllNodes(unread).fetchSemanticsNodes().size == 4 }
 
         // m1 and m4 are NOTICE messages: unsubscribing from m1 hides both.
         compose.onNode(welcome).performClick()
-        waitFor(hasText("退订此类消息"))
+        compose.waitFor(hasText("退订此类消息"))
         compose.onNodeWithText("退订此类消息").performClick()
         compose.onAllNodesWithText("退订此类消息").onLast().performClick()
-        waitFor(hasText("会计基础题库更新"))
+        compose.waitFor(hasText("会计基础题库更新"))
         compose.onNode(welcome).assertDoesNotExist()
         compose.onNodeWithText("计算机二级报名提醒").assertDoesNotExist()
     }

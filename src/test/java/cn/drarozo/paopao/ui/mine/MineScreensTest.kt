@@ -24,7 +24,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.MainActivity
 import cn.drarozo.paopao.testing.TestBackend
-import cn.drarozo.paopao.testing.screenTexts
+import cn.drarozo.paopao.testing.waitFor
 import cn.drarozo.paopao.ui.SessionViewModel
 import cn.drarozo.paopao.ui.testing.TestTags
 import android.os.Looper
@@ -68,10 +68,7 @@ class MineScreensTest {
         if (::scenario.isInitialized) scenario.close()
     }
 
-    private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(m: SemanticsMatcher) = try { compose.waitUntil(20_000) { exists(m) } } catch (e: Throwable) { dump(); throw e }
-    private fun dump() { runCatching { println("SCREEN: " + compose.screenTexts()) }.onFailure { println("SCREEN?: $it") } }
-    private fun waitForText(text: String) = waitFor(hasText(text))
+    private fun waitForText(text: String) = compose.waitFor(hasText(text))
     private fun <T> server(block: (stubs.backend.StubState) -> T): T = backend.withState(block)
     private fun serverUser() = server { it.userByName(username)!! }
 
@@ -79,7 +76,7 @@ class MineScreensTest {
     private fun openMine() {
         if (!::scenario.isInitialized) scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { ViewModelProvider(it)[SessionViewModel::class.java].requestMainTab("mine") }
-        waitFor(hasTestTag(TestTags.mineCell("设置")))
+        compose.waitFor(hasTestTag(TestTags.mineCell("设置")))
     }
 
     private fun back() {
@@ -100,7 +97,7 @@ class MineScreensTest {
 
         compose.onNodeWithTag(TestTags.MINE_LOGOUT).performScrollTo().performClick()
         compose.onNodeWithTag(TestTags.DIALOG_CONFIRM).performClick()
-        waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
+        compose.waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
         assertNull(runBlocking { app.sessionStore.token() })
     }
 
@@ -112,7 +109,7 @@ class MineScreensTest {
         compose.onNodeWithText("一、协议的接受与变更").assertExists()
 
         back()
-        waitFor(hasTestTag(TestTags.mineCell("合规清单")))
+        compose.waitFor(hasTestTag(TestTags.mineCell("合规清单")))
         openCell("合规清单")
         waitForText("已收集个人信息清单")
         compose.onNodeWithText("已收集个人信息清单").performClick()
@@ -178,7 +175,7 @@ class MineScreensTest {
 
         // Logging out drops the local copy; the next login reads the server's.
         runBlocking { app.auth.logout() }
-        waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
+        compose.waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
         assertFalse(app.userSettings.settings.value.practice.autoNext)
         runBlocking {
             app.auth.passwordLogin(username, password)
@@ -191,19 +188,19 @@ class MineScreensTest {
     fun vipCentre_purchaseCreatesAnOrderThatStaysUnpaid_inTheListAndItsDetail() {
         openMine()
         openCell("会员中心")
-        waitFor(hasText("开通 SVIP", substring = true))
+        compose.waitFor(hasText("开通 SVIP", substring = true))
         compose.onNode(hasText("开通 SVIP", substring = true) and hasClickAction()).performScrollTo().performClick()
-        waitFor(hasText("确认支付", substring = true))
+        compose.waitFor(hasText("确认支付", substring = true))
         compose.onNode(hasText("确认支付", substring = true)).performClick()
         // WeChat is not installed here: the order exists and stays unpaid.
-        waitFor(hasText("无法调起微信", substring = true))
+        compose.waitFor(hasText("无法调起微信", substring = true))
         val orders = server { st -> st.orders.values.filter { it.userId == serverUser().id } }
         assertEquals(listOf("PENDING"), orders.map { it.status })
         assertEquals("VIP_SVIP", orders[0].productType)
 
         back() // closes the sheet
         back() // leaves the VIP centre
-        waitFor(hasTestTag(TestTags.mineCell("我的订单")))
+        compose.waitFor(hasTestTag(TestTags.mineCell("我的订单")))
         openCell("我的订单")
         waitForText("待支付")
         compose.onNodeWithText(orders[0].planName).assertExists()
@@ -264,7 +261,7 @@ class MineScreensTest {
         val stored = server { st -> st.feedback.last { it["userId"] == JsonPrimitive(serverUser().id) } }
         assertEquals(JsonPrimitive("错题本加载很慢"), stored["content"])
         assertEquals(JsonPrimitive("a@b.example"), stored["contact"])
-        waitFor(hasTestTag(TestTags.mineCell("设置")))
+        compose.waitFor(hasTestTag(TestTags.mineCell("设置")))
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onNodeWithContentDescriptionClick(desc: String) {

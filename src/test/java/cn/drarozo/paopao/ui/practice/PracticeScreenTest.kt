@@ -21,7 +21,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.MainActivity
 import cn.drarozo.paopao.testing.TestBackend
-import cn.drarozo.paopao.testing.screenTexts
+import cn.drarozo.paopao.testing.waitFor
+import cn.drarozo.paopao.testing.exists
 import cn.drarozo.paopao.ui.SessionViewModel
 import cn.drarozo.paopao.ui.navigation.Routes
 import cn.drarozo.paopao.ui.testing.TestTags
@@ -62,20 +63,15 @@ class PracticeScreenTest {
         if (::scenario.isInitialized) scenario.close()
     }
 
-    private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(m: SemanticsMatcher) = try { compose.waitUntil(20_000) { exists(m) } } catch (e: Throwable) {
-        println("screen: " + compose.screenTexts()); throw e }
-
-    private fun waitForText(text: String) = waitFor(hasText(text))
+    private fun waitForText(text: String) = compose.waitFor(hasText(text))
 
     /** Starts the app, agrees, logs in and lets the app open [route] as its first page after login. */
     private fun openAfterLogin(route: String) {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { ViewModelProvider(it)[SessionViewModel::class.java].setPendingAfterLogin(route) }
-        waitFor(hasTestTag(TestTags.PRIVACY_GATE))
+        compose.waitFor(hasTestTag(TestTags.PRIVACY_GATE))
         compose.onNodeWithTag(TestTags.PRIVACY_AGREE).performClick()
-        waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
+        compose.waitFor(hasTestTag(TestTags.LOGIN_SCREEN))
         compose.onNodeWithTag(TestTags.LOGIN_CIRCLE_PASSWORD).performClick()
         compose.onNodeWithTag(TestTags.LOGIN_ACCOUNT).performTextInput(account)
         compose.onNodeWithTag(TestTags.LOGIN_PASSWORD).performTextInput(password)
@@ -90,7 +86,7 @@ class PracticeScreenTest {
 
     /** A row of the chapter / paper list (its name is followed by the row's other texts). */
     private fun clickRow(name: String) {
-        waitFor(hasText(name, substring = true))
+        compose.waitFor(hasText(name, substring = true))
         compose.onNode(hasText(name, substring = true)).performClick()
     }
 
@@ -173,7 +169,7 @@ class PracticeScreenTest {
             n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("") &&
                 n.config.contains(SemanticsActions.OnClick)
         }
-        waitFor(typePill)
+        compose.waitFor(typePill)
         compose.onAllNodes(typePill)[0].performClick()
         compose.onAllNodes(typePill)[1].performClick()
         waitForText("将抽出 4 题（未做 2 · 错题 1 · 已做 1）")
@@ -190,7 +186,7 @@ class PracticeScreenTest {
         val seen = mutableSetOf<String>()
         for (page in 1..4) {
             waitForText("$page/4")
-            seen += stems.filterValues { exists(hasText(it)) }.keys
+            seen += stems.filterValues { compose.exists(hasText(it)) }.keys
             if (page < 4) compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
         }
         assertEquals(stems.keys, seen)
@@ -218,7 +214,7 @@ class PracticeScreenTest {
         waitForText("会计基础模拟卷（一）")
         compose.onNodeWithContentDescription("答题卡").performClick()
         click("5")                                 // 10008 SHORT
-        waitFor(hasTestTag(TestTags.PRACTICE_SHORT_INPUT))
+        compose.waitFor(hasTestTag(TestTags.PRACTICE_SHORT_INPUT))
         compose.onNodeWithTag(TestTags.PRACTICE_SHORT_INPUT).performTextInput("两个账户登记")
         click("提交答案")
         waitForText("AI 评分为会员功能，开通 VIP 后可用")

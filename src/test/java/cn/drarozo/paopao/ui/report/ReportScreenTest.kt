@@ -1,6 +1,5 @@
 package cn.drarozo.paopao.ui.report
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.MainActivity
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.testing.waitFor
 import cn.drarozo.paopao.ui.testing.TestTags
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
@@ -35,8 +35,6 @@ class ReportScreenTest {
         scenario?.close()
     }
 
-    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     /** The user gets a trial of the bank's subject: the study tab then shows the bank, and with it the main bar. */
@@ -46,7 +44,7 @@ class ReportScreenTest {
             st.trials.getOrPut(userId) { linkedSetOf() } += st.subjects.values.first { it.bankId == bankId }.id
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor(hasTestTag(TestTags.TAB_REPORT))
+        compose.waitFor(hasTestTag(TestTags.TAB_REPORT))
         compose.onNodeWithTag(TestTags.TAB_REPORT).performClick()
     }
 
@@ -65,11 +63,11 @@ class ReportScreenTest {
                 System.currentTimeMillis() - 10 * 86_400_000L, null)
         }
         openReport("101")
-        waitFor(hasText("做题数"))
+        compose.waitFor(hasText("做题数"))
         assertTrue(shown("50%") && shown("2"))
 
         compose.onNodeWithText("全部").performClick()
-        waitFor(hasText("67%"))
+        compose.waitFor(hasText("67%"))
         assertTrue(shown("3"))
         val logged = TestBackend.backend.withState { st ->
             st.analyticsEvents.any { it["event"]?.jsonPrimitive?.content == "report.range_switch" && it["range"]?.jsonPrimitive?.content == "all" }
@@ -81,8 +79,8 @@ class ReportScreenTest {
     fun subjectWithNoAnswersShowsEmptyStateAndCoachShowsVipNoticeForNonVip() {
         TestBackend.loggedInUser()
         openReport("102")
-        waitFor(hasText("暂无学习记录"))
+        compose.waitFor(hasText("暂无学习记录"))
         compose.onNodeWithText("生成点评").performScrollTo().performClick()
-        waitFor(hasText("学习教练为科目会员权益", substring = true))
+        compose.waitFor(hasText("学习教练为科目会员权益", substring = true))
     }
 }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.testing.waitFor
+import cn.drarozo.paopao.testing.waitIdleUntil
 import cn.drarozo.paopao.ui.SessionViewModel
 import cn.drarozo.paopao.ui.navigation.Routes
 import cn.drarozo.paopao.ui.testing.TestTags
@@ -48,13 +49,6 @@ class StudyScreensTest {
 
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private fun waitFor(m: SemanticsMatcher) =
-        compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Waits for [condition], letting the main looper run in between (work posted to the main thread). */
-    private fun waitIdleUntil(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
-
     /**
      * The study tab joined to the subject guide as the app joins them (the guide is the route its
      * prompt opens; picking there sets the session's exam id and goes back), then subject 1 picked.
@@ -79,12 +73,12 @@ class StudyScreensTest {
                 )
             }
         }
-        waitFor(hasText("选择科目"))
+        compose.waitFor(hasText("选择科目"))
         compose.onNodeWithText("选择科目").performClick()
-        waitFor(hasTestTag(TestTags.subjectGuideRow("1")))
+        compose.waitFor(hasTestTag(TestTags.subjectGuideRow("1")))
         compose.onNodeWithTag(TestTags.subjectGuideRow("1")).performClick()
         // The dashboard of the picked bank.
-        waitFor(hasText("切换题库"))
+        compose.waitFor(hasText("切换题库"))
         compose.onNodeWithText("会计基础题库").assertExists()
     }
 
@@ -98,7 +92,7 @@ class StudyScreensTest {
         openStudyOnSubject1()
 
         // 3 of the bank's 8 questions done today, 2 of them right.
-        waitFor(hasText("3/8"))
+        compose.waitFor(hasText("3/8"))
         compose.onNodeWithText("67%").assertExists()
         // Picking a subject the user did not hold yet started its trial on the server.
         assertTrue(TestBackend.backend.withState { it.trials[userId]?.contains("1") == true })
@@ -111,13 +105,13 @@ class StudyScreensTest {
         openStudyOnSubject1()
 
         compose.onNodeWithText("打卡").performClick()
-        waitIdleUntil { ShadowToast.getTextOfLatestToast() != null }
+        compose.waitIdleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("今日已做 0 题，还差 20 题达到每日目标", ShadowToast.getTextOfLatestToast())
 
         repeat(20) { i -> answer("1000${i % 8 + 1}", i % 2 == 0) }
         compose.onNodeWithText("打卡").performClick()
-        waitIdleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("打卡成功") == true }
+        compose.waitIdleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("打卡成功") == true }
         assertEquals("打卡成功，已连续 1 天", ShadowToast.getTextOfLatestToast())
-        waitFor(hasText("已连续打卡 1 天", substring = true))
+        compose.waitFor(hasText("已连续打卡 1 天", substring = true))
     }
 }

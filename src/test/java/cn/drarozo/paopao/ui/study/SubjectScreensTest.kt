@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -19,6 +18,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.testing.waitFor
+import cn.drarozo.paopao.testing.waitIdleUntil
 import cn.drarozo.paopao.ui.library.SubjectDetailScreen
 import cn.drarozo.paopao.ui.testing.TestTags
 import kotlinx.coroutines.runBlocking
@@ -37,29 +38,22 @@ class SubjectScreensTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app get() = TestBackend.app
 
-    private fun waitFor(m: SemanticsMatcher) =
-        compose.waitUntil(20_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Waits for [condition], letting the main looper run in between (work posted to the main thread). */
-    private fun waitIdleUntil(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
-
     @Test
     fun guideSearchFindsASubjectAndSaysWhenNothingMatches() {
         TestBackend.loggedInUser()
         compose.setContent {
             SubjectGuideScreen(onBack = {}, onPick = {}, onBanks = {}, onLogin = {}, onClear = {}, model = viewModel())
         }
-        waitFor(hasTestTag(TestTags.subjectGuideRow("1")))
+        compose.waitFor(hasTestTag(TestTags.subjectGuideRow("1")))
         compose.onNodeWithContentDescription("搜索科目").performClick()
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("普通话")
-        waitFor(hasTestTag(TestTags.subjectGuideRow("3")))
+        compose.waitFor(hasTestTag(TestTags.subjectGuideRow("3")))
         compose.onNodeWithTag(TestTags.subjectGuideRow("1")).assertDoesNotExist()
 
         field.performTextClearance()
         field.performTextInput("不存在的科目")
-        waitFor(hasText("没有找到相关科目"))
+        compose.waitFor(hasText("没有找到相关科目"))
     }
 
     @Test
@@ -74,9 +68,9 @@ class SubjectScreensTest {
 
         // 普通话 is a free-experience subject: 免费体验 records the trial, then opens its bank.
         val trialButton = hasText("免费体验") and hasClickAction()
-        waitFor(trialButton)
+        compose.waitFor(trialButton)
         compose.onNode(trialButton).performClick()
-        waitIdleUntil { studied.isNotEmpty() }
+        compose.waitIdleUntil { studied.isNotEmpty() }
         assertEquals(listOf("103"), studied)
         assertTrue(TestBackend.backend.withState { it.trials[userId]?.contains("3") == true })
         assertEquals("103", runBlocking { app.sessionStore.examId() })
@@ -84,9 +78,9 @@ class SubjectScreensTest {
         // An owned subject offers 进入学习 and opens its bank without a trial.
         TestBackend.backend.withState { it.memberships.getOrPut(userId) { linkedSetOf() } += "1" }
         subjectId = "1"
-        waitFor(hasText("进入学习"))
+        compose.waitFor(hasText("进入学习"))
         compose.onNodeWithText("进入学习").performClick()
-        waitIdleUntil { studied.size == 2 }
+        compose.waitIdleUntil { studied.size == 2 }
         assertEquals("101", studied[1])
         assertTrue(TestBackend.backend.withState { it.trials[userId]?.contains("1") != true })
     }
