@@ -716,7 +716,8 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
         // instead of resending them.
         pageSecondsAcc = 0
         val sid = subjectId
-        viewModelScope.launch {
+        // The app-wide write scope, so the last batch still goes out when the page is cleared.
+        PaopaoApp.instance.answerWriteScope.launch {
             // Without a login token or a subject id the batch is dropped, not kept for later.
             if (session.token().isNullOrBlank() || sid.isBlank()) return@launch
             runCatching { telemetry.studyTime(sid, sec) }
@@ -1549,6 +1550,7 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
         val cur = _ui.value.summary
         // A summary already exists, so the paper was finished once; a second call does nothing.
         if (cur != null) return
+        val before = _ui.value.let { it.answerMap[it.index] }
         persistCurrentDraft()
         val prev = _ui.value
         val answers = prev.answerMap
@@ -1559,13 +1561,15 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
             _ui.update { it.copy(error = "请先作答再完成") }
             return
         }
-        // In paper mode the question on screen has no recorded answer yet, so it is saved here
-        // before the summary; short-answer questions are left out of this record.
+        // In paper mode the answer on screen is recorded here before the summary, unless it was
+        // already recorded with the same text; short-answer questions are left out of this record.
         if (practicePaperMode) {
             val q = prev.questions.getOrNull(prev.index)
             val a = answers[prev.index]
             if (q != null && a?.answered == true && a.correct != null &&
-                PracticeJudge.normalizeType(q.type) != "SHORT"
+                PracticeJudge.normalizeType(q.type) != "SHORT" && (before == null || !before.answered ||
+                    PracticeJudge.userAnswerText(q.type, before.fill, before.selected, before.judgeVal) !=
+                    PracticeJudge.userAnswerText(q.type, a.fill, a.selected, a.judgeVal))
             ) {
                 recordPracticeAnswer(q.id, a.correct, PracticeJudge.userAnswerText(q.type, a.fill, a.selected, a.judgeVal), q)
             }

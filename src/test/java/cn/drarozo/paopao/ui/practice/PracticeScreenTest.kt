@@ -1,5 +1,6 @@
 package cn.drarozo.paopao.ui.practice
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -26,6 +27,9 @@ import cn.drarozo.paopao.testing.exists
 import cn.drarozo.paopao.ui.SessionViewModel
 import cn.drarozo.paopao.ui.navigation.Routes
 import cn.drarozo.paopao.ui.testing.TestTags
+import java.time.Duration
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -36,6 +40,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.AnswerRecord
 
@@ -64,6 +69,9 @@ class PracticeScreenTest {
     }
 
     private fun waitForText(text: String) = compose.waitFor(hasText(text))
+
+    /** Waits for the writes the app runs in its answer-write scope (answers, study time). */
+    private fun joinAppWrites() = runBlocking { TestBackend.app.answerWriteScope.coroutineContext.job.children.toList().joinAll() }
 
     /** Starts the app, agrees, logs in and lets the app open [route] as its first page after login. */
     private fun openAfterLogin(route: String) {
@@ -114,6 +122,17 @@ class PracticeScreenTest {
             } == setOf("10001", "10002")
         }
         compose.waitUntil(20_000) { runBlocking { TestBackend.app.lfcsDb.outboxDao().take(Long.MAX_VALUE) }.isEmpty() }
+
+        // The last one answered, back to the first through the answer sheet, then 完成: one record each.
+        compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
+        click("错误")                              // 10003 JUDGE, answer 错误
+        waitForText("正确答案：错误")
+        compose.onNodeWithContentDescription("答题卡").performClick()
+        click("1")
+        compose.onNodeWithTag(TestTags.PRACTICE_END_ACTION).performClick()
+        waitForText("得分")
+        joinAppWrites()
+        assertEquals(listOf("10001", "10002", "10003"), backend.withState { st -> st.userAnswers(userId, "101").map { it.questionId }.sorted() })
     }
 
     @Test
@@ -206,6 +225,18 @@ class PracticeScreenTest {
         click("继续练习")
         waitForText("2/4")
         compose.onNodeWithTag(TestTags.PRACTICE_FILL_INPUT).assertExists()   // 10005 is the fill question
+
+        // Study time under a 60 s batch goes out when the page's model is cleared (as Android does when
+        // the page is left), after the page's own flush on leaving. The page measures wall-clock time,
+        // which is not faked here: 2 s pass, then the main looper's clock runs its next tick.
+        val studied = { backend.withState { st -> st.studySeconds.filterKeys { it.startsWith("$userId|") }.values.sum() } }
+        joinAppWrites()
+        val before = studied()
+        Thread.sleep(2_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        scenario.onActivity { it.viewModelStore.clear() }
+        joinAppWrites()
+        assertTrue(studied() >= before + 2)
     }
 
     @Test
