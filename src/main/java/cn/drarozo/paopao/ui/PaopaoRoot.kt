@@ -49,6 +49,7 @@ import cn.drarozo.paopao.ui.community.CommunityTopicScreen
 import cn.drarozo.paopao.ui.components.TestEnvBadge
 import cn.drarozo.paopao.ui.layout.LocalAppMetrics
 import cn.drarozo.paopao.ui.layout.rememberAppMetrics
+import cn.drarozo.paopao.ui.library.LibraryScreen
 import cn.drarozo.paopao.ui.library.SubjectDetailScreen
 import cn.drarozo.paopao.ui.list.ChaptersScreen
 import cn.drarozo.paopao.ui.list.FavoritesScreen
@@ -264,6 +265,9 @@ fun NavGraphBuilder.paopaoRoutes(
         arguments = listOf(navArgument("subjectId", subjectArgument)),
     ) { randomSetupDestination(controller, it) }
     composable("certificates") { certificateDestination(controller, model, it) }
+    composable(Routes.Library) {
+        LibraryScreen(onBack = { controller.popBackStack() }, onOpenSubject = { controller.navigate(Routes.subjectDetail(it)) })
+    }
     composable("subject-guide") { subjectGuideDestination(controller, model, this, it) }
     // Only the mode segment is required. Every argument after "?" is a query parameter that a
     // caller may leave out, so each of those nine definitions needs a default or must allow null.

@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -30,6 +32,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -48,12 +51,17 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.drarozo.paopao.PaopaoApp
+import cn.drarozo.paopao.R
 import cn.drarozo.paopao.data.ApiConfig
 import cn.drarozo.paopao.data.AuthUser
 import cn.drarozo.paopao.data.SubjectDto
+import cn.drarozo.paopao.data.compareSubjectHot
+import cn.drarozo.paopao.data.subjectMarketMeta
 import cn.drarozo.paopao.ui.SessionViewModel
+import cn.drarozo.paopao.ui.components.EmptyState
 import cn.drarozo.paopao.ui.components.ErrorRetry
 import cn.drarozo.paopao.ui.components.LoadingBox
+import cn.drarozo.paopao.ui.components.PaopaoCard
 import cn.drarozo.paopao.ui.components.PaopaoTopBar
 import cn.drarozo.paopao.ui.components.PaySheet
 import cn.drarozo.paopao.ui.components.PrimaryButton
@@ -73,9 +81,52 @@ import cn.drarozo.paopao.ui.theme.TextPrimary
 import cn.drarozo.paopao.ui.theme.bookCoverColor
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+/** 科目库：全部科目，已有题库的在前、按热度排列；点卡片进入科目详情。 */
+@Composable
+fun LibraryScreen(onBack: () -> Unit, onOpenSubject: (id: String) -> Unit) {
+    val metrics = LocalAppMetrics.current
+    var subjects by remember { mutableStateOf<List<SubjectDto>?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var reload by remember { mutableIntStateOf(0) }
+
+    LaunchedEffect(reload) {
+        error = null
+        try {
+            subjects = PaopaoApp.instance.catalog.subjects().sortedWith(::compareSubjectHot)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error = e.message ?: "加载失败"
+        }
+    }
+
+    Scaffold(topBar = { PaopaoTopBar("科目库", onBack) }, containerColor = PageBg) { pad ->
+        val list = subjects
+        when {
+            list == null && error != null -> ErrorRetry(error.orEmpty(), Modifier.fillMaxSize().padding(pad)) { reload++ }
+            list == null -> LoadingBox(Modifier.fillMaxSize().padding(pad))
+            list.isEmpty() -> EmptyState("暂无科目", "新科目上线后会出现在这里", R.drawable.empty_no_content, Modifier.fillMaxSize().padding(pad))
+            else -> LazyColumn(
+                modifier = Modifier.fillMaxSize().padding(pad),
+                contentPadding = PaddingValues(metrics.pagePadding),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                items(list, key = { it.id }) { subject ->
+                    PaopaoCard(onClick = { onOpenSubject(subject.id) }) {
+                        Column(Modifier.padding(metrics.cardPadding), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                            Text(subject.name, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                            Text(subjectMarketMeta(subject), color = TextMuted, fontSize = 12.sp)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun SubjectDetailScreen(

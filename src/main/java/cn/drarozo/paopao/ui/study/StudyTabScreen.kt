@@ -111,6 +111,7 @@ fun StudyScreen(
                 onOpenGuide = { onFeature(Routes.SubjectGuide) },
                 onOpenBanks = onOpenBanks,
                 onPickBank = { sessionVm.setExamId(it.id) },
+                onFeature = onFeature,
             )
             else -> PaopaoPullToRefreshBox(
                 isRefreshing = refreshing.value,
@@ -233,7 +234,7 @@ fun StudyScreen(
     }
 }
 
-/** Shown while no bank is chosen: log in, pick one of my banks, or open the subject guide. */
+/** Shown while no bank is chosen: log in, pick one of my banks, or open the subject guide, library or exam picker. */
 @Composable
 private fun SubjectPrompt(
     loggedIn: Boolean,
@@ -242,6 +243,7 @@ private fun SubjectPrompt(
     onOpenGuide: () -> Unit,
     onOpenBanks: () -> Unit,
     onPickBank: (BankDto) -> Unit,
+    onFeature: (route: String) -> Unit,
 ) {
     val metrics = LocalAppMetrics.current
     Column(
@@ -256,6 +258,8 @@ private fun SubjectPrompt(
             return@Column
         }
         PrimaryButton("选择科目", onOpenGuide, fullWidth = true)
+        GhostButton("科目库", { onFeature(Routes.Library) }, fullWidth = true)
+        GhostButton("选择考试", { onFeature(Routes.CertificatePicker) }, fullWidth = true)
         if (banks.isNotEmpty()) {
             Text("我的题库", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             banks.forEach { bank ->

@@ -14,12 +14,16 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.drarozo.paopao.testing.TestBackend
+import cn.drarozo.paopao.testing.screenTexts
 import cn.drarozo.paopao.testing.waitFor
 import cn.drarozo.paopao.testing.waitIdleUntil
 import cn.drarozo.paopao.ui.SessionViewModel
+import cn.drarozo.paopao.ui.PaopaoRoot
 import cn.drarozo.paopao.ui.navigation.Routes
 import cn.drarozo.paopao.ui.testing.TestTags
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import stubs.backend.Subject
 
 /** The study tab: a subject picked in the guide, its figures and the check-in, against the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -113,5 +118,58 @@ class StudyScreensTest {
         compose.waitIdleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("打卡成功") == true }
         assertEquals("打卡成功，已连续 1 天", ShadowToast.getTextOfLatestToast())
         compose.waitFor(hasText("已连续打卡 1 天", substring = true))
+    }
+
+    /** The app's root, as MainActivity shows it, on the subject prompt of a user with no bank chosen. */
+    private fun openAppOnThePrompt() {
+        compose.setContent { PaopaoRoot() }
+        compose.waitFor(hasText("科目库"))
+    }
+
+    @Test
+    fun theLibraryFromThePromptListsLiveSubjectsHottestFirstAndItsDetailStartsATrial() {
+        val userId = freshUser()
+        // Served first and hottest, but with no questions yet; the live ones are served coolest first.
+        val seeded = TestBackend.backend.withState { st -> LinkedHashMap(st.subjects) }
+        TestBackend.backend.withState { st ->
+            st.subjects.clear()
+            st.subjects["90"] = Subject(buildJsonObject { put("id", "90"); put("name", "筹备中的科目"); put("heat", 9999) })
+            seeded.values.reversed().forEach { st.subjects[it.id] = it }
+        }
+        try {
+            openAppOnThePrompt()
+            compose.onNodeWithText("科目库").performClick()
+            compose.waitFor(hasText("即将上线"))
+            assertEquals(
+                listOf(
+                    "会计基础", "1280 热度 · 8 题 · 4 卷", "计算机二级 Python", "860 热度 · 5 题 · 3 卷",
+                    "普通话水平测试", "430 热度 · 4 题 · 2 卷", "筹备中的科目", "即将上线",
+                ),
+                compose.screenTexts().dropWhile { it != "会计基础" }.take(8),
+            )
+        } finally {
+            TestBackend.backend.withState { st -> st.subjects.clear(); st.subjects.putAll(seeded) }
+        }
+
+        compose.onNodeWithText("会计基础").performClick()
+        compose.waitFor(hasText("进入体验"))
+        compose.onNodeWithText("进入体验").performClick()
+        compose.waitFor(hasText("切换题库"))
+        compose.onNodeWithText("会计基础题库").assertExists()
+        assertTrue(TestBackend.backend.withState { it.trials[userId]?.contains("1") == true })
+    }
+
+    @Test
+    fun theExamPickerFromThePromptSetsTheBankAndReturnsToTheStudyTab() {
+        val userId = freshUser()
+        TestBackend.backend.withState { st -> st.trials.getOrPut(userId) { linkedSetOf() } += "1" }
+        openAppOnThePrompt()
+        compose.onNodeWithText("选择考试").performClick()
+        compose.waitFor(hasText("会计基础考试"))
+        compose.waitIdleUntil { compose.onAllNodes(hasText("会计基础题库")).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText("会计基础题库").performClick()
+        compose.waitFor(hasText("切换题库"))
+        compose.onNodeWithText("会计基础题库").assertExists()
+        assertEquals("101", runBlocking { app.sessionStore.examId() })
     }
 }
