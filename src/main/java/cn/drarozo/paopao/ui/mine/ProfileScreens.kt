@@ -45,11 +45,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.ui.SessionViewModel
 import cn.drarozo.paopao.ui.components.CodeInputRow
 import cn.drarozo.paopao.ui.components.LoadingBox
 import cn.drarozo.paopao.ui.components.PaopaoCard
 import cn.drarozo.paopao.ui.components.PaopaoDialog
+import cn.drarozo.paopao.ui.components.PaopaoDialogField
 import cn.drarozo.paopao.ui.components.PaopaoTopBar
 import cn.drarozo.paopao.ui.components.UserAvatar
 import cn.drarozo.paopao.ui.components.WxLoginBus
@@ -66,7 +68,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * 编辑资料：头像、用户 ID / 账号（可复制）、手机绑定、登录密码、微信 / QQ / 支付宝绑定与解绑、注销账号。
+ * 编辑资料：头像、昵称、用户 ID / 账号（可复制）、手机绑定、登录密码、微信 / QQ / 支付宝绑定与解绑、注销账号。
  */
 @Composable
 fun ProfileScreen(
@@ -88,6 +90,9 @@ fun ProfileScreen(
     val waitingWechat = remember { mutableStateOf(false) }
     val qqBusy = remember { mutableStateOf(false) }
     val alipayBusy = remember { mutableStateOf(false) }
+    // The name being edited while its dialog is open.
+    var nameDraft by remember { mutableStateOf<String?>(null) }
+    val savingName = remember { mutableStateOf(false) }
     // "wechat" / "qq" / "alipay" while its unlink confirmation is open.
     var unlinkTarget by remember { mutableStateOf<String?>(null) }
 
@@ -147,6 +152,10 @@ fun ProfileScreen(
                             cacheEpoch = avatarEpoch.intValue, uploading = uploading.value, seed = u.id,
                         )
                     }
+                    ProfileRow("昵称", value = name, action = "修改", onClick = {
+                        error.value = null
+                        nameDraft = name
+                    })
                     ProfileRow("用户 ID", value = u.id, action = "复制", onClick = {
                         clipboard.setText(AnnotatedString(u.id))
                         scope.launch { copyIdSnackbar(snack) }
@@ -209,6 +218,27 @@ fun ProfileScreen(
             },
             content = body,
         )
+    }
+
+    nameDraft?.let { draft ->
+        PaopaoDialog(
+            title = "修改昵称",
+            onDismiss = { if (!savingName.value) nameDraft = null },
+            confirmText = "保存",
+            confirmLoading = savingName.value,
+            onConfirm = {
+                error.value = null
+                scope.launch {
+                    savingName.value = true
+                    val result = runCatching { PaopaoApp.instance.auth.updateMe(draft) }
+                    savingName.value = false
+                    result.onSuccess { nameDraft = null; snack.showSnackbar("昵称已更新") }.onFailure { error.value = it.message }
+                }
+            },
+        ) {
+            PaopaoDialogField(draft, { nameDraft = it }, placeholder = "请输入昵称")
+            error.value?.let { Text(it, color = DangerRed, fontSize = 13.sp) }
+        }
     }
 
     val u = user

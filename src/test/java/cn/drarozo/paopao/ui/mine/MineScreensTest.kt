@@ -8,6 +8,7 @@ import androidx.compose.ui.test.center
 import androidx.compose.ui.test.centerLeft
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -268,5 +269,23 @@ class MineScreensTest {
         onNode(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(desc)), useUnmergedTree = true)
             .performTouchInput { click(center) }
         waitForIdle()
+    }
+
+    @Test
+    @Config(qualifiers = "h891dp") // a width qualifier makes Robolectric loop on text fields in dialogs (robolectric#8460)
+    fun profile_changesTheName_andTheProfileAndMineHeaderShowIt() {
+        openMine()
+        openCell("编辑资料")
+        waitForText("昵称")
+        compose.onNodeWithText("昵称").performClick()
+        waitForText("修改昵称")
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("新昵称")
+        compose.onNodeWithTag(TestTags.DIALOG_CONFIRM).performClick()
+        compose.waitUntil(10_000) { serverUser().realName == "新昵称" }
+        waitForText("新昵称")
+        back()
+        compose.waitFor(hasTestTag(TestTags.mineCell("设置")))
+        waitForText("新昵称")
     }
 }
