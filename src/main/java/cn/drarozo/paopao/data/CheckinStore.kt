@@ -16,11 +16,12 @@ class CheckinStore(private val repo: MeRepository = PaopaoApp.instance.me) {
         // Without a token nothing is fetched and isLoading stays unchanged.
         if (token.isNullOrBlank()) return
         _isLoading.value = true
-        // Other failures are swallowed, but cancellation must propagate.
-        runCatching { repo.checkins(month.orEmpty()) }.onSuccess { _month.value = it }.onFailure { if (it is CancellationException) throw it }
-        // Skipped when cancellation is rethrown, so isLoading can stay true after a cancelled
-        // load.
-        _isLoading.value = false
+        // Other failures are swallowed, but cancellation must propagate; isLoading is reset either way.
+        try {
+            runCatching { repo.checkins(month.orEmpty()) }.onSuccess { _month.value = it }.onFailure { if (it is CancellationException) throw it }
+        } finally {
+            _isLoading.value = false
+        }
     }
 
     sealed interface CheckinOutcome { data class Done(val streak: Int) : CheckinOutcome; data object AlreadyChecked : CheckinOutcome; data class GoalNotReached(val message: String) : CheckinOutcome; data class Failed(val message: String) : CheckinOutcome }

@@ -21,11 +21,15 @@ class VipStore(private val repo: MeRepository = PaopaoApp.instance.me) {
         // Without a token, status and the loading flag stay unchanged.
         if (token.isNullOrBlank()) return
         _isLoading.value = true
-        // Errors other than cancellation are dropped, so status keeps its last value.
-        runCatching { repo.vipMe() }
-            .onSuccess { _status.value = it }
-            .onFailure { if (it is CancellationException) throw it }
-        _isLoading.value = false
+        // Errors other than cancellation are dropped, so status keeps its last value; the loading
+        // flag is reset even when cancellation propagates.
+        try {
+            runCatching { repo.vipMe() }
+                .onSuccess { _status.value = it }
+                .onFailure { if (it is CancellationException) throw it }
+        } finally {
+            _isLoading.value = false
+        }
     }
 
     /**

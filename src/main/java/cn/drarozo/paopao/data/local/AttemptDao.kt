@@ -8,17 +8,17 @@ import androidx.room.Query
 @Dao
 interface AttemptDao {
     /**
-     * IGNORE keeps an existing row with the same primary key; the returned id is then -1.
+     * REPLACE overwrites an existing row with the same primary key instead of failing.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(entity: PaperAttemptEntity): Long
 
     /**
-     * The attempt with the highest hlc_ms wins.
+     * Attempts are recorded when they are finished, so the latest at_ms is the newest activity.
      */
     @Query(
         "SELECT * FROM paper_attempt WHERE bank_id = :bankId AND paper_uid = :paperUid " +
-            "ORDER BY hlc_ms DESC LIMIT 1",
+            "ORDER BY at_ms DESC LIMIT 1",
     )
     suspend fun latest(bankId: Long, paperUid: String): PaperAttemptEntity?
 }

@@ -17,9 +17,9 @@ public class AttemptDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfPaperAttemptEntity = object : EntityInsertAdapter<PaperAttemptEntity>() {
-      // INSERT OR IGNORE means a row that hits an existing key is dropped without an error.
-      // Sending the same event_id twice leaves the first row in place.
-      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `paper_attempt` (`event_id`,`user_id`,`bank_id`,`paper_uid`,`mode`,`score`,`correct_count`,`wrong_count`,`total_count`,`used_seconds`,`at_ms`,`hlc_ms`,`seq`,`sync_state`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+      // INSERT OR REPLACE means a row that hits an existing key replaces the stored one.
+      // Sending the same event_id twice leaves the second row in place.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `paper_attempt` (`event_id`,`user_id`,`bank_id`,`paper_uid`,`mode`,`score`,`correct_count`,`wrong_count`,`total_count`,`used_seconds`,`at_ms`,`hlc_ms`,`seq`,`sync_state`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       // The placeholder numbers must match the column list in createQuery exactly. Reordering one
       // without the other puts values into the wrong columns.
@@ -45,8 +45,8 @@ public class AttemptDao_Impl(
   }
 
   /**
-   * Runs as a write transaction. When OR IGNORE skips the row, insertAndReturnId gives -1 rather
-   * than an existing rowid, so callers can tell a skipped insert from a new one.
+   * Runs as a write transaction. A row with an existing event_id is replaced, and the new rowid
+   * is returned.
    */
   public override suspend fun insert(e: PaperAttemptEntity): Long = performSuspending(__db, false, true) { _connection ->
     val _result: Long = __insertAdapterOfPaperAttemptEntity.insertAndReturnId(_connection, e)
@@ -54,12 +54,12 @@ public class AttemptDao_Impl(
   }
 
   /**
-   * Returns the attempt with the highest hlc_ms for this bank and paper, or null when none exists.
-   * Ordering is by hlc_ms, not at_ms. When several rows share the top hlc_ms, which one comes back
-   * is unspecified.
+   * Returns the attempt with the latest at_ms (when it was finished) for this bank and paper, or
+   * null when none exists. When several rows share the top at_ms, which one comes back is
+   * unspecified.
    */
   public override suspend fun latest(bankId: Long, paperUid: String): PaperAttemptEntity? {
-    val _sql: String = "SELECT * FROM paper_attempt WHERE bank_id=? AND paper_uid=? ORDER BY hlc_ms DESC LIMIT 1"
+    val _sql: String = "SELECT * FROM paper_attempt WHERE bank_id=? AND paper_uid=? ORDER BY at_ms DESC LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

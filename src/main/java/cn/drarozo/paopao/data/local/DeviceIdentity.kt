@@ -8,9 +8,9 @@ object DeviceIdentity {
     private const val FILE_NAME = "lfcs_device_id"
 
     fun deviceId(context: Context): String {
-        // The id lives under filesDir/no_backup so it stays on this install and is not restored
-        // onto another device.
-        val dir = File(context.filesDir, "no_backup").apply { mkdirs() }
+        // The id lives in noBackupFilesDir so it stays on this install and is not restored onto
+        // another device.
+        val dir = context.noBackupFilesDir.apply { mkdirs() }
         val file = File(dir, FILE_NAME)
         if (file.exists()) {
             val id = file.readText().trim()

@@ -90,9 +90,8 @@ class SessionDao_Impl(
   }
 
   /**
-   * Returns the first non-deleted session for this user, bank, mode and scope, or null when none
-   * matches. LIMIT 1 with no ORDER BY means that if several rows match, which one comes back is
-   * not fixed.
+   * Returns the most recently updated (highest hlc_ms) non-deleted session for this user, bank,
+   * mode and scope, or null when none matches.
    */
   public override suspend fun active(
     userId: Long,
@@ -100,7 +99,7 @@ class SessionDao_Impl(
     mode: String,
     scope: String,
   ): PracticeSessionEntity? = performSuspending(__db, true, false) { _connection ->
-    val _sql: String = "SELECT * FROM practice_session WHERE user_id=? AND bank_id=? AND mode=? AND scope=? AND deleted=0 LIMIT 1"
+    val _sql: String = "SELECT * FROM practice_session WHERE user_id=? AND bank_id=? AND mode=? AND scope=? AND deleted=0 ORDER BY hlc_ms DESC LIMIT 1"
     // The use block closes the prepared statement even when binding or reading throws.
     _connection.prepare(_sql).use { _stmt ->
       var _argIndex: Int = 1

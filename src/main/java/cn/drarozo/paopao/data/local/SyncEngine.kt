@@ -2,6 +2,7 @@ package cn.drarozo.paopao.data.local
 
 import cn.drarozo.paopao.data.ApiClient
 import cn.drarozo.paopao.data.ApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -39,8 +40,8 @@ class SyncEngine(
     data class SyncOutcome(val pushed: Int, val pulled: Int, val nextCursor: Long, val hasMore: Boolean)
 
     /**
-     * Failures are swallowed and reported as null. A pause does not touch consecutiveFails, while
-     * a success resets it to 0.
+     * Failures are swallowed and reported as null; cancellation propagates. A pause does not touch
+     * consecutiveFails, while a success resets it to 0.
      */
     suspend fun trigger(): SyncOutcome? = mutex.withLock {
         // only one push/pull at a time
@@ -48,6 +49,8 @@ class SyncEngine(
             val result = runOnce()
             consecutiveFails = 0
             result
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (paused: SyncPausedException) {
             logRun("paused: ${paused.message}")
             null

@@ -3,6 +3,7 @@ package cn.drarozo.paopao.data.local
 import cn.drarozo.paopao.testing.TestBackend
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -55,5 +56,49 @@ class LfcsSyncTest {
         val record = app.lfcsDb.answerDao().byEventId(eventId)!!
         assertEquals(true, record.is_correct)
         assertEquals("judged", record.judge_state)
+    }
+
+    @Test
+    fun aPaperAttemptSavedAgainIsReplacedAndTheLastFinishedIsTheLatest() = runBlocking {
+        val attempts = app.lfcsDb.attemptDao()
+        fun attempt(id: String, score: Int, atMs: Long, hlcMs: Long) =
+            PaperAttemptEntity(id, 1, 1, "p-1", "MOCK", score, 0, 0, 5, 60, atMs, hlcMs, 0, "pending")
+        attempts.insert(attempt("a-1", 20, atMs = 1_000, hlcMs = 5_000))
+        attempts.insert(attempt("a-1", 60, atMs = 1_000, hlcMs = 5_000))
+        assertEquals(60, attempts.latest(1, "p-1")!!.score)
+        // Finished later, though its clock value is lower.
+        attempts.insert(attempt("a-2", 80, atMs = 2_000, hlcMs = 4_000))
+        assertEquals("a-2", attempts.latest(1, "p-1")!!.event_id)
+    }
+
+    @Test
+    fun theActiveSessionIsTheMostRecentlyUpdatedOne() = runBlocking {
+        val sessions = app.lfcsDb.sessionDao()
+        fun session(id: String, hlcMs: Long) = PracticeSessionEntity(
+            id, 0, 1, "chapter", "c-1", 1, "[]", "", 0, 0, null, false, hlcMs, 0, 0, "synced",
+        )
+        sessions.upsert(session("s-old", 1_000))
+        sessions.upsert(session("s-new", 2_000))
+        assertEquals("s-new", sessions.active(0, 1, "chapter", "c-1")!!.session_id)
+    }
+
+    @Test
+    fun cachedQuestionsAreReadByChapterPageAndCount() = runBlocking {
+        val questions = app.lfcsDb.questionDao()
+        fun question(uid: String, physId: Long, chapter: String) = QuestionCacheEntity(
+            uid, 7, physId, 1, "SINGLE", "题干", "", "[]", "A", "", "", chapter, 0,
+        )
+        questions.upsertAll(listOf(question("q-2", 2, "c-1"), question("q-3", 3, "c-2")))
+        questions.upsert(question("q-1", 1, "c-1"))
+        assertEquals(listOf("q-1", "q-2"), questions.byChapter(7, "c-1").map { it.uid })
+        assertEquals(listOf("q-2", "q-3"), questions.page(7, limit = 2, offset = 1).map { it.uid })
+        assertEquals(3, questions.count(7))
+    }
+
+    @Test
+    fun theDeviceIdIsKeptWhereBackupsDoNotReach() {
+        val id = DeviceIdentity.deviceId(app)
+        assertEquals(id, File(app.noBackupFilesDir, "lfcs_device_id").readText())
+        assertEquals(id, DeviceIdentity.deviceId(app))
     }
 }
