@@ -101,8 +101,9 @@ fun AiImportScreen(bankId: String, onBack: () -> Unit) {
     LaunchedEffect(bankId) { refresh() }
     // 有进行中任务就轮询
     LaunchedEffect(tasks) {
-        // Only PARSING counts as in progress; FAILED and every other status stop the polling.
-        if (tasks.any { it.status == "PARSING" }) {
+        // Only PARSING counts as in progress; FAILED and every other status stop the polling. The
+        // loop goes on when a poll brings back an equal list or fails, which leaves the key as it was.
+        while (tasks.any { it.status == "PARSING" }) {
             delay(5_000)
             refresh()
         }
@@ -154,12 +155,11 @@ fun AiImportScreen(bankId: String, onBack: () -> Unit) {
                             },
                             modifier = Modifier.fillMaxWidth(), enabled = !uploading,
                         )
-                        // Retry and delete failures also land here, but only while the upload card
-                        // is shown.
-                        error?.let { Text(it, color = DangerRed, fontSize = 13.sp) }
                     }
                 }
             }
+            // Upload, retry and delete failures land here, whichever card is shown.
+            error?.let { Text(it, color = DangerRed, fontSize = 13.sp) }
 
             Text("处理任务", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             if (tasks.isEmpty()) EmptyState("暂无处理任务", "上传文档后，这里会显示处理进度", R.drawable.empty_no_content)

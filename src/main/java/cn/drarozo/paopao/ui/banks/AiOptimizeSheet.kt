@@ -71,7 +71,8 @@ fun AiOptimizeSheet(
         // proposal is non-null and loading is false.
         val p = proposal ?: return
         scope.launch {
-            applying = true
+            // A failure of an earlier apply is cleared before this one.
+            applying = true; error = null
             runCatching {
                 // Blank or empty fields in the proposal fall back to the current question's
                 // values, so an unchanged part is written back as it was rather than cleared.

@@ -37,10 +37,10 @@ fun DiyQuestionForm.withAnswerText(raw: String): DiyQuestionForm {
     val t = raw.trim()
     return when (kind) {
         DiyQuestionKind.SINGLE -> {
-            // Only A–D letters survive, upper-cased; with none left the answer falls back to "A",
-            // so typing into an empty box still yields a valid single answer.
+            // Only A–D letters survive, upper-cased, and the last one typed wins; with none left the
+            // answer falls back to "A", so typing into an empty box still yields a valid single answer.
             val letters = t.filter { it in 'A'..'D' || it in 'a'..'d' }.uppercase()
-            copy(singleAnswer = letters.firstOrNull()?.toString() ?: "A")
+            copy(singleAnswer = letters.lastOrNull()?.toString() ?: "A")
         }
         DiyQuestionKind.MULTIPLE -> {
             val letters = t.filter { it in 'A'..'D' || it in 'a'..'d' }.uppercase()
@@ -70,8 +70,8 @@ fun diyFormFromQuestion(q: QuestionDto): DiyQuestionForm {
     val letters = PracticeJudge.choiceLetters(ans).map { PracticeJudge.letter(it) }
     var singleAns = letters.firstOrNull() ?: "A"
     val multiSet = letters.toSet()
-    // Unlike withAnswerText, "F" is matched case-sensitively here, so a stored "f" loads as true.
-    val judgeTrue = !(ans.contains("错") || ans.equals("false", true) || ans == "0" || ans == "F")
+    // The same false answers as withAnswerText, so a stored "f" loads as false.
+    val judgeTrue = !(ans.contains("错") || ans.equals("false", true) || ans == "0" || ans.equals("F", true))
     // Choice and judge answers are not copied into the fill text, so it starts empty for those
     // kinds.
     val fillAns = if (kind == DiyQuestionKind.FILL || kind == DiyQuestionKind.SHORT) ans else ""

@@ -298,8 +298,9 @@ internal suspend fun loadDetail(
     val memberships = if (!loggedIn.value) {
         emptyList()
     } else {
-        // A failed membership fetch counts as owning nothing rather than aborting the load.
-        runCatching { catalog.memberships() }.getOrDefault(emptyList())
+        // A failed membership fetch counts as owning nothing rather than aborting the load; a
+        // cancelled one ends the load.
+        runCatching { catalog.memberships() }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
     }
     // Only memberships with status ACTIVE, in any letter case, count as owned.
     val ownedIds = memberships
@@ -314,7 +315,7 @@ internal suspend fun loadDetail(
     priceFen.value = runCatching {
         val plans = PaopaoApp.instance.me.payPlans(subjectId).plans
         (plans.firstOrNull { it.recommended } ?: plans.firstOrNull())?.priceCents
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 }
 
 @Composable

@@ -431,14 +431,15 @@ private fun MixedRatioBar(
                 var pickedLeft = true
 
                 // The gesture takes the thumb nearest to where it starts, with ties going to the
-                // left one. When both thumbs sit on the same spot, the left one always moves.
+                // left one. When both thumbs sit on the same spot, a start left of them moves the
+                // left one and any other start the right one, so neither gets stuck at an end.
                 detectDragGestures(
                     onDragStart = { startOffset ->
                         dragging = true
                         val leftPx = leftFrac * width
                         val rightPx = rightFrac * width
-                        pickedLeft = kotlin.math.abs(startOffset.x - leftPx) <=
-                            kotlin.math.abs(startOffset.x - rightPx)
+                        pickedLeft = if (leftPx == rightPx) startOffset.x < leftPx
+                            else kotlin.math.abs(startOffset.x - leftPx) <= kotlin.math.abs(startOffset.x - rightPx)
                     },
                     onDragCancel = {
                         dragging = false

@@ -5,6 +5,7 @@ import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.data.PracticeJudge
 import cn.drarozo.paopao.data.QuestionDto
 import cn.drarozo.paopao.data.local.LfcsRepository
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * 把本题作答写入 LFCS 本地库（双写），随后触发同步。
@@ -39,8 +40,8 @@ suspend fun PracticeViewModel.recordLfcsAnswer(
                 mode = if (paperMode) "paper" else mode.ifBlank { "chapter" },
                 answerJson =
                     "{\"type\":\"${PracticeJudge.normalizeType(lfcsQ.type)}\"," +
-                        "\"raw\":\"${userAnswer.replace("\\", "\\\\").replace("\"", "\\\"")}\"," +
-                        "\"text\":\"${userAnswer.replace("\\", "\\\\").replace("\"", "\\\"")}\"}",
+                        "\"raw\":${JsonPrimitive(userAnswer)}," +
+                        "\"text\":${JsonPrimitive(userAnswer)}}",
                 isCorrect = correct,
                 judgeState = "local",
                 usedSeconds = used,

@@ -2,6 +2,7 @@ package cn.drarozo.paopao.ui.study
 
 import cn.drarozo.paopao.data.BankDto
 import cn.drarozo.paopao.data.BanksRepository
+import kotlinx.coroutines.CancellationException
 
 internal class GuideBankRemoval(
     private val bank: BankDto,
@@ -26,7 +27,9 @@ internal class GuideBankRemoval(
             setMyBanks(getMyBanks().filter { it.id != bank.id })
             if (getCurrentBankId() == bank.id) onSelectionCleared()
         } catch (e: Exception) {
-            // A failure with no message falls back to the fixed retry text.
+            // Cancellation is no failure to show; a failure with no message falls back to the fixed
+            // retry text.
+            if (e is CancellationException) throw e
             setError(e.message ?: "移除失败，请重试")
         } finally {
             setRemovingIds(getRemovingIds() - bank.id)

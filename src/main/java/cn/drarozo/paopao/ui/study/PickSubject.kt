@@ -2,6 +2,7 @@ package cn.drarozo.paopao.ui.study
 
 import cn.drarozo.paopao.data.BanksRepository
 import cn.drarozo.paopao.data.SubjectDto
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun pickSubject(
     loggedIn: Boolean,
@@ -18,9 +19,9 @@ internal suspend fun pickSubject(
     try {
         // Visit a subject that is not owned yet; a failed visit is ignored.
         if (loggedIn && subject.id !in ownedBankIds) {
-            // runCatching also swallows cancellation during the visit. The search is then closed
-            // and the bank is still selected.
-            runCatching { banksRepo.visitTrial(subject.id) }
+            // Cancellation during the visit is rethrown, so the search stays open and no bank is
+            // selected.
+            runCatching { banksRepo.visitTrial(subject.id) }.onFailure { if (it is CancellationException) throw it }
         }
         setSearchOpen(false)
         onSelectBank(bankId)

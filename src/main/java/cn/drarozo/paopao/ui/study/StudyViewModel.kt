@@ -59,13 +59,13 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
 
             val tokenSnap = session.token()
             val userSnap = session.user()
-            val banks = if (!loggedIn) emptyList() else runCatching { banksRepo.list().filter { !it.archived } }.getOrElse { emptyList() }
+            // A failed bank fetch fails the load, so it shows as an error with a retry.
+            val banks = if (!loggedIn) emptyList() else banksRepo.list().filter { !it.archived }
             val subjects = runCatching { catalog.subjects() }.getOrElse { emptyList() }
 
             // Only keep the requested exam id if it is one of the available banks
             val effectiveExamId = bankId?.takeIf { id -> banks.any { it.id == id } }
-            // The stored exam id is cleared only when banks did load and none matched. An empty
-            // list can come from a failed fetch, and clearing then would lose a valid choice.
+            // The stored exam id is cleared only when some banks loaded and none matched.
             if (!bankId.isNullOrBlank() && effectiveExamId == null && banks.isNotEmpty()) {
                 session.setExamId(null)
             }

@@ -44,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.backend.AiTask
 import stubs.backend.Bank
 import stubs.backend.Paper
 import stubs.backend.Question
@@ -278,6 +279,24 @@ class BanksScreensTest {
         compose.onNodeWithTag(TestTags.paperCard(papers.single())).performClick()
         click("练习模式")
         waitForText("练习用的题目")
+    }
+
+    @Test
+    fun aiImportKeepsPollingATaskInProgressUntilItIsImported() {
+        val (bankId, _) = seedBank("导入卷" to listOf("题目"))
+        val task = server { st -> AiTask(st.newId(), userId, bankId, "讲义.txt").also { st.aiTasks[it.id] = it } }
+        openBanksTab()
+        click("我的自制题库")
+        compose.onNodeWithContentDescription("更多").performClick()
+        click("导入试卷")
+        waitForText("处理中…")
+        // The poll's delay runs on the test's clock. The first poll brings back the same list; the
+        // stand-in answers it well within a second.
+        compose.mainClock.advanceTimeBy(5_000)
+        Thread.sleep(1_000)
+        server { task.status = "IMPORTED"; task.paperCount = 1 }
+        compose.mainClock.advanceTimeBy(5_000)
+        waitForText("已入库 1 份试卷")
     }
 
     @Test

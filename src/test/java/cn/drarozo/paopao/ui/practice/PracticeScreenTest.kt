@@ -1,6 +1,7 @@
 package cn.drarozo.paopao.ui.practice
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,9 +15,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -175,9 +179,10 @@ class PracticeScreenTest {
 
     @Test
     fun randomPracticeDrawsTheChosenTypesFromTheUndoneWrongAndDonePools() {
-        // Earlier answers: 10001 right (done pool), 10004 wrong (wrong pool).
+        // Earlier answers: 10001 right (done pool), 10004 wrong (wrong pool), 10003 wrong but of a type not chosen.
         backend.withState { st ->
             val now = System.currentTimeMillis()
+            st.answers += AnswerRecord(st.newId(), userId, "101", "10003", "正确", false, "CHAPTER", 5, now, null)
             st.answers += AnswerRecord(st.newId(), userId, "101", "10001", "A", true, "CHAPTER", 5, now, null)
             st.answers += AnswerRecord(st.newId(), userId, "101", "10004", "A", false, "CHAPTER", 5, now, null)
         }
@@ -209,6 +214,27 @@ class PracticeScreenTest {
             if (page < 4) compose.onNodeWithTag(TestTags.PRACTICE_NEXT).performClick()
         }
         assertEquals(stems.keys, seen)
+    }
+
+    @Test
+    fun ratioThumbsThatMeetAtZeroMoveApartAgain() {
+        openAfterLogin(Routes.randomSetup("101"))
+        waitForText("未做 70%")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("已做 0%"))
+        // The bar lies between the split counts' row above it and the legend below it, as wide as that row.
+        val done = compose.onNodeWithText("已做 0").fetchSemanticsNode().boundsInRoot
+        val left = compose.onAllNodes(hasText("未做 ", substring = true)).fetchSemanticsNodes()
+            .map { it.boundsInRoot }.first { it.top == done.top }.left
+        val y = (done.bottom + compose.onNodeWithText("未做 70%").fetchSemanticsNode().boundsInRoot.top) / 2
+        fun drag(from: Float, to: Float, expect: String) {
+            compose.onRoot().performTouchInput {
+                swipe(Offset(left + from * (done.right - left), y), Offset(left + to * (done.right - left), y), 400)
+            }
+            waitForText(expect)
+        }
+        drag(0.7f, 0.02f, "未做 0%")               // the left thumb to zero
+        drag(0.98f, 0.02f, "已做 100%")            // the right thumb down onto it
+        drag(0.05f, 0.5f, "错题 50%")              // and away again
     }
 
     @Test
