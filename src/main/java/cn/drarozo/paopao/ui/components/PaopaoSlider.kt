@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -46,6 +47,7 @@ fun PaopaoSlider(
   val thumbRadiusPx = with(density) { ThumbRadius.toPx() }
   val trackHeightPx = with(density) { TrackHeight.toPx() }
   var widthPx by remember { mutableFloatStateOf(0f) }
+  val currentOnValueChange by rememberUpdatedState(onValueChange)
 
   // A zero or inverted range falls back to a span of 1 so the division never hits zero; the
   // fraction is then clamped, so the thumb sits at one end instead of vanishing on NaN.
@@ -58,21 +60,21 @@ fun PaopaoSlider(
       .height(TouchHeight)
       .onSizeChanged { widthPx = it.width.toFloat() }
       .semantics { progressBarRangeInfo = ProgressBarRangeInfo(value, valueRange) }
-      .pointerInput(Unit) {
-        // Keys are Unit, so these handlers keep the first valueRange and span; widthPx is read
-        // from state and stays current.
+      .pointerInput(valueRange) {
+        // Keyed on valueRange, so a new range restarts these handlers with its span; widthPx and
+        // the latest onValueChange are read from state and stay current.
         detectTapGestures { offset ->
-          onValueChange(valueAt(thumbRadiusPx, valueRange, span, widthPx, offset.x))
+          currentOnValueChange(valueAt(thumbRadiusPx, valueRange, span, widthPx, offset.x))
         }
       }
-      .pointerInput(Unit) {
+      .pointerInput(valueRange) {
         detectHorizontalDragGestures(
           onDragStart = { offset ->
-            onValueChange(valueAt(thumbRadiusPx, valueRange, span, widthPx, offset.x))
+            currentOnValueChange(valueAt(thumbRadiusPx, valueRange, span, widthPx, offset.x))
           },
           onHorizontalDrag = { change, _ ->
             change.consume()
-            onValueChange(valueAt(thumbRadiusPx, valueRange, span, widthPx, change.position.x))
+            currentOnValueChange(valueAt(thumbRadiusPx, valueRange, span, widthPx, change.position.x))
           },
         )
       },

@@ -8,10 +8,12 @@ import androidx.compose.runtime.MutableState
 import cn.drarozo.paopao.PaopaoApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CancellationException
 
 /**
  * Sets the uploading and error states for one avatar pick. Any failure, including the snackbar
- * call, is stored as the error message, and uploading is cleared either way.
+ * call, is stored as the error message, and uploading is cleared either way; a cancellation is
+ * rethrown instead.
  */
 internal suspend fun uploadPickedAvatar(
     uploading: MutableState<Boolean>, error: MutableState<String?>,
@@ -26,6 +28,6 @@ internal suspend fun uploadPickedAvatar(
         // Bumped only after a successful upload.
         avatarEpoch.intValue++
         snack.showSnackbar("头像已更新")
-    }.onFailure { error.value = it.message ?: "上传失败" }
+    }.onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "上传失败" }
     uploading.value = false
 }

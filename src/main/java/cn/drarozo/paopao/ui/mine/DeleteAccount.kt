@@ -2,6 +2,7 @@ package cn.drarozo.paopao.ui.mine
 
 import androidx.compose.runtime.MutableState
 import cn.drarozo.paopao.PaopaoApp
+import kotlinx.coroutines.CancellationException
 
 suspend fun deleteAccount(
     deleting: MutableState<Boolean>,
@@ -31,6 +32,8 @@ suspend fun deleteAccount(
         deleteCode.value = ""
         onBack()
     } catch (e: Throwable) {
+        // A cancellation is rethrown as it is.
+        if (e is CancellationException) throw e
         // A failure closes the dialog and wipes every entered secret, so the user must enter them
         // again.
         deleting.value = false

@@ -147,9 +147,9 @@ fun OrderDetailScreen(
   LaunchedEffect(Unit) {
     WxPayBus.results.collect { code ->
       when (code) {
-        // Code 0 only marks polling; the loop itself is started in continuePay after
-        // invokeWechatPay returns true, so this branch does not start a new one.
-        0 -> { polling = true; tip = "微信支付完成，确认订单状态…" }
+        // Code 0 starts the poll loop again: the one continuePay started may already have ended
+        // on PAID before this result arrived, leaving the tip with no loop to clear it.
+        0 -> { polling = true; tip = "微信支付完成，确认订单状态…"; order?.id?.let { startPolling(it) } }
         -2 -> { pollJob.value?.cancel(); polling = false; tip = "已取消微信支付" }
         else -> { pollJob.value?.cancel(); polling = false; tip = "微信支付未完成，订单稍后自动关闭" }
       }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 import cn.drarozo.paopao.PaopaoApp
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun sendDeleteCode(
     boundPhone: String,
@@ -21,7 +22,7 @@ internal suspend fun sendDeleteCode(
         deleteCodeCounting.intValue = 60
         snack.showSnackbar("验证码已发送")
     }
-        .onFailure { error.value = it.message ?: "发送失败" }
-    // runCatching catches every failure, so sending is always cleared once the request settles.
+        .onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "发送失败" }
+    // Every failure but cancellation is caught, so sending is cleared once the request settles.
     deleteCodeSending.value = false
 }

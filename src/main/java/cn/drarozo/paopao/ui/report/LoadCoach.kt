@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.drarozo.paopao.PaopaoApp
 import cn.drarozo.paopao.data.ApiException
 import cn.drarozo.paopao.data.CoachDto
+import kotlinx.coroutines.CancellationException
 
 suspend fun loadCoach(
     coachBusy: MutableState<Boolean>,
@@ -14,7 +15,7 @@ suspend fun loadCoach(
     vipRequired: MutableState<Boolean>,
     heatTip: MutableState<String?>
 ) {
-    // Cleared below after a success and after every caught failure.
+    // Cleared below after a success and after every caught failure other than cancellation.
     coachBusy.setCoachBusy(true)
     try {
         val app = PaopaoApp.instance
@@ -23,6 +24,8 @@ suspend fun loadCoach(
         // On failure the previous coach value is kept.
         coach.setCoach(app.report.coach(id, r))
     } catch (e: Exception) {
+        // A cancelled load stops here rather than showing the tip.
+        if (e is CancellationException) throw e
         val businessCode = (e as? ApiException)?.businessCode
         // VIP_REQUIRED only raises the flag and shows no tip. Every other failure, including ones
         // that are not ApiException, shows the tip.
