@@ -1,5 +1,3 @@
-@file:JvmName("MeRepositoryKt")
-
 package cn.drarozo.paopao.data
 
 import kotlinx.serialization.json.Json
