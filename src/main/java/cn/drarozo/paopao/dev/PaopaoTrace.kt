@@ -65,7 +65,7 @@ object PaopaoTrace {
 
     /** Writes a visible separator line, always logged regardless of level. */
     fun mark(name: String, vararg pairs: Pair<String, Any?>) {
-        val line = buildLine("========", "MARK $name", null, pairs, dropToCopy = true)
+        val line = buildLine("========", "MARK $name", null, pairs, isMark = true)
         Log.i(TAG, line)
         appendToDisk(line)
     }
@@ -86,7 +86,7 @@ object PaopaoTrace {
         // With the disk sink off, only WARN and ERROR lines are built, so d and i return early and
         // cost almost nothing.
         if (!diskEnabled && priority < Log.WARN) return
-        val line = buildLine(levelTag(priority), event, error, pairs, dropToCopy = false)
+        val line = buildLine(levelTag(priority), event, error, pairs, isMark = false)
         Log.println(priority, TAG, line)
         if (diskEnabled) appendToDisk(line)
     }
@@ -104,7 +104,7 @@ object PaopaoTrace {
         event: String,
         error: Throwable?,
         pairs: Array<out Pair<String, Any?>>,
-        dropToCopy: Boolean,
+        isMark: Boolean,
     ): String {
         val sb = StringBuilder(96)
         // SimpleDateFormat is not thread-safe, so each thread formats with its own instance.
@@ -115,7 +115,7 @@ object PaopaoTrace {
 
         // Sequence numbers expose gaps or reordering across threads; marks skip it so separators
         // do not consume numbers.
-        if (!dropToCopy) sb.append(" #").append(seq.incrementAndGet())
+        if (!isMark) sb.append(" #").append(seq.incrementAndGet())
 
         for ((key, value) in pairs) {
             sb.append(' ').append(key).append('=').append(formatValue(key, value))
