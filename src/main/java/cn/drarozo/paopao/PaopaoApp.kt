@@ -86,14 +86,14 @@ class PaopaoApp : Application() {
         catalog = CatalogRepository(api)
         // 「已答 uids」来源：取本地 Room 已答集；userId 取 SessionStore.user().id.toLongOrNull()，缺失时为 0；
         // 结果为空或出错时返回 null
-        practice = PracticeRepository(api) { kind ->
+        practice = PracticeRepository(api) { bankId ->
             runCatching {
                 // A missing user or a non-numeric id falls back to 0, so answered uids are looked
                 // up under user 0.
-                val uid = sessionStore.user()?.id?.toLongOrNull() ?: 0L
+                val userId = sessionStore.user()?.id?.toLongOrNull() ?: 0L
                 // An empty set becomes null, and runCatching turns any DAO or lookup failure into
                 // null too, so callers get one "no data" value for both cases.
-                lfcsDb.answerDao().answeredUids(uid, kind).toSet().ifEmpty { null }
+                lfcsDb.answerDao().answeredUids(userId, bankId).toSet().ifEmpty { null }
             }.getOrNull()
         }
         practiceView = PracticeViewStore(this)
