@@ -207,10 +207,10 @@ class SyncEngine(
         val payload = e["payload"]?.jsonObject ?: return
         val userId = payload["userId"]?.jsonPrimitive?.longOrNull ?: 0L
         val bankId = e["bankId"]?.jsonPrimitive?.longOrNull ?: 0L
-        val entityId = payload["questionUid"]?.jsonPrimitive?.contentOrNull ?: return
+        val questionUid = payload["questionUid"]?.jsonPrimitive?.contentOrNull ?: return
         val version = payload["questionVersion"]?.jsonPrimitive?.longOrNull?.toInt() ?: 1
         val sessionId = payload["sessionId"]?.jsonPrimitive?.contentOrNull ?: ""
-        val sessionType = payload["mode"]?.jsonPrimitive?.contentOrNull ?: ""
+        val mode = payload["mode"]?.jsonPrimitive?.contentOrNull ?: ""
         // The whole answer element is stored as its JSON text, not as a primitive string.
         val answer = payload["answer"]?.toString() ?: "{}"
         val isCorrect = payload["isCorrect"]?.jsonPrimitive?.contentOrNull?.toBooleanStrictOrNull()
@@ -220,8 +220,8 @@ class SyncEngine(
         db.answerDao().insert(
             AnswerRecordEntity(
                 event_id = eventId, user_id = userId, bank_id = bankId,
-                question_uid = entityId, question_version = version,
-                session_id = sessionId, mode = sessionType, answer = answer,
+                question_uid = questionUid, question_version = version,
+                session_id = sessionId, mode = mode, answer = answer,
                 is_correct = isCorrect, judge_state = "local", used_seconds = usedSecs,
                 answered_at = ts, hlc_ms = hlc?.get("ms")?.jsonPrimitive?.longOrNull ?: 0,
                 hlc_counter = hlc?.get("counter")?.jsonPrimitive?.longOrNull?.toInt() ?: 0,
@@ -271,13 +271,13 @@ class SyncEngine(
     private suspend fun applySession(e: JsonObject, seq: Long, hlcMs: Long) {
         val payload = e["payload"]?.jsonObject ?: return
         val mode = payload["mode"]?.jsonPrimitive?.contentOrNull ?: return
-        val scopeBytes = payload["scope"]?.jsonPrimitive?.contentOrNull ?: ""
+        val scope = payload["scope"]?.jsonPrimitive?.contentOrNull ?: ""
         val bankId = e["bankId"]?.jsonPrimitive?.longOrNull ?: return
-        val sessionId = sessionIdOf(bankId, mode, scopeBytes)
+        val sessionId = sessionIdOf(bankId, mode, scope)
         val op = e["op"]?.jsonPrimitive?.contentOrNull ?: "upsert"
         val epoch = payload["epoch"]?.jsonPrimitive?.longOrNull?.toInt() ?: 1
         // The lookup uses user id 0, the same value the rows written below use.
-        val existing = db.sessionDao().active(0L, bankId, mode, scopeBytes)
+        val existing = db.sessionDao().active(0L, bankId, mode, scope)
         // delete: a newer local session wins and the conflict is logged
         if (op == "delete") {
             if (existing != null && existing.hlc_ms > hlcMs) {
@@ -294,7 +294,7 @@ class SyncEngine(
             // removal. This keeps its HLC available for later comparisons.
             db.sessionDao().upsert(
                 PracticeSessionEntity(
-                    session_id = sessionId, user_id = 0, bank_id = bankId, mode = mode, scope = scopeBytes,
+                    session_id = sessionId, user_id = 0, bank_id = bankId, mode = mode, scope = scope,
                     epoch = epoch, sheet_uids = "[]", sheet_hash = "",
                     order_seed = 0, last_index = 0, remaining_seconds = null,
                     deleted = true, hlc_ms = hlcMs, hlc_counter = 0, seq = seq, sync_state = "synced",
@@ -312,7 +312,7 @@ class SyncEngine(
         val timer = payload["remainingSeconds"]?.jsonPrimitive?.longOrNull?.toInt()
         db.sessionDao().upsert(
             PracticeSessionEntity(
-                session_id = sessionId, user_id = 0, bank_id = bankId, mode = mode, scope = scopeBytes,
+                session_id = sessionId, user_id = 0, bank_id = bankId, mode = mode, scope = scope,
                 epoch = epoch, sheet_uids = orderedUids, sheet_hash = orderedHash,
                 order_seed = 0, last_index = currentIndex, remaining_seconds = timer,
                 deleted = false, hlc_ms = hlcMs, hlc_counter = 0, seq = seq, sync_state = "synced",
