@@ -38,5 +38,5 @@ interface OutboxDao {
 
     // outbox 中最小的 same_tx_group；表空时为 null
     @Query("SELECT MIN(same_tx_group) FROM outbox")
-    suspend fun lastTxGroup(): Long?
+    suspend fun minTxGroup(): Long?
 }

@@ -148,7 +148,7 @@ public class OutboxDao_Impl(
     }
   }
 
-  public override suspend fun lastTxGroup(): Long? {
+  public override suspend fun minTxGroup(): Long? {
     val _sql: String = "SELECT MIN(same_tx_group) FROM outbox"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
