@@ -12,7 +12,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -26,9 +25,9 @@ import okhttp3.logging.HttpLoggingInterceptor
  * wins even if it is not an array, and then the result is empty.
  */
 fun jsonElementArray(element: JsonElement): List<JsonElement> = when (element) {
-    is JsonArray -> element.jsonArray
+    is JsonArray -> element
     is JsonObject -> (element["data"] ?: element["items"] ?: element["list"])?.let { inner ->
-        (inner as? JsonArray)?.jsonArray
+        inner as? JsonArray
     } ?: emptyList()
     else -> emptyList()
 }

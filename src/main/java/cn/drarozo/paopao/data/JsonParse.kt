@@ -6,7 +6,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -16,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
 internal fun jsonToStringList(el: JsonElement?): List<String> {
     when (el) {
         null, JsonNull -> return emptyList()
-        is JsonArray -> return el.jsonArray.mapNotNull { item ->
+        is JsonArray -> return el.mapNotNull { item ->
             when (item) {
                 is JsonPrimitive -> item.contentOrNull
                 is JsonObject ->
@@ -45,7 +44,7 @@ internal fun jsonToAnswerString(el: JsonElement?): String? {
         is JsonPrimitive -> return el.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
         is JsonArray -> {
             // Nested arrays or objects inside the array are skipped.
-            val parts = el.jsonArray.mapNotNull { item ->
+            val parts = el.mapNotNull { item ->
                 when (item) {
                     is JsonPrimitive -> item.contentOrNull
                     else -> null
