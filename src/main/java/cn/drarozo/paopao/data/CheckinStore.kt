@@ -5,6 +5,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 class CheckinStore(private val repo: MeRepository = PaopaoApp.instance.me) {
     private val _month = MutableStateFlow<CheckinMonth?>(null)
@@ -29,7 +31,7 @@ class CheckinStore(private val repo: MeRepository = PaopaoApp.instance.me) {
         val data = repo.checkin()
         // A missing, non-object or non-numeric "streak" yields 0 rather than failing, so Done(0)
         // can mean either a real zero or an unreadable response.
-        val s = (((data as? kotlinx.serialization.json.JsonObject)?.get("streak") as? kotlinx.serialization.json.JsonPrimitive)?.content?.toIntOrNull() ?: 0)
+        val s = (((data as? JsonObject)?.get("streak") as? JsonPrimitive)?.content?.toIntOrNull() ?: 0)
         load(token = token)
         CheckinOutcome.Done(s)
     } catch (err: ApiException) { if (err.code == 409) { load(token = token); CheckinOutcome.AlreadyChecked } else if (err.businessCode == "GOAL_NOT_REACHED") CheckinOutcome.GoalNotReached(err.message ?: "今日做题数未达每日目标") else CheckinOutcome.Failed(err.message ?: "打卡失败") }
@@ -37,7 +39,7 @@ class CheckinStore(private val repo: MeRepository = PaopaoApp.instance.me) {
     sealed interface MakeupOutcome { data class Done(val streak: Int) : MakeupOutcome; data object AlreadyChecked : MakeupOutcome; data object NoCard : MakeupOutcome; data class Failed(val message: String) : MakeupOutcome }
     suspend fun makeup(day: String, token: String?): MakeupOutcome = try {
         val data = repo.checkinMakeup(day)
-        val s = (((data as? kotlinx.serialization.json.JsonObject)?.get("streak") as? kotlinx.serialization.json.JsonPrimitive)?.content?.toIntOrNull() ?: 0)
+        val s = (((data as? JsonObject)?.get("streak") as? JsonPrimitive)?.content?.toIntOrNull() ?: 0)
         load(token = token)
         MakeupOutcome.Done(s)
     } catch (err: ApiException) { if (err.code == 409) MakeupOutcome.AlreadyChecked else if (err.businessCode == "NO_CARD" || err.code == 403) MakeupOutcome.NoCard else MakeupOutcome.Failed(err.message ?: "补签失败") }
