@@ -197,9 +197,9 @@ fun ProfileScreen(
 
     unlinkTarget?.let { target ->
         val (title, body) = when (target) {
-            "wechat" -> "解绑微信" to `ComposableSingletons$ProfileScreenKt`.`lambda$_2133716101`
-            "qq" -> "解绑 QQ" to `ComposableSingletons$ProfileScreenKt`.`lambda$_319988892`
-            else -> "解绑支付宝" to `ComposableSingletons$ProfileScreenKt`.`lambda$802290307`
+            "wechat" -> "解绑微信" to ProfileScreenSingletons.unlinkWechatNotice
+            "qq" -> "解绑 QQ" to ProfileScreenSingletons.unlinkQqNotice
+            else -> "解绑支付宝" to ProfileScreenSingletons.unlinkAlipayNotice
         }
         PaopaoDialog(
             title = title,
@@ -280,7 +280,7 @@ fun ProfileScreen(
                 u.hasPassword -> OutlinedTextField(
                     value = deletePassword.value, onValueChange = { deletePassword.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$ProfileScreenKt`.`lambda$203577481`,
+                    label = ProfileScreenSingletons.currentPasswordLabel,
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),

@@ -25,9 +25,9 @@ import cn.drarozo.paopao.ui.theme.TextPrimary
  * These lambdas capture no state, so they are kept as single shared instances instead of being
  * rebuilt on each recomposition.
  */
-internal object `ComposableSingletons$VipCenterScreenKt` {
+internal object VipCenterScreenSingletons {
     // Content of the check-in calendar button
-    val `lambda$204059126`: @Composable RowScope.() -> Unit = {
+    val checkinCalendarButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Outlined.CalendarMonth,
             contentDescription = null,
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$VipCenterScreenKt` {
     }
 
     // Purchase notice card content
-    val `lambda$_1646375130`: @Composable ColumnScope.() -> Unit = {
+    val purchaseNoticeContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)

@@ -11,12 +11,12 @@ import cn.drarozo.paopao.ui.theme.BrandBlue
  * Holds the composable row contents as single instances, so the PrivacyGateScreen code reuses the
  * same lambda objects rather than allocating new ones.
  */
-internal object `ComposableSingletons$PrivacyGateScreenKt` {
+internal object PrivacyGateScreenSingletons {
 
     /**
      * Privacy-policy link text, brand blue at 13sp to match the agreement label.
      */
-    internal val `lambda$1071457854`: @Composable RowScope.() -> Unit = {
+    internal val privacyPolicyLink: @Composable RowScope.() -> Unit = {
         Text(
             text = "《隐私政策》",
             color = BrandBlue,
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$PrivacyGateScreenKt` {
         )
     }
 
-    internal val `lambda$937420405`: @Composable RowScope.() -> Unit = {
+    internal val userAgreementLink: @Composable RowScope.() -> Unit = {
         Text(
             text = "《用户协议》",
             color = BrandBlue,
