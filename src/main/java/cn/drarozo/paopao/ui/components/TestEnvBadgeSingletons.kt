@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 object TestEnvBadgeSingletons {
 
     /** 气泡内容：逐行列出环境信息 */
-    val lambda410975821: @Composable () -> Unit = {
+    val envInfoRows: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
             // Rows stack top to bottom in call order inside the Column, so reordering these calls
             // reorders the bubble.
@@ -38,7 +38,7 @@ object TestEnvBadgeSingletons {
     /**
      * AnimatedVisibility 内显示的信息气泡。
      */
-    val lambda763033208: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val envInfoBubble: @Composable AnimatedVisibilityScope.() -> Unit = {
         Surface(
             modifier = Modifier
                 .padding(top = 4.dp)
@@ -48,12 +48,12 @@ object TestEnvBadgeSingletons {
             tonalElevation = 0.dp,
             shadowElevation = 6.dp,
             border = BorderStroke(1.dp, BadgeGreen.copy(alpha = 0.35f)),
-            content = lambda410975821
+            content = envInfoRows
         )
     }
 
     /** TestEnvBadge 文字标签 */
-    val lambda1298262107: @Composable () -> Unit = {
+    val badgeLabel: @Composable () -> Unit = {
         Text(
             text = "测试环境",
             color = Color.White,

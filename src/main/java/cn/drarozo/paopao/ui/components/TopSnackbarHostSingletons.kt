@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 object TopSnackbarHostSingletons {
 
     /** TopSnackbarHost 的 snackbar 渲染回调 */
-    val lambda903700581: @Composable (SnackbarData) -> Unit = { data ->
+    val snackbar: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(snackbarData = data)
     }
 }
