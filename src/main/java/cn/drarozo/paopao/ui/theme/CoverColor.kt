@@ -21,6 +21,5 @@ fun bookCoverColor(id: String): Color {
     for (c in id) hash = hash * 31 + c.code
     // The mask clears the sign bit, so a wrapped negative hash still gives an index from 0 to
     // size-1.
-    val packed = CoverPalette[(hash and 0x7FFFFFFF) % CoverPalette.size]
-    return packed
+    return CoverPalette[(hash and 0x7FFFFFFF) % CoverPalette.size]
 }
