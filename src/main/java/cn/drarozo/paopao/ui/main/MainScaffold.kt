@@ -124,9 +124,9 @@ fun MainScaffold(
             }
             composable("report?subjectId={subjectId}&pick={pick}") {
                 // Null becomes an empty string, as ReportScreen takes a non-null id.
-                val popEid by sessionVm.examId.collectAsStateWithLifecycle()
+                val reportExamId by sessionVm.examId.collectAsStateWithLifecycle()
                 ReportScreen(
-                    examId = popEid ?: "",
+                    examId = reportExamId ?: "",
                     showBack = true,
                     onBack = {},
                     onNavigate = { rootNav.navigate(it) },

@@ -431,7 +431,7 @@ private fun CalendarGrid(
                                     // one of these two backgrounds is applied.
                                     checked -> Modifier.background(
                                         // 打卡=实心蓝；补签=浅蓝。
-                                        if (checkedDaySource(dateStr)) BrandBlue else Color(0xFF9CC4FF),
+                                        if (isRegularCheckin(dateStr)) BrandBlue else Color(0xFF9CC4FF),
                                         CircleShape,
                                     )
                                     isToday -> Modifier.background(Color(0xFFE8F1FE), CircleShape)
@@ -466,7 +466,7 @@ private fun CalendarGrid(
 }
 
 /** 该日是否为正常打卡（source 不是 MAKEUP）。 */
-private fun checkedDaySource(dateStr: String): Boolean {
+private fun isRegularCheckin(dateStr: String): Boolean {
     // 从当前月数据的 days 中查该日的 source。
     val days = PaopaoApp.instance.checkins.month.value?.days.orEmpty()
     // A day with no matching entry, or any source other than "MAKEUP", returns true and is drawn

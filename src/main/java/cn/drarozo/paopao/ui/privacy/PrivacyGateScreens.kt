@@ -48,14 +48,14 @@ import cn.drarozo.paopao.ui.theme.TextPrimary
 fun PrivacyGateScreen(onAgree: () -> Unit, onDecline: () -> Unit) {
     val context = LocalContext.current
     // null = 显示授权门本身，非 null = 展示对应法律文本页，点返回退回。
-    var state by remember { mutableStateOf<String?>(null) }
+    var openDoc by remember { mutableStateOf<String?>(null) }
     // Copy the delegated state into a local val so the null check smart-casts it. A `by` property
     // cannot be smart-cast.
-    val s = state
-    if (s != null) {
+    val doc = openDoc
+    if (doc != null) {
         // The legal page replaces the whole gate rather than stacking on top of it. Back only
         // clears the state, so the gate comes back without calling onAgree or onDecline.
-        LegalScreen(s, onBack = { state = null })
+        LegalScreen(doc, onBack = { openDoc = null })
         return
     }
     // The testTag values on this screen are the handles UI tests use, so renaming one breaks those
@@ -108,11 +108,11 @@ fun PrivacyGateScreen(onAgree: () -> Unit, onDecline: () -> Unit) {
                         // These kind strings go straight to LegalScreen as the page to open. A new
                         // document needs a matching kind there.
                         TextButton(
-                            onClick = { state = "privacy" },
+                            onClick = { openDoc = "privacy" },
                             modifier = Modifier.testTag("privacy_open_privacy"),
                         ) { Text("《隐私政策》", fontSize = 12.sp) }
                         TextButton(
-                            onClick = { state = "terms" },
+                            onClick = { openDoc = "terms" },
                             modifier = Modifier.testTag("privacy_open_terms"),
                         ) { Text("《服务协议》", fontSize = 12.sp) }
                     }
