@@ -7,7 +7,7 @@ import cn.drarozo.paopao.data.CommunityTopic
  * Like InitialLoadEffect, but always passes false as the last argument to loadCommunityScreen for
  * examId, on every run.
  */
-private class ReloadEffect(
+private class NextPageLoadEffect(
     private val examId: String,
     private val busy: MutableState<Boolean>,
     private val cursor: MutableState<String?>,
