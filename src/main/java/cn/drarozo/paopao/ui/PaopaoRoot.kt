@@ -186,9 +186,9 @@ private fun surfaceContent(model: SessionViewModel) {
         // still on the other side of the login state.
         LaunchedEffect(loggedIn) {
             navigateAfterLogin(model, nav, loggedInState)
-            val back = nav.currentDestination?.route
-            val goingInside = loggedIn && back == "login"
-            val goingOutside = !loggedIn && back == "main"
+            val currentRoute = nav.currentDestination?.route
+            val goingInside = loggedIn && currentRoute == "login"
+            val goingOutside = !loggedIn && currentRoute == "main"
             if (goingInside) {
                 nav.navigate("main") {
                     // Removing "login" inclusively keeps Back from returning to it.
