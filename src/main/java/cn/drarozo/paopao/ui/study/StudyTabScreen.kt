@@ -1,8 +1,5 @@
 package cn.drarozo.paopao.ui.study
 
-// Not named StudyScreen.kt: the Compose compiler would generate a ComposableSingletons$StudyScreenKt class for
-// that name, which clashes with the hand-written object of that name in this package.
-
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -210,7 +207,7 @@ fun StudyScreen(
                                 when {
                                     ui.feedError != null -> TextButton(
                                         onClick = { studyVm.retry(loggedIn.value, bank.id) },
-                                        content = `ComposableSingletons$StudyScreenKt`.`lambda$487271489`,
+                                        content = StudyScreenSingletons.FeedRetryLabel,
                                     )
                                     ui.messages.isEmpty() -> Text("暂无动态", color = TextMuted, fontSize = 13.sp)
                                     else -> ui.messages.forEach { topic ->

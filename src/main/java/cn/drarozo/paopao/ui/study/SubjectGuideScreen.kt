@@ -1,8 +1,5 @@
 package cn.drarozo.paopao.ui.study
 
-// Not named GuideSubjectPicker.kt: the Compose compiler would generate a ComposableSingletons$GuideSubjectPickerKt class for
-// that name, which clashes with the hand-written object of that name in this package.
-
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -221,10 +218,10 @@ fun SubjectGuideScreen(
                         onValueChange = { query = it },
                         modifier = Modifier.weight(1f).focusRequester(searchFocus),
                         singleLine = true,
-                        placeholder = `ComposableSingletons$GuideSubjectPickerKt`.`lambda$-649668404`,
-                        leadingIcon = `ComposableSingletons$GuideSubjectPickerKt`.`lambda$710801835`,
+                        placeholder = SubjectGuideSingletons.SearchPlaceholder,
+                        leadingIcon = SubjectGuideSingletons.SearchIcon,
                         trailingIcon = if (query.isEmpty()) null else {
-                            { IconButton(onClick = { query = "" }) { `ComposableSingletons$GuideSubjectPickerKt`.`lambda$-246745807`() } }
+                            { IconButton(onClick = { query = "" }) { SubjectGuideSingletons.ClearSearchIcon() } }
                         },
                     )
                     TextButton(onClick = { searchOpen = false; query = "" }) { Text("取消", color = TextMuted) }
@@ -254,12 +251,12 @@ fun SubjectGuideScreen(
                 ) {
                     val q = query.trim()
                     when {
-                        searchOpen && q.isEmpty() -> item(content = `ComposableSingletons$GuideSubjectPickerKt`.`lambda$-1562699133`)
+                        searchOpen && q.isEmpty() -> item(content = SubjectGuideSingletons.SearchPromptItem)
                         searchOpen -> {
                             // My banks first, then catalogue subjects whose bank the user does not hold yet.
                             val found = myBanks.filter { it.name.contains(q, ignoreCase = true) }.map { bankTile(it) } +
                                 allSubjects.filter { it.name.contains(q, ignoreCase = true) && it.id !in ownedSubjectIds }.map { subjectTile(it) }
-                            if (found.isEmpty()) item(content = `ComposableSingletons$GuideSubjectPickerKt`.`lambda$556765662`)
+                            if (found.isEmpty()) item(content = SubjectGuideSingletons.NoResultItem)
                             else tiles(found)
                         }
                         selectedCategory.value == MY_BANKS -> {
@@ -273,16 +270,16 @@ fun SubjectGuideScreen(
                                 }
                             }
                         }
-                        catalogLoading && allSubjects.isEmpty() -> item(content = `ComposableSingletons$GuideSubjectPickerKt`.`lambda$819848989`)
+                        catalogLoading && allSubjects.isEmpty() -> item(content = SubjectGuideSingletons.LoadingItem)
                         catalogError.isNotBlank() && allSubjects.isEmpty() -> item {
                             Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(catalogError, color = TextMuted, fontSize = 14.sp)
-                                TextButton(onClick = { reloadKey++ }, content = `ComposableSingletons$GuideSubjectPickerKt`.`lambda$1667024257`)
+                                TextButton(onClick = { reloadKey++ }, content = SubjectGuideSingletons.RetryLabel)
                             }
                         }
                         else -> {
                             val inCategory = allSubjects.filter { (it.industry?.takeIf { s -> s.isNotBlank() } ?: OTHER) == selectedCategory.value }
-                            if (inCategory.isEmpty()) item(content = `ComposableSingletons$GuideSubjectPickerKt`.`lambda$-889224990`)
+                            if (inCategory.isEmpty()) item(content = SubjectGuideSingletons.EmptyCategoryItem)
                             else tiles(inCategory.map { subjectTile(it) })
                         }
                     }

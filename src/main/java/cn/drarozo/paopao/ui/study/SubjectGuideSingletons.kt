@@ -21,16 +21,16 @@ import cn.drarozo.paopao.ui.theme.TextMuted
  * Each lambda here captures no state, so one shared instance serves every composition instead of a
  * new one per recomposition.
  */
-internal object `ComposableSingletons$GuideSubjectPickerKt` {
+internal object SubjectGuideSingletons {
     /**
      * Plain composable lambdas: a composableLambdaInstance cast to a receiver function type fails
      * at run time (ComposableLambdaImpl is no Function3).
      */
-    internal val `lambda$819848989`: @Composable LazyItemScope.() -> Unit = {
+    internal val LoadingItem: @Composable LazyItemScope.() -> Unit = {
         LoadingBox(Modifier.fillMaxWidth().height(180.dp))
     }
 
-    internal val `lambda$1667024257`: @Composable RowScope.() -> Unit = {
+    internal val RetryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "重试",
         )
@@ -40,11 +40,11 @@ internal object `ComposableSingletons$GuideSubjectPickerKt` {
      * Passing false and true to GuideEmptyPane selects its two variants, so the two empty-pane
      * items must not be swapped.
      */
-    internal val `lambda$-889224990`: @Composable LazyItemScope.() -> Unit = {
+    internal val EmptyCategoryItem: @Composable LazyItemScope.() -> Unit = {
         GuideEmptyPane(false)
     }
 
-    internal val `lambda$-649668404`: @Composable () -> Unit = {
+    internal val SearchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "搜索科目",
         )
@@ -54,14 +54,14 @@ internal object `ComposableSingletons$GuideSubjectPickerKt` {
      * The search icon has a null contentDescription, so accessibility services skip it. The clear
      * icon below keeps a label because it is actionable.
      */
-    internal val `lambda$710801835`: @Composable () -> Unit = {
+    internal val SearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Search,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$-246745807`: @Composable () -> Unit = {
+    internal val ClearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "清除搜索",
@@ -71,7 +71,7 @@ internal object `ComposableSingletons$GuideSubjectPickerKt` {
     /**
      * This prompt is shown as a list item, padded by 24dp and muted.
      */
-    internal val `lambda$-1562699133`: @Composable LazyItemScope.() -> Unit = {
+    internal val SearchPromptItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "输入关键词搜索科目或题库",
             color = TextMuted,
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$GuideSubjectPickerKt` {
         )
     }
 
-    internal val `lambda$556765662`: @Composable LazyItemScope.() -> Unit = {
+    internal val NoResultItem: @Composable LazyItemScope.() -> Unit = {
         GuideEmptyPane(true)
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$StudyScreenKt` {
+internal object StudyScreenSingletons {
     /**
      * A shared retry label for a RowScope slot, held as a plain composable lambda (a
      * composableLambdaInstance cast to a receiver function type fails at run time).
      */
-    internal val `lambda$487271489`: @Composable RowScope.() -> Unit = {
+    internal val FeedRetryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "动态加载失败，点击重试",
         )
