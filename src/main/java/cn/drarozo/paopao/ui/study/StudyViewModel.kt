@@ -112,7 +112,7 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
 
             val repDto = if (!loggedIn) null else runCatching { report.report(effectiveExamId, "week") }.getOrNull()
             // A null report (logged out or failed) yields the zero defaults from parseStats.
-            val (singleChoiceCount, errorRate, totalRate, todayQuestions, doneCount) = parseStats(repDto)
+            val (totalText, accText, doneText, todayText, doneCount) = parseStats(repDto)
             val progress = repDto?.get("progress") as? JsonObject
             val headline = repDto?.get("headline") as? JsonObject
             val possessed = (progress?.get("lifetimeTotal") as? JsonPrimitive)?.intOrNull ?: 0
@@ -160,10 +160,10 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
                     loading = false,
                     bank = bank,
                     banks = banks,
-                    totalText = singleChoiceCount,
-                    accText = errorRate,
-                    doneText = totalRate,
-                    todayText = todayQuestions,
+                    totalText = totalText,
+                    accText = accText,
+                    doneText = doneText,
+                    todayText = todayText,
                     todaySeconds = todaySec,
                     userName = studentName,
                     examDate = effectiveExamDate,
@@ -262,4 +262,4 @@ class StudyViewModel(app: Application) : AndroidViewModel(app) {
 }
 
 /** The five parsed report figures, in the order parseStats returns them. */
-private data class Quintuple(val a: String, val b: String, val c: String, val d: String, val e: Int)
+private data class Quintuple(val totalText: String, val accText: String, val doneText: String, val todayText: String, val doneCount: Int)
