@@ -144,10 +144,10 @@ fun PracticeScreen(
                     }
                 }
                 if (current != null) {
-                    IconButton(onClick = { vm.reportAt(current.id) }) { ComposableSingletonsPracticeScreenKt.reportIcon() }
-                    IconButton(onClick = { vm.setSheetOpen(true) }) { ComposableSingletonsPracticeScreenKt.answerCardIcon() }
+                    IconButton(onClick = { vm.reportAt(current.id) }) { PracticeScreenSingletons.reportIcon() }
+                    IconButton(onClick = { vm.setSheetOpen(true) }) { PracticeScreenSingletons.answerCardIcon() }
                 }
-                IconButton(onClick = { vm.setSettingsOpen(true) }) { ComposableSingletonsPracticeScreenKt.settingsIcon() }
+                IconButton(onClick = { vm.setSettingsOpen(true) }) { PracticeScreenSingletons.settingsIcon() }
             }
         },
         containerColor = skin.pageBg,
@@ -338,7 +338,7 @@ private fun QuestionPage(
                 onValueChange = vm::setFill,
                 enabled = !locked,
                 singleLine = true,
-                placeholder = ComposableSingletonsPracticeScreenKt.answerPlaceholder,
+                placeholder = PracticeScreenSingletons.answerPlaceholder,
                 modifier = Modifier.fillMaxWidth().testTag(TestTags.PRACTICE_FILL_INPUT),
             )
             "SHORT" -> OutlinedTextField(
@@ -346,7 +346,7 @@ private fun QuestionPage(
                 onValueChange = vm::setFill,
                 enabled = !locked,
                 minLines = 4,
-                placeholder = ComposableSingletonsPracticeScreenKt.multilineAnswerPlaceholder,
+                placeholder = PracticeScreenSingletons.multilineAnswerPlaceholder,
                 modifier = Modifier.fillMaxWidth().testTag(TestTags.PRACTICE_SHORT_INPUT),
             )
         }
@@ -524,7 +524,7 @@ private fun ResultView(
             resultSection("未答", summary.openItems, onReview)
             resultSection("答对", summary.correctItems, onReview)
         }
-        item(content = ComposableSingletonsPracticeScreenKt.bottomSpacer)
+        item(content = PracticeScreenSingletons.bottomSpacer)
     }
 }
 
@@ -684,7 +684,7 @@ private fun ReportDialog(ui: PracticeUiState, vm: PracticeViewModel) {
             value = ui.reportContent,
             onValueChange = vm::setReportContent,
             minLines = 3,
-            placeholder = ComposableSingletonsPracticeScreenKt.reportPlaceholder,
+            placeholder = PracticeScreenSingletons.reportPlaceholder,
             modifier = Modifier.fillMaxWidth(),
         )
         ui.tip?.let { Text(it, color = TextMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp)) }

@@ -18,7 +18,7 @@ import cn.drarozo.paopao.ui.theme.TextMuted
 /**
  * 刷题界面中复用的无状态可组合片段。
  */
-internal object ComposableSingletonsPracticeScreenKt {
+internal object PracticeScreenSingletons {
   // 答题卡图标
   val answerCardIcon: @Composable () -> Unit = {
     Icon(
