@@ -253,11 +253,10 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
                 favIds = runCatching { practice.favoriteIds(subjectId) }.getOrDefault(emptySet())
                 _ui.update { it.copy(favIds = favIds) }
 
-                val continuePoint = continuePoint
                 val list: List<QuestionDto>
                 var paperDuration = 120
                 var examMode = "CHAPTER"
-                var paperSemesterLabel = ""
+                var paperTitle = ""
                 var progressRemainingSeconds: Int? = null
                 var progressLastIndex: Int? = null
                 var progressAnswers: Map<String, ProgressAnswerDto>? = null
@@ -289,7 +288,7 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
                                 // to 1 so the countdown never starts at or below zero.
                                 paperDuration = (p.durationMinutes ?: 120).coerceAtLeast(1)
                                 examMode = paperExamMode(p.type)
-                                paperSemesterLabel = cp.paperName.ifBlank { p.name.orEmpty() }
+                                paperTitle = cp.paperName.ifBlank { p.name.orEmpty() }
                                 // Only a paper started as an exam whose type is not "CHAPTER" runs
                                 // a timer; the reveal rule below hides answers only for "REAL"
                                 // papers taken as exams.
@@ -317,7 +316,7 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
                         list = q
                         paperDuration = (p.durationMinutes ?: 120).coerceAtLeast(1)
                         examMode = paperExamMode(p.type)
-                        paperSemesterLabel = p.name.orEmpty()
+                        paperTitle = p.name.orEmpty()
                         timedExam = asExam && examMode != "CHAPTER"
                         allowsReveal = examMode != "REAL" || !asExam
                     }
@@ -424,7 +423,7 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
                         remainSec = effectiveRemaining,
                         durationMinutes = paperDuration,
                         examMode = examMode,
-                        paperTitle = paperSemesterLabel,
+                        paperTitle = paperTitle,
                         isDaily = isDailyMode,
                         doneIds = restoredAnsweredIds,
                         historySlots = restoredAnswers,
@@ -583,10 +582,10 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
      * 分批（每批 [SUBJECTIVE_CHUNK_SIZE] 题）并发请求，每批完成后更新判分结果与剩余题数。
      */
     private suspend fun judgePendingSubjectiveAtSubmit(
-        instId: String?,
+        token: String?,
         snapshot: Map<Int, AnswerSlot>,
     ) {
-        if (instId.isNullOrBlank()) return
+        if (token.isNullOrBlank()) return
         val state = _ui.value
         val pending = state.questions.mapIndexedNotNull { i, q ->
             when (PracticeJudge.normalizeType(q.type)) {
@@ -1451,7 +1450,7 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
             )
             finalMap = finalMap + (current.index to cur)
         }
-        val answeredCount = indices@ run {
+        val answeredCount = run {
             var n = 0
             for (i in current.questions.indices) {
                 val slot = finalMap[i]
