@@ -149,7 +149,7 @@ fun SubjectDetailScreen(
     val owned = remember { mutableStateOf(false) }
     val canEnterStudy = remember { mutableStateOf(false) }
     val showPaySheet = remember { mutableStateOf(false) }
-    val dialogMessage = remember { mutableStateOf<String?>(null) }
+    val previewImageUrl = remember { mutableStateOf<String?>(null) }
     val priceFen = remember { mutableStateOf<Int?>(null) }
     // 科目、登录状态或用户变化时重新加载详情
     LaunchedEffect(subjectId, loggedIn.value, user.value?.id) {
@@ -159,11 +159,11 @@ fun SubjectDetailScreen(
         error.value = null
         try {
             loadDetail(subjectId, subject, loggedIn, user, owned, canEnterStudy, priceFen)
-        } catch (error2: Throwable) {
+        } catch (e: Throwable) {
             // A load superseded by a newer key ends quietly instead of showing its cancellation.
-            if (error2 is kotlinx.coroutines.CancellationException) throw error2
+            if (e is CancellationException) throw e
             // Falls back to a fixed text when the exception carries no message.
-            error.value = error2.message ?: "加载失败"
+            error.value = e.message ?: "加载失败"
         }
         // Runs after both success and failure, so the loading state always ends.
         loading.value = false
@@ -199,7 +199,7 @@ fun SubjectDetailScreen(
                 owned = owned,
                 canEnterStudy = canEnterStudy,
                 priceFen = priceFen,
-                dialogMessage = dialogMessage,
+                previewImageUrl = previewImageUrl,
                 padding = padding,
             )
         }
@@ -207,12 +207,12 @@ fun SubjectDetailScreen(
         // screen.
         TopSnackbarHost(snackbarHostState, modifier = Modifier.align(Alignment.TopCenter))
     }
-    // The dialog shows while a message is set; dismissing it goes through clearDialog.
-    dialogMessage.value?.let { message ->
+    // The dialog shows while an image url is set; dismissing it goes through clearDialog.
+    previewImageUrl.value?.let { url ->
         Dialog(
-            onDismissRequest = { clearDialog(dialogMessage) },
+            onDismissRequest = { clearDialog(previewImageUrl) },
             properties = DialogProperties(usePlatformDefaultWidth = false),
-        ) { dialogBody(dialogMessage, message) }
+        ) { dialogBody(previewImageUrl, url) }
     }
     // 支付弹层
     if (showPaySheet.value && subject.value != null) {
@@ -331,7 +331,7 @@ private fun subjectDetailContent(
     owned: MutableState<Boolean>,
     canEnterStudy: MutableState<Boolean>,
     priceFen: MutableState<Int?>,
-    dialogMessage: MutableState<String?>,
+    previewImageUrl: MutableState<String?>,
     padding: PaddingValues,
 ) {
     when {
@@ -369,7 +369,7 @@ private fun subjectDetailContent(
                 captured?.detailImages?.takeIf { it.isNotEmpty() }?.let { images ->
                     val openImage = remember {
                         { value: String ->
-                            dialogMessage.value = value
+                            previewImageUrl.value = value
                             // Gives the lambda an explicit Unit result.
                             Unit
                         }
@@ -387,25 +387,25 @@ private fun subjectDetailContent(
     }
 }
 
-private fun clearDialog(dialogMessage: MutableState<String?>) {
-    dialogMessage.value = null
+private fun clearDialog(previewImageUrl: MutableState<String?>) {
+    previewImageUrl.value = null
 }
 
 @Composable
-private fun dialogBody(dialogMessage: MutableState<String?>, message: String) {
+private fun dialogBody(previewImageUrl: MutableState<String?>, url: String) {
     // Full-screen preview of a tapped detail image; any tap or dismiss closes it.
     // The dialog closes on a system dismiss, a tap on the backdrop, or the close button.
     Box(
-        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.9f)).clickable { clearDialog(dialogMessage) },
+        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.9f)).clickable { clearDialog(previewImageUrl) },
         contentAlignment = Alignment.Center,
     ) {
         AsyncImage(
-            model = ApiConfig.assetUrl(message),
+            model = ApiConfig.assetUrl(url),
             contentDescription = "科目详情图片",
             modifier = Modifier.fillMaxWidth(),
             contentScale = ContentScale.Fit,
         )
-        IconButton(onClick = { clearDialog(dialogMessage) }, modifier = Modifier.align(Alignment.TopEnd).padding(16.dp)) {
+        IconButton(onClick = { clearDialog(previewImageUrl) }, modifier = Modifier.align(Alignment.TopEnd).padding(16.dp)) {
             Icon(Icons.Outlined.Close, "关闭", tint = Color.White)
         }
     }
