@@ -1,8 +1,8 @@
 package cn.drarozo.paopao.ui.list
 
 /**
- * Default key function that yields null for any item.
+ * Content type function that yields null for any item.
  */
-object ChapterItemDefaultKey : Function1<Any, Any?> {
+object ChapterItemNoContentType : Function1<Any, Any?> {
     override fun invoke(item: Any): Any? = null
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Fetches progress only for papers that are unlocked, have at least one question and were not
  * restarted; others get no entry.
  */
-internal suspend fun ChapterProgressCollector(
+internal suspend fun collectPaperProgress(
     scope: CoroutineScope,
     papers: List<PaperDto>,
     semaphore: Semaphore,
@@ -19,5 +19,5 @@ internal suspend fun ChapterProgressCollector(
     snapshot: ContinueSnapshot?,
 ): List<Triple<String, Int?, Boolean>> =
         papers.filter { !it.locked && (it.questionCount ?: 0) > 0 && !it.practiceRestarted }
-            .map { paper -> scope.async { PaperProgressJob(semaphore, paper, answered, snapshot) } }
+            .map { paper -> scope.async { fetchPaperProgress(semaphore, paper, answered, snapshot) } }
             .awaitAll()

@@ -11,7 +11,7 @@ import cn.drarozo.paopao.ui.components.PaopaoCard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun LazyListScope.FavoritesItemContent(
+internal fun LazyListScope.favoriteItems(
     items: List<FavoriteRow>,
     onPractice: (String, String, String) -> Unit,
     scope: CoroutineScope,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withPermit
  * Computes one paper's progress as (paper id, answered count, fetch failed); the count is null
  * exactly when the question fetch failed.
  */
-internal suspend fun PaperProgressJob(
+internal suspend fun fetchPaperProgress(
     semaphore: Semaphore,
     paper: PaperDto,
     answered: Set<String>,
@@ -18,7 +18,7 @@ internal suspend fun PaperProgressJob(
     return run {
         // Only the question fetch is throttled; counting runs after the permit is released.
         val questions = semaphore.withPermit {
-            runCatching { practiceRepo2().paperQuestions(paper.id).second }.getOrNull()
+            runCatching { practiceRepo().paperQuestions(paper.id).second }.getOrNull()
         }
         // A question counts once if its id or non-null uid was answered, or its position is in the
         // snapshot for this same paper.

@@ -12,7 +12,7 @@ import cn.drarozo.paopao.ui.theme.TextMuted
  * These composable lambdas are created once as object properties, so every caller reuses the same
  * instance instead of allocating one per recomposition.
  */
-internal object `ListScreenSingletons` {
+internal object ListScreenSingletons {
   internal val resetProgressMessage: @Composable ColumnScope.() -> Unit =
       { Text("将清空该练习本次进度，从头开始。已做记录与历史成绩不受影响。",
       color=TextMuted, fontSize=14.sp) }

@@ -22,7 +22,7 @@ fun NewsItemContent(
         val read = dto.isRead()
         // Keyed on onOpen and dto so a recycled slot with a different message gets a fresh click
         // action.
-        val open = remember(onOpen, dto) { { OpenMessageAction(onOpen, dto) } }
+        val open = remember(onOpen, dto) { { openMessage(onOpen, dto) } }
 
         PaopaoCard(onClick = open) {
             NewsItemBody(dto, read)

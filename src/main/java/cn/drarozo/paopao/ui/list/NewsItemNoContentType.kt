@@ -1,5 +1,5 @@
 package cn.drarozo.paopao.ui.list
 
-internal object NewsItemNoKey : (Any?) -> Any? {
+internal object NewsItemNoContentType : (Any?) -> Any? {
             override fun invoke(item: Any?): Any? = null
         }

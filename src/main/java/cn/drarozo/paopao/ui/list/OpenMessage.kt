@@ -2,7 +2,7 @@ package cn.drarozo.paopao.ui.list
 
 import cn.drarozo.paopao.data.MessageDto
 
-internal fun OpenMessageAction(
+internal fun openMessage(
     onOpen: (String) -> Unit,
     msg: MessageDto,
 ) {
