@@ -27,14 +27,14 @@ internal object BanksScreensSingletons {
   /**
    * The LazyItemScope receiver means this can only be placed as the content of a lazy list item.
    */
-  internal val `lambda$2124572437`: @Composable LazyItemScope.() -> Unit = {
+  internal val DiyIntroItem: @Composable LazyItemScope.() -> Unit = {
     diyIntroCard()
   }
 
   /**
    * The content description "更多" is what accessibility services read for this icon-only control.
    */
-  internal val `lambda$-578312098`: @Composable () -> Unit = {
+  internal val MoreIcon: @Composable () -> Unit = {
     Icon(
       Icons.Filled.MoreVert,
       "更多",
@@ -45,7 +45,7 @@ internal object BanksScreensSingletons {
   /**
    * RowScope-receiver lambdas like this one match slots that lay out their content in a row.
    */
-  internal val `lambda$1092380492`: @Composable RowScope.() -> Unit = {
+  internal val GoStudyLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "去学习",
       color = BrandBlue,
@@ -53,7 +53,7 @@ internal object BanksScreensSingletons {
     )
   }
 
-  internal val `lambda$1377943630`: @Composable () -> Unit = {
+  internal val QuestionSearchPlaceholder: @Composable () -> Unit = {
     Text(
       text = "搜索题干、选项、答案、解析",
       color = TextMuted,
@@ -61,7 +61,7 @@ internal object BanksScreensSingletons {
     )
   }
 
-  internal val `lambda$1977217960`: @Composable RowScope.() -> Unit = {
+  internal val ClearLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "清除",
       color = BrandBlue,
@@ -73,7 +73,7 @@ internal object BanksScreensSingletons {
    * The inner Column adds the padding and the 8.dp gap, so the caller's ColumnScope only positions
    * the card as a whole.
    */
-  internal val `lambda$886196551`: @Composable ColumnScope.() -> Unit = {
+  internal val DiyIntroContent: @Composable ColumnScope.() -> Unit = {
     Column(
       modifier = Modifier.padding(16.dp),
       verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -112,7 +112,7 @@ internal object BanksScreensSingletons {
     }
   }
 
-  internal val `lambda$-2069457462`: @Composable RowScope.() -> Unit = {
+  internal val RemoveLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "移出",
       color = TextMuted,
@@ -120,7 +120,7 @@ internal object BanksScreensSingletons {
     )
   }
 
-  internal val `lambda$-312122481`: @Composable RowScope.() -> Unit = {
+  internal val OptimizeLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "优化",
       color = BrandBlue,
@@ -128,7 +128,7 @@ internal object BanksScreensSingletons {
     )
   }
 
-  internal val `lambda$-1243345526`: @Composable RowScope.() -> Unit = {
+  internal val EditLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "编辑",
       color = TextPrimary,
@@ -139,7 +139,7 @@ internal object BanksScreensSingletons {
   /**
    * DangerRed sets this delete label apart from the neutral and brand-coloured actions.
    */
-  internal val `lambda$-446959309`: @Composable RowScope.() -> Unit = {
+  internal val DeleteLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "删除",
       color = DangerRed,
