@@ -3,9 +3,9 @@ package cn.drarozo.paopao.ui.banks
 import cn.drarozo.paopao.data.BankDto
 
 /**
- * List item callback; calling it gives onOpen the captured bank.
+ * Home entry callback; every call passes the held bank to onOpen.
  */
-internal class OpenBankFromListAction(
+internal class StudyBankAction(
     private val onOpen: (BankDto) -> Unit,
     private val bank: BankDto,
 ) : () -> Unit {

@@ -3,9 +3,9 @@ package cn.drarozo.paopao.ui.banks
 import cn.drarozo.paopao.data.BankDto
 
 /**
- * Home entry callback; every call passes the held bank to onOpen.
+ * List item callback; calling it gives onOpen the captured bank.
  */
-internal class OpenBankFromHomeAction(
+internal class PracticeBankAction(
     private val onOpen: (BankDto) -> Unit,
     private val bank: BankDto,
 ) : () -> Unit {
