@@ -4,7 +4,7 @@ package cn.drarozo.paopao.ui.banks
  * Ignores its argument and always yields null, whatever value it is given.
  */
 object AiImportItemNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

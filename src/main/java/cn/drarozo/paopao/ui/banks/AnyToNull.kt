@@ -3,8 +3,8 @@ package cn.drarozo.paopao.ui.banks
 /**
  * Accepts any value, including null, and always yields null.
  */
-internal object BanksScreensLambda5 : Function1<Any?, Nothing?> {
-    public override fun invoke(p: Any?): Nothing? {
+internal object AnyToNull : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
