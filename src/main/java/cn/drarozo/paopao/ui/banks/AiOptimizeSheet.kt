@@ -25,6 +25,7 @@ import cn.drarozo.paopao.data.ApiException
 import cn.drarozo.paopao.data.BanksRepository
 import cn.drarozo.paopao.data.QuestionDto
 import cn.drarozo.paopao.ui.components.PaopaoDialog
+import cn.drarozo.paopao.ui.theme.DangerRed
 import cn.drarozo.paopao.ui.theme.SuccessGreen
 import cn.drarozo.paopao.ui.theme.TextMuted
 import cn.drarozo.paopao.ui.theme.TextPrimary
@@ -136,7 +137,7 @@ fun AiOptimizeSheet(
 
                 // An apply failure also lands here and replaces the diff view, while the button
                 // still offers "应用替换" because proposal stays set.
-                error != null -> Text(error ?: "", color = Color(0xFFE54D42), fontSize = 13.sp)
+                error != null -> Text(error ?: "", color = DangerRed, fontSize = 13.sp)
 
                 applied -> Text("题目已更新（优化）", color = SuccessGreen, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 

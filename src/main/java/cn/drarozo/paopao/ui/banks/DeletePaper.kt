@@ -14,8 +14,6 @@ internal suspend fun deletePaper(bankId: String, paperId: String, onBack: Functi
             onBack()
         }
     } catch (t: Throwable) {
-        snack.showSnackbar(t.message ?: {
-            "删除失败"
-        }())
+        snack.showSnackbar(t.message ?: "删除失败")
     }
 }

@@ -20,9 +20,7 @@ internal suspend fun savePaper(paperSaving: MutableState<Boolean>, bankId: Strin
     } catch (t: Throwable) {
         // Failures from update, reload or the snackbar all land here; a null message uses the
         // fixed text.
-        snack.showSnackbar(t.message ?: {
-            "保存失败"
-        }())
+        snack.showSnackbar(t.message ?: "保存失败")
     }
     // Cleared after both success and a handled failure.
     paperSaving.value = false
