@@ -47,7 +47,7 @@ import kotlinx.serialization.json.contentOrNull
 private const val JUDGE_CONCURRENCY = 4          // 判题接口受限并发上限
 private const val PROGRESS_THROTTLE_MS = 1_500L  // 进度节流间隔（毫秒）
 
-private const val PAN = "全部"
+private const val ALL_TYPES = "全部"
 
 /**
  * State lives only in _ui; every change goes through update, which rebuilds it with copy.
@@ -508,12 +508,12 @@ class PracticeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun filterByType(list: List<QuestionDto>, typeCn: String): List<QuestionDto> {
-        if (typeCn.isBlank() || typeCn == PAN) return list
+        if (typeCn.isBlank() || typeCn == ALL_TYPES) return list
         return list.filter { PracticeJudge.typeLabel(it.type) == typeCn }
     }
 
     private fun filterWrongRows(rows: List<WrongQuestionRow>, typeCn: String): List<WrongQuestionRow> {
-        if (typeCn.isBlank() || typeCn == PAN) {
+        if (typeCn.isBlank() || typeCn == ALL_TYPES) {
             // With no type filter, a row stays if it has either an embedded question or a
             // non-blank id. With a type filter, a row needs its embedded question, because the
             // type is read from it.
